@@ -1,0 +1,21 @@
+package cn.ixvito.android.yyk.presenter;
+
+import cn.ixvito.android.yyk.remote.response.LoginResult;
+
+import xin.lance.android.mvp.ConnectException;
+
+/**
+ * Receives a LoginResult list. onAccountResult gets a result and an error together.
+ */
+public interface ListingView {
+    void setRefreshing(boolean refreshing);
+
+    void onListEmpty();
+
+    void onRefreshError(ConnectException e);
+
+    void showList(LoginResult result);
+
+    void onAccountResult(LoginResult result, ConnectException e);
+
+}

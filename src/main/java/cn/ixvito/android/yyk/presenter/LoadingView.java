@@ -1,0 +1,15 @@
+package cn.ixvito.android.yyk.presenter;
+
+import xin.lance.android.mvp.ConnectException;
+
+public interface LoadingView {
+    /**
+     * The parameter name says force, but LoginPresenter2 and SchoolEnrolPresenter pass plain
+     * loading state.
+     */
+    void showLoading(boolean isForce);
+
+    void onCompleted();
+
+    void showError(ConnectException e);
+}

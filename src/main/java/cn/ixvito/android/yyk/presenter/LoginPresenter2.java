@@ -1,0 +1,140 @@
+package cn.ixvito.android.yyk.presenter;
+
+import java.util.List;
+
+import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.api.ExamService;
+import cn.ixvito.android.yyk.remote.response.SdtAspectDetailResult;
+import cn.ixvito.android.yyk.remote.entity.ExamInfo;
+import io.reactivex.Observable;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
+import xin.lance.android.mvp.BasePresenter;
+import xin.lance.android.mvp.ConnectException;
+import xin.lance.android.utils.Logger;
+
+/**
+ * 用户登录/注销
+ */
+public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginView{
+    private static final String TAG = "cn.ixvito.android.yyk.b.l";
+    private ExamService service = ApiClient.getInstance().getExamService();
+    private ExamInfo userInfo;
+
+    private Observable<SdtAspectDetailResult> doLogin(final Long aspectId){
+        // Runs the request on the io scheduler. A failed result is thrown as ConnectException so
+        // it goes down the error path, not onNext.
+        return service.getAspectDetail(aspectId)
+                .subscribeOn(getSchedulerProvider().io())//指定event在后台线程执行
+                .map(new Function<SdtAspectDetailResult, SdtAspectDetailResult>() {//操作结果数据
+                    @Override
+                    public SdtAspectDetailResult apply(@NonNull SdtAspectDetailResult result) throws Exception {
+                        Logger.debugWithTag(TAG, "ResultBaseCommonInfo:"+Thread.currentThread().getName());
+                        if (!result.isSuccess()) {
+                            throw new ConnectException(result.errorCode, result.errorMsg);
+                        }
+                        // Set on the background thread, and only when the result succeeded, so
+                        // getUserInfo keeps the last good value.
+                        userInfo = result.sdtAspectDetail;
+                        return result;
+                    }
+                });
+    }
+
+    @Override
+    public synchronized boolean hasViews(){
+        return getViews().size() > 0;
+    }
+
+    @Override
+    public synchronized void showLoading(boolean loading){
+        // Iterates over a copy, so views attaching or detaching during dispatch do not change this
+        // loop. The copy is cleared afterwards.
+        List<LoginView> views = getViewsCopy();
+        for (int i = 0, size = views.size(); i < size; i++) {
+            views.get(i).showLoading(loading);
+        }
+        views.clear();
+    }
+
+    @Override
+    public synchronized void showError(ConnectException e){
+        List<LoginView> views = getViewsCopy();
+        for (int i = 0, size = views.size(); i < size; i++) {
+            views.get(i).showError(e);
+        }
+        views.clear();
+    }
+
+    @Override
+    public void onCompleted(){
+        List<LoginView> views = getViewsCopy();
+        for (int i = 0, size = views.size(); i < size; i++) {
+            views.get(i).onCompleted();
+        }
+        views.clear();
+    }
+
+    /**
+     * 注销用户
+     */
+    public void logout() {
+        // Calls the composite's d() before hiding the loading state, so no pending login result
+        // arrives after logout.
+        getCompositeDisposable().d();
+        showLoading(false);
+    }
+
+    /**
+     * Null until a login succeeds.
+     */
+    public ExamInfo getUserInfo() {
+        return userInfo;
+    }
+
+    /**
+     * 调用服务登录
+     */
+    public void login(Long aspectId) {
+        final LoginSubscriber subscriber = new LoginSubscriber();
+        // Drops the detail and emits true. Only the success signal reaches the UI thread; the data
+        // is read through getUserInfo.
+        final BaseObserver<Boolean> observer = doLogin(aspectId)
+                .map(new Function<SdtAspectDetailResult, Boolean>() {
+                    @Override
+                    public Boolean apply(SdtAspectDetailResult sdtAspectDetailResult) throws Exception {
+                        return true;
+                    }
+                })
+                .observeOn(getSchedulerProvider().ui())// 指定Subscriber的回调发生在主线程
+                .subscribeWith(subscriber);// 订阅
+        // Passes the observer to the composite's c(); logout calls d() on the same composite.
+        getCompositeDisposable().c(observer);
+    }
+
+    private class LoginSubscriber extends BaseObserver<Boolean>{
+
+        @Override
+        public void onStart() {
+            Logger.debugWithTag(TAG, "mLoginSubscriber.onStart ");
+            showLoading(true);
+        }
+
+        @Override
+        public void onFailure(ConnectException e) {
+            Logger.debugWithTag(TAG, "MySubscriber.onError "+e);
+            if (hasViews()) {
+                showLoading(false);
+                showError(e);
+            }
+        }
+
+        @Override
+        public void onNext(Boolean sdtAspectDetailResult) {
+            Logger.debugWithTag(TAG, "mLoginSubscriber.onNext "+sdtAspectDetailResult);
+            if (hasViews()) {
+                onCompleted();
+            }
+        }
+    }
+}

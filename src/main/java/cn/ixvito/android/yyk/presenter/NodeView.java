@@ -1,0 +1,36 @@
+package cn.ixvito.android.yyk.presenter;
+
+import cn.ixvito.android.yyk.remote.entity.Node;
+
+import xin.lance.android.mvp.ConnectException;
+
+/**
+ * Callbacks for walking through nodes. onSubmit carries the aspect id plus node ids and answers as
+ * strings.
+ */
+public interface NodeView {
+    void showLoading(boolean pullToRefresh);
+
+    void onNodeEmpty();
+
+    void showError(ConnectException e);
+
+    /**
+     * 刷新列表
+     */
+    void onRefresh();
+
+    void showRetryError(ConnectException e);
+
+    void showNode(Node node);
+
+    void onSubmit(Long aspectId, String nodeIds, String answers);
+
+    void onCompleted();
+
+    void onNodeError(ConnectException e);
+
+    void onNodeSelected(Node node);
+
+    void onClear();
+}

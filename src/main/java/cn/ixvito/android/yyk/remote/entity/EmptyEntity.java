@@ -1,0 +1,7 @@
+package cn.ixvito.android.yyk.remote.entity;
+
+/**
+ * 占位Entity
+ */
+public class EmptyEntity {
+}
