@@ -113,7 +113,7 @@ public class LogItem {
         String info = values.getAsString(COLUMN_INFO);
         // getAsInteger gives null when the column is absent.
         Integer upload = values.getAsInteger(COLUMN_UPLOAD);
-        return new LogItem(id, source, sn, account, device, display, platform, product, version,
+        return new LogItem(id, source, sn, account, device, product, platform, display, version,
                 seq, time, date, channel, type, name, info, upload);
     }
 
@@ -136,7 +136,7 @@ public class LogItem {
         String info = cursor.getString(15);
         // getInt gives 0 for a null column, whereas fromValues gives null.
         Integer upload = cursor.getInt(16);
-        return new LogItem(id, source, sn, account, device, display, platform, product, version,
+        return new LogItem(id, source, sn, account, device, product, platform, display, version,
                 seq, time, date, channel, type, name, info, upload);
     }
 

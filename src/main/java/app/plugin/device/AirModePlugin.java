@@ -18,7 +18,7 @@ public class AirModePlugin extends CollectorPlugin {
         super(service);
     }
 
-    IntentFilter airModeFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE);
+    IntentFilter airModeFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
     private BroadcastReceiver airModeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

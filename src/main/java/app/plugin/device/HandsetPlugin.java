@@ -27,8 +27,8 @@ public class HandsetPlugin extends CollectorPlugin {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Bluetooth events always report state 0 with a null name and microphone -1. Only
-            // wired-jack events carry real values.
+            // Bluetooth events report state 1 when connected, 0 otherwise, with a null name and
+            // microphone -1. Only wired-jack events carry a name and microphone.
             if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 int state = 0;
@@ -37,6 +37,9 @@ public class HandsetPlugin extends CollectorPlugin {
                 // In-between states such as connecting are ignored.
                 if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED
                         || BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
+                    if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+                        state = 1;
+                    }
                     handleStateChanged(state, bluetoothType, null, -1);
                 }
             } else {

@@ -149,13 +149,13 @@ public class FaceDetector {
      */
     public Result findFace(Bitmap bitmap) {
         try {
-            Vector<Face> vector = faceUtils.detectFaces(bitmap);
+            Vector<FaceBox> vector = faceUtils.detectFaces(bitmap);
             // No faces and any runtime failure both produce the same not-found result.
             if (vector.size() == 0) {
                 return new Result(false, 0, 0, null);
             } else {
-                Face f = vector.get(0);
-                RectF re = new RectF(f.left(), f.top(), f.right(), f.bottom());
+                FaceBox f = vector.get(0);
+                RectF re = new RectF(f.getLeft(), f.getTop(), f.getRight(), f.getBottom());
                 return new Result(true, 0, vector.size(), re);
             }
         } catch (RuntimeException e) {

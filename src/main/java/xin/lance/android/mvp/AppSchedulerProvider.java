@@ -5,7 +5,7 @@
 package xin.lance.android.mvp;
 
 import io.reactivex.Scheduler;
-import io.reactivex.schedulerhub.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class AppSchedulerProvider implements SchedulerProvider {
 
@@ -26,7 +26,7 @@ public class AppSchedulerProvider implements SchedulerProvider {
 
     @Override
     public Scheduler computation() {
-        return Schedulers.a();
+        return Schedulers.computation();
     }
 
     @Override
@@ -36,6 +36,6 @@ public class AppSchedulerProvider implements SchedulerProvider {
 
     @Override
     public Scheduler io() {
-        return Schedulers.c();
+        return Schedulers.io();
     }
 }

@@ -7,14 +7,16 @@ package xin.lance.android.mvp;
 
 import android.content.Context;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BasePresenter {
+public abstract class BasePresenter<V> {
 
     private Context context;
-    private List views = new ArrayList();
-    private io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private List<V> views = new ArrayList<>();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Creating the first presenter also creates the provider, which fixes the thread that ui()
      * posts to.
@@ -29,7 +31,7 @@ public abstract class BasePresenter {
         return schedulerProvider;
     }
 
-    public io.reactivex.disposables.a_2 getCompositeDisposable() {
+    public CompositeDisposable getCompositeDisposable() {
         return disposables;
     }
 
@@ -37,7 +39,7 @@ public abstract class BasePresenter {
      * Returns the live list, while getViewsCopy returns a snapshot that later attach or detach
      * calls leave unchanged.
      */
-    public List getViews() {
+    public List<V> getViews() {
         return views;
     }
 
@@ -49,11 +51,11 @@ public abstract class BasePresenter {
         return getViews().size() > 0;
     }
 
-    public List getViewsCopy() {
-        return new ArrayList(views);
+    public List<V> getViewsCopy() {
+        return new ArrayList<>(views);
     }
 
-    public synchronized void detach(Object v) {
+    public synchronized void detach(V v) {
         synchronized (views) {
             if(views.contains(v)) {
                 views.remove(v);
@@ -62,7 +64,7 @@ public abstract class BasePresenter {
         }
     }
 
-    public synchronized void attach(Object view) {
+    public synchronized void attach(V view) {
         synchronized (views) {
             if (!views.contains(view)) {
                 views.add(view);

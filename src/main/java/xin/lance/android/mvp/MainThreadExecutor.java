@@ -11,7 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 import io.reactivex.Scheduler;
-import io.reactivex.schedulerhub.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Executor;
 

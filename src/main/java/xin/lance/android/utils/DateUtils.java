@@ -18,7 +18,7 @@ public class DateUtils {
 
     static {
         new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        dateTimeMillisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+        dateTimeMillisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         minuteFormat = new SimpleDateFormat("MM-dd HH:mm");
         new SimpleDateFormat("yyyy年MM月dd日");
         new SimpleDateFormat("yyyy-MM-dd");

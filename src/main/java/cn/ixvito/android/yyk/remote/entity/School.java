@@ -26,7 +26,7 @@ public class School {
     public String needRelateRecord;
 
     @SerializedName(value = "agent")
-    public EntityDateInfo agent;
+    public DateInfo agent;
 
     @SerializedName(value = "group_arr")
     public List<Group> groupArr;
