@@ -8,13 +8,7 @@
  */
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,15 +24,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -50,6 +36,10 @@ public class StubServer {
     static final String AES_KEY = "AES_KEY_PLACEHOLDER", SMS_SECRET = "SMS_SECRET_PLACEHOLDER";
     static final String BUCKET = "yyk-video", LOG_PROJECT = "yyk-app", LOG_STORE = "app-log";
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final Set<String> EXAM_CALLS = Set.of("app/cache/set.htm", "app/exam/stat.htm", "app/std/enrol.htm",
+            "app/common/info.htm", "app/std/aspect/detail.htm", "app/exam/formal.htm", "app/exam/video/record.htm",
+            "app/exam/video/record/list.htm", "app/exam/video/record/detail.htm", "app/exam/video/snap/upload.htm",
+            "app/exam/sign/save.htm", "app/sts/policy/get.htm", "app/log/sts/policy/get.htm");
     static final long TOKEN_SECS = 7 * 24 * 3600, SMS_SECS = 300;
 
     final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -58,7 +48,7 @@ public class StubServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Oss oss;
-    private JsonObject data;
+    private final JsonObject data;
 
     private final Map<String, JsonObject> sessions = new HashMap<>();   // access_token -> {std_id, school_id, expires}
     private final Map<String, String[]> smsCodes = new HashMap<>();     // phone -> {code, expiry millis}
@@ -76,11 +66,11 @@ public class StubServer {
     }
 
     private StubServer(int port) throws IOException {
+        Path file = Paths.get(System.getProperty("stubserver.data", "stubs/server/data.json"));
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8); // ${host} is filled in below
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        workDir = Files.createTempDirectory("stubserver");
-        String file = System.getProperty("stubserver.data", "stubs/server/data.json");
-        String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("${host}", host())).getAsJsonObject();
+        workDir = Files.createTempDirectory("stubserver");
         oss = new Oss(this);
         http.createContext("/", this::handle);
         http.setExecutor(pool); // several threads: a PUT calls back into this server while it waits
@@ -96,9 +86,15 @@ public class StubServer {
     public String host() { return "http://127.0.0.1:" + port(); }
     public String baseUrl() { return host() + "/ump/"; }
 
+    /** Stops listening and deletes the uploaded files. */
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        try (java.util.stream.Stream<Path> files = Files.walk(workDir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (IOException e) {
+            System.err.println("StubServer: could not delete " + workDir + ": " + e);
+        }
     }
 
     /** The last SMS code made for a phone (what the log line shows), for tests; null if none. */
@@ -109,7 +105,8 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("StubServer listening on " + s.baseUrl() + " (files in " + s.workDir + ")");
+        System.out.println("StubServer listening on " + s.baseUrl());
+        System.out.println("StubServer keeps uploaded files in " + s.workDir);
     }
 
     // ---- HTTP plumbing ----
@@ -164,7 +161,7 @@ public class StubServer {
             String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
             String name = headerParam(head, "name"), filename = headerParam(head, "filename");
             int end = next - 2; // the CRLF before the next boundary
-            byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
+            byte[] content = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
             if (name != null) parts.put(name, new Object[]{filename, content});
             at = next;
         }
@@ -211,7 +208,9 @@ public class StubServer {
             e.printStackTrace();
             reply = err(500, "server error: " + e);
         }
-        sendJson(ex, reply.get("errorCode").getAsInt() == 404 ? 404 : 200, reply);
+        int code = reply.get("errorCode").getAsInt();
+        // a failed upload callback answers 400, so the object store reports CallbackFailed to the uploader
+        sendJson(ex, code == 404 ? 404 : code != 0 && path.equals("app/oss/callback.htm") ? 400 : 200, reply);
     }
 
     static JsonObject ok(String key, Object payload) {
@@ -248,6 +247,7 @@ public class StubServer {
             case "app/oss/callback.htm": return uploadCallback(p);
             default: break;
         }
+        if (!EXAM_CALLS.contains(path)) return err(404, "no such call: " + path);
         JsonObject s = p.get("access_token") == null ? null : sessions.get(p.get("access_token"));
         if (s == null) return err(30008, "access_token missing or unknown");
         if (s.get("expires").getAsLong() < System.currentTimeMillis()) {
@@ -270,7 +270,7 @@ public class StubServer {
             case "app/exam/sign/save.htm": r = saveSign(std, num(p, "school_id"), need(p, "data_url")); break;
             case "app/sts/policy/get.htm": r = ok("entity", policy(std, false)); break;
             case "app/log/sts/policy/get.htm": r = ok("entity", policy(std, true)); break;
-            default: return err(404, "no such call: " + path);
+            default: throw new IllegalStateException(path);
         }
         r.addProperty("login", true);
         return r;
@@ -295,29 +295,18 @@ public class StubServer {
         }
         String token = randomHex(16);
         long now = System.currentTimeMillis(), expires = now + TOKEN_SECS * 1000;
-        JsonObject session = new JsonObject();
-        session.addProperty("std_id", std);
-        session.addProperty("school_id", school == null ? null : lng(school, "school_id"));
-        session.addProperty("expires", expires);
-        sessions.put(token, session);
+        sessions.put(token, obj("std_id", std, "school_id", school == null ? null : lng(school, "school_id"), "expires", expires));
         loginTimes.merge(std, 1, Integer::sum);
-
-        JsonObject ossInfo = new JsonObject();
-        ossInfo.addProperty("AccessId", "stub-oss-access-id");
-        ossInfo.addProperty("AccessKey", "stub-oss-access-key");
-        ossInfo.addProperty("Endpoint", host());
-        ossInfo.addProperty("RootBucket", BUCKET);
-        ossInfo.addProperty("callbackUrl", baseUrl() + "app/oss/callback.htm");
-        ossInfo.addProperty("callbackHost", "127.0.0.1:" + port());
-        ossInfo.addProperty("stsServer", baseUrl() + "app/sts/policy/get.htm");
-        JsonObject a = new JsonObject();
+        JsonObject ossInfo = obj("AccessId", "stub-oss-access-id", "AccessKey", "stub-oss-access-key", "Endpoint", host(),
+                "RootBucket", BUCKET, "callbackUrl", baseUrl() + "app/oss/callback.htm", "callbackHost", "127.0.0.1:" + port(),
+                "stsServer", baseUrl() + "app/sts/policy/get.htm");
+        JsonObject a = pick(st, "std_id", "cert_id", "std_name", "std_mobile");
         a.addProperty("access_token", token);
-        for (String k : new String[]{"std_id", "cert_id", "std_name", "std_mobile"}) a.add(k, st.get(k));
         a.addProperty("expire_time", TIME.format(LocalDateTime.now().plusSeconds(TOKEN_SECS)));
         a.addProperty("login_times", loginTimes.get(std));
         a.addProperty("mills", now);
         a.addProperty("oss_encrypt_json", aes(gson.toJson(ossInfo), true));
-        if (school != null) for (String k : new String[]{"large_school_icon", "school_code", "school_name"}) a.add(k, school.get(k));
+        if (school != null) pick(school, "large_school_icon", "school_code", "school_name").entrySet().forEach(e -> a.add(e.getKey(), e.getValue()));
         return ok("entity", a);
     }
 
@@ -351,10 +340,7 @@ public class StubServer {
             cache.remove(key);
             return ok(null, null);
         }
-        JsonObject m = new JsonObject();
-        m.addProperty("remain", (left + 999) / 1000);
-        m.addProperty("value", c[0]);
-        return ok("map", m);
+        return ok("map", obj("remain", (left + 999) / 1000, "value", c[0]));
     }
 
     private JsonObject cacheSet(String key, String value, String duration) {
@@ -382,21 +368,13 @@ public class StubServer {
                 List<JsonObject> ag = groups.stream().filter(g -> lng(g, "aspect_id") == lng(a, "aspect_id")).collect(Collectors.toList());
                 if (!ag.isEmpty() && ag.stream().allMatch(g -> g.get("is_finish_exam").getAsBoolean())) complete++;
             }
-            JsonObject v = new JsonObject();
-            for (String k : new String[]{"school_id", "school_name", "small_school_icon", "config", "need_relate_record", "agent"})
-                v.add(k, school.get(k));
+            JsonObject v = pick(school, "school_id", "school_name", "small_school_icon", "config", "need_relate_record", "agent");
             v.addProperty("is_sign", signs.contains(std + "/" + sid));
             v.add("group_arr", gson.toJsonTree(groups));
             arr.add(v);
         }
-        JsonObject st = new JsonObject();
-        st.addProperty("school_num", arr.size());
-        st.addProperty("aspect_num", aspects);
-        st.addProperty("complete_num", complete);
-        JsonObject m = new JsonObject();
-        m.add("enrolStat", st);
-        m.add("schoolArr", arr);
-        return ok("map", m);
+        JsonObject st = obj("school_num", arr.size(), "aspect_num", aspects, "complete_num", complete);
+        return ok("map", obj("enrolStat", st, "schoolArr", arr));
     }
 
     private JsonObject enrol(long std, String code) {
@@ -406,16 +384,12 @@ public class StubServer {
             for (JsonObject e : list("enrolments")) {
                 JsonObject a = byId("aspects", "aspect_id", lng(e, "aspect_id"));
                 if (lng(e, "std_id") != std || a == null || lng(a, "school_id") != lng(school, "school_id")) continue;
-                JsonObject v = new JsonObject();
-                for (String k : new String[]{"enrol_id", "enrol_time", "std_batch", "aspect_id"}) v.add(k, e.get(k));
-                for (String k : new String[]{"school_id", "aspect_name", "agent_id", "agent_name", "category_id", "category_name"})
-                    v.add(k, a.get(k));
+                JsonObject v = pick(a, "school_id", "aspect_id", "aspect_name", "agent_id", "agent_name", "category_id", "category_name");
+                pick(e, "enrol_id", "enrol_time", "std_batch").entrySet().forEach(kv -> v.add(kv.getKey(), kv.getValue()));
                 v.add("school_name", school.get("school_name"));
                 enrols.add(v);
             }
-            JsonObject v = new JsonObject();
-            v.add("school_name", school.get("school_name"));
-            v.add("small_school_icon", school.get("small_school_icon"));
+            JsonObject v = pick(school, "school_name", "small_school_icon");
             v.add("enrol_arr", enrols);
             arr.add(v);
         }
@@ -429,31 +403,18 @@ public class StubServer {
         if (school == null && !session.get("school_id").isJsonNull())
             school = byId("schools", "school_id", session.get("school_id").getAsLong());
         if (school == null) throw new Fail(40001, "no school for this student");
-        JsonObject e = new JsonObject();
-        for (String k : new String[]{"problem", "problemUrl", "commitment"}) e.add(k, notice(lng(school, "school_id"), k));
-        return ok("entity", e);
+        long sid = lng(school, "school_id");
+        return ok("entity", obj("problem", notice(sid, "problem"), "problemUrl", notice(sid, "problemUrl"),
+                "commitment", notice(sid, "commitment")));
     }
 
     private JsonObject aspectDetail(long std, long aspectId) {
         JsonObject a = stdAspects(std).stream().filter(x -> lng(x, "aspect_id") == aspectId).findFirst()
                 .orElseThrow(() -> new Fail(40001, "not enrolled in aspect " + aspectId));
-        JsonObject enrolTime = new JsonObject(), examTime = new JsonObject();
-        enrolTime.add("enrol_start_time", a.get("enrol_start_time"));
-        enrolTime.add("enrol_end_time", a.get("enrol_end_time"));
-        examTime.add("exam_start_time", a.get("exam_start_time"));
-        examTime.add("exam_end_time", a.get("exam_end_time"));
         JsonArray items = new JsonArray();
-        for (JsonElement sub : a.getAsJsonArray("subjects")) {
-            JsonObject i = new JsonObject();
-            i.add("subject_name", sub.getAsJsonObject().get("subject_name"));
-            i.add("item_desc", sub.getAsJsonObject().get("item_desc"));
-            items.add(i);
-        }
-        JsonObject m = new JsonObject();
-        m.add("aspect", enrolTime);
-        m.add("examTime", examTime);
-        m.add("itemArr", items);
-        return ok("map", m);
+        a.getAsJsonArray("subjects").forEach(sub -> items.add(pick(sub.getAsJsonObject(), "subject_name", "item_desc")));
+        return ok("map", obj("aspect", pick(a, "enrol_start_time", "enrol_end_time"),
+                "examTime", pick(a, "exam_start_time", "exam_end_time"), "itemArr", items));
     }
 
     private JsonObject formal(long std, long groupId, String schoolId, String examType) {
@@ -488,16 +449,10 @@ public class StubServer {
             if (parent == null && type.equals("formal") && groupView(g, std).get("remain_times").getAsInt() <= 0)
                 throw new Fail(40003, "no formal attempts left for group " + groupId);
             JsonObject school = byId("schools", "school_id", lng(g, "school_id"));
-            r = new JsonObject();
-            r.addProperty("record_id", nextRecordId++);
-            r.addProperty("std_id", std);
-            r.addProperty("ly_group_id", groupId);
-            r.addProperty("record_time", TIME.format(LocalDateTime.now()));
-            r.addProperty("record_type", type);
-            r.addProperty("parent_record_id", parent);
-            r.addProperty("upload_flag", 0);
-            r.addProperty("relate_flag", parent == null && "Active".equals(str(school, "need_relate_record")) ? 1 : 0);
-            r.addProperty("video_dir", "video/" + std + "/" + groupId);
+            r = obj("record_id", nextRecordId++, "std_id", std, "ly_group_id", groupId, "record_time", TIME.format(LocalDateTime.now()),
+                    "record_type", type, "parent_record_id", parent, "upload_flag", 0,
+                    "relate_flag", parent == null && "Active".equals(str(school, "need_relate_record")) ? 1 : 0,
+                    "video_dir", "video/" + std + "/" + groupId);
             records.add(r);
         } else {
             r = record(std, num(p, "record_id"));
@@ -535,10 +490,7 @@ public class StubServer {
         } else {
             relate = record(std, r.get("parent_record_id").getAsLong());
         }
-        JsonObject e = new JsonObject();
-        e.add("record", r);
-        e.add("relateRecord", relate);
-        return ok("entity", e);
+        return ok("entity", obj("record", r, "relateRecord", relate));
     }
 
     private JsonObject snapshot(long std, Map<String, String> p, Object[] file) {
@@ -548,15 +500,8 @@ public class StubServer {
         String name = groupId + "_" + p.getOrDefault("shot_type", "face") + "_" + p.getOrDefault("index", "0")
                 + "_" + (snapshots.size() + 1) + ".jpg";
         Path to = save(workDir.resolve("snap").resolve(String.valueOf(std)).resolve(name), bytes);
-        JsonObject s = new JsonObject();
-        s.addProperty("std_id", std);
-        s.addProperty("ly_group_id", groupId);
-        s.addProperty("shot_type", p.get("shot_type"));
-        s.addProperty("index", p.get("index"));
-        s.addProperty("file_name", (String) file[0]);
-        s.addProperty("size", bytes.length);
-        s.addProperty("md5", hex(md5(bytes)));
-        s.addProperty("path", to.toString());
+        JsonObject s = obj("std_id", std, "ly_group_id", groupId, "shot_type", p.get("shot_type"), "index", p.get("index"),
+                "file_name", file[0], "size", bytes.length, "md5", hex(md5(bytes)), "path", to.toString());
         snapshots.add(s);
         return ok("entity", s);
     }
@@ -580,15 +525,9 @@ public class StubServer {
     /** Temporary credentials the object store (and log intake) accept; the log policy also names the log target. */
     private JsonObject policy(long std, boolean log) {
         JsonObject c = oss.issue(std);
-        JsonObject e = new JsonObject();
-        if (log) {
-            e.addProperty("logProject", LOG_PROJECT);
-            e.addProperty("logEndpoint", "127.0.0.1:" + port());
-            e.addProperty("logStore", LOG_STORE);
-            e.addProperty("logTopic", "std_" + std);
-        }
-        e.add("credentials", c);
-        return ok("entity", e);
+        if (!log) return obj("credentials", c);
+        return obj("logProject", LOG_PROJECT, "logEndpoint", "127.0.0.1:" + port(), "logStore", LOG_STORE,
+                "logTopic", "std_" + std, "credentials", c);
     }
 
     /** The object store's upload callback: the record's video is stored, so it is marked uploaded. */
@@ -611,6 +550,20 @@ public class StubServer {
     }
 
     // ---- data helpers ----
+
+    /** A JSON object from key, value pairs (values: JSON, numbers, booleans, strings or null). */
+    JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], gson.toJsonTree(kv[i + 1]));
+        return o;
+    }
+
+    /** A copy of some of an object's fields. */
+    static JsonObject pick(JsonObject src, String... keys) {
+        JsonObject o = new JsonObject();
+        for (String k : keys) if (src.has(k)) o.add(k, src.get(k).deepCopy());
+        return o;
+    }
 
     List<JsonObject> list(String name) {
         List<JsonObject> l = new ArrayList<>();

@@ -9,9 +9,14 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.Image;
 import android.os.Message;
 
+import com.otaliastudios.cameraview.frame.Frame;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,6 +34,7 @@ public class FaceDetectWorker extends BaseHandlerThread {
     private int lastHeight = -1;
     private int lastWidth = -1;
     private FaceCallback callback;
+    private int frameCount = 0;
 
     private static final FaceDetectWorker getInstance() {
         return instance;
@@ -75,6 +81,47 @@ public class FaceDetectWorker extends BaseHandlerThread {
 
     public static void setCallback(FaceCallback callback) {
         getInstance().callback = callback;
+    }
+
+    /**
+     * Hands one CameraView preview frame to the worker thread (message 1). The planes are copied
+     * here because the frame is reused once the processor returns; a frame arriving while one is
+     * queued or being detected is dropped. Camera1 frames are NV21 byte[], Camera2 frames an Image.
+     */
+    public static void postFrame(Frame frame, int viewWidth, int viewHeight, boolean front) {
+        FaceDetectWorker worker = getInstance();
+        if (worker.getHandler() == null || worker.busy.get() || worker.getHandler().hasMessages(1)) {
+            return;
+        }
+        FrameData data = new FrameData();
+        data.cropWidth = frame.getSize().getWidth();
+        data.height = frame.getSize().getHeight();
+        if (frame.getDataClass() == byte[].class) {
+            byte[] nv21 = frame.getData();
+            int ySize = data.cropWidth * data.height;
+            data.width = data.cropWidth;
+            data.yBuffer = Arrays.copyOfRange(nv21, 0, ySize);
+            data.vBuffer = Arrays.copyOfRange(nv21, ySize, nv21.length);
+            data.uBuffer = Arrays.copyOfRange(nv21, ySize + 1, nv21.length);
+        } else {
+            Image.Plane[] planes = ((Image) frame.getData()).getPlanes();
+            data.width = planes[0].getRowStride();
+            data.yBuffer = copyPlane(planes[0].getBuffer());
+            data.uBuffer = copyPlane(planes[1].getBuffer());
+            data.vBuffer = copyPlane(planes[2].getBuffer());
+        }
+        data.frameId = worker.frameCount++;
+        data.rotation = frame.getRotationToUser();
+        data.mirrored = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        data.viewWidth = viewWidth;
+        data.viewHeight = viewHeight;
+        worker.getHandler().obtainMessage(1, data).sendToTarget();
+    }
+
+    private static byte[] copyPlane(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 
     @Override

@@ -13,7 +13,7 @@ import cn.ixvito.android.yyk.remote.response.SimpleResult;
 import cn.ixvito.android.yyk.remote.response.StsPolicyResult;
 import cn.ixvito.android.yyk.remote.response.VideoRecordListResult;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -42,7 +42,7 @@ public interface ExamService {
     // 考试统计
     @FormUrlEncoded
     @POST("app/exam/stat.htm")
-    j<ExamStatResult> getStatistics(@Field("school_code") String schoolCode);
+    Observable<ExamStatResult> getStatistics(@Field("school_code") String schoolCode);
 
     @Multipart
     @POST("app/exam/video/snap/upload.htm")
@@ -63,14 +63,14 @@ public interface ExamService {
     // schoolCode 学校代码
     @FormUrlEncoded
     @POST("app/common/info.htm?v=2")
-    j<CommonInfoResult> getCommonInfo(@Field("school_code") String schoolCode);
+    Observable<CommonInfoResult> getCommonInfo(@Field("school_code") String schoolCode);
 
     // 保存签名
     // schoolId 学校Id
     // dataUrl 签名数据
     @FormUrlEncoded
     @POST("app/exam/sign/save.htm")
-    j<ExamSignSaveResult> saveSign(@Field("school_id") Long schoolId, @Field("data_url") String dataUrl);
+    Observable<ExamSignSaveResult> saveSign(@Field("school_id") Long schoolId, @Field("data_url") String dataUrl);
 
     @FormUrlEncoded
     @POST("app/exam/video/record.htm")
@@ -90,7 +90,7 @@ public interface ExamService {
 
     @FormUrlEncoded
     @POST("app/std/aspect/detail.htm")
-    j<SdtAspectDetailResult> getAspectDetail(@Field("aspect_id") Long aspectId);
+    Observable<SdtAspectDetailResult> getAspectDetail(@Field("aspect_id") Long aspectId);
 
     @POST("app/log/sts/policy/get.htm")
     Call<StsPolicyResult> getLogStsPolicy();
@@ -104,7 +104,7 @@ public interface ExamService {
      */
     @FormUrlEncoded
     @POST("app/exam/formal.htm")
-    j<ExamFormalResult> getFormalExam(@Field("ly_group_id") Long lyGroupId,
+    Observable<ExamFormalResult> getFormalExam(@Field("ly_group_id") Long lyGroupId,
                                       @Field("school_id") Long schoolId,
                                       @Field("exam_type") String examType);
 
@@ -116,7 +116,7 @@ public interface ExamService {
     * */
     @FormUrlEncoded
     @POST("app/exam/video/record/list.htm")
-    j<VideoRecordListResult> getVideoRecordList(@Field("ly_group_id") Long lyGroupId, @Field("exam_type") String examType);
+    Observable<VideoRecordListResult> getVideoRecordList(@Field("ly_group_id") Long lyGroupId, @Field("exam_type") String examType);
 
     @FormUrlEncoded
     @POST("app/exam/video/record/detail.htm")
@@ -124,5 +124,5 @@ public interface ExamService {
 
     @FormUrlEncoded
     @POST("app/std/enrol.htm")
-    j<SdtEnrolResult> enrol(@Field("school_code") String schoolCode);
+    Observable<SdtEnrolResult> enrol(@Field("school_code") String schoolCode);
 }

@@ -6,7 +6,7 @@ import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.remote.response.StdScanDecryptResult;
 import cn.ixvito.android.yyk.remote.response.UpgradeResult;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -25,7 +25,7 @@ import retrofit2.http.Url;
 public interface UserService {
     @FormUrlEncoded
     @POST("app/std/login.htm")
-    j<LoginResult> login(@Field("cert_id") String certId, @Field("std_name") String stdName, @Field("std_mobile") String stdMobile, @Field("school_code") String schoolCode);
+    Observable<LoginResult> login(@Field("cert_id") String certId, @Field("std_name") String stdName, @Field("std_mobile") String stdMobile, @Field("school_code") String schoolCode);
 
     /**
      * @param certId  证件号码
@@ -35,14 +35,14 @@ public interface UserService {
      */
     @FormUrlEncoded
     @POST("app/std/sms/login/v2.htm")
-    j<LoginResult> smsLogin(@Field("cert_id") String certId, @Field("std_name") String stdName, @Field("phone") String phone, @Field("code") String code);
+    Observable<LoginResult> smsLogin(@Field("cert_id") String certId, @Field("std_name") String stdName, @Field("phone") String phone, @Field("code") String code);
 
     // 请求短信验证码
     // phone 手机号
     // requestKey 请求秘钥
     @FormUrlEncoded
     @POST("app/std/sms/get.htm")
-    j<BaseResult> getSmsCode(@Field("phone") String phone, @Field("request_key") String requestKey);
+    Observable<BaseResult> getSmsCode(@Field("phone") String phone, @Field("request_key") String requestKey);
 
     /**
      * The full URL comes from the argument, so the base URL is ignored whenever an absolute
@@ -58,11 +58,11 @@ public interface UserService {
 
     @FormUrlEncoded
     @POST("app/std/scan/decrypt.htm")
-    j<StdScanDecryptResult> decryptScan(@Field("encrypt_json") String encryptJson);
+    Observable<StdScanDecryptResult> decryptScan(@Field("encrypt_json") String encryptJson);
 
     /**
      * The only GET here; package_name is sent as a query parameter rather than a form field.
      */
     @GET("app/update/info.htm")
-    j<UpgradeResult> getUpdateInfo(@Query("package_name") String packageName);
+    Observable<UpgradeResult> getUpdateInfo(@Query("package_name") String packageName);
 }

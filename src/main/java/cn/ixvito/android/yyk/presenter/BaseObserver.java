@@ -9,7 +9,7 @@ import xin.lance.android.mvp.ConnectException;
  * 把所有错误统一转换为 ConnectException 后交给 onFailure 处理.
  */
 
-public abstract class BaseObserver<T> extends io.reactivex.observers.c_2<T> {
+public abstract class BaseObserver<T> extends io.reactivex.observers.DisposableObserver<T> {
 
     public void onFailure(ConnectException exception) {
 

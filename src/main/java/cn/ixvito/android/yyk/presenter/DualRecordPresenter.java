@@ -41,6 +41,8 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
     private boolean recording = false;  //是否正在录制中
 
     private DualRecord dualCache = null;
+    // The 120 s wait of startSecondaryUpload, ended by a successful checkRecordState.
+    private volatile BaseObserver<Integer> secondaryUploadWait = null;
     private ExamRecordPresenter getRecordRepository() {
         return PresenterRegistry.get(ExamRecordPresenter.class);
     }
@@ -71,7 +73,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
     public RecordDetailResult fetchRecordDetail(Long recordId) {
         RecordDetailResult result;
         try {
-            Response<RecordDetailResult> response = ApiClient.getInstance().getExamService().getRecordDetail(recordId).execute();
+            Response<RecordDetailResult> response = ApiClient.getInstance().getExamService().getVideoRecordDetail(recordId).execute();
             // An HTTP failure maps through the response code and a business failure uses the
             // server's errorCode and message. An IOException becomes code 1005 after being
             // reported.
@@ -106,19 +108,19 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
     }
 
     @Override
-    public void onStart() {
+    public void onCheckFailed() {
         List<MediaView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
-            views.get(i).onStart();
+            views.get(i).onCheckFailed();
         }
         views.clear();
     }
 
     @Override
-    public void onStop() {
+    public void onCheckPassed() {
         List<MediaView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
-            views.get(i).onStop();
+            views.get(i).onCheckPassed();
         }
         views.clear();
     }
@@ -171,7 +173,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
     public void finishSession(boolean resetState) {
         // Disposes every subscription this presenter added, including the stop-flag poller and the
         // countdown.
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
         if(resetState)
             resetState();
     }
@@ -190,14 +192,14 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
             throw ConnectException.fromResCode(1007, getContext());
         // Both records and the relate video's MD5 must be present. Otherwise the secondary video
         // is considered absent.
-        if( result.recordDetail.primaryRecord==null ||
+        if( result.recordDetail.record==null ||
             result.recordDetail.relateRecord == null ||
             result.recordDetail.relateRecord.video_file_md5 == null)
             throw ConnectException.fromMessage(1007, "未找到第二机位视频数据");
         // Upload flag 1 stores both records in the current cache and reports ready. Flag 0 reports
         // not ready. Any other value is treated as an error.
         if(result.recordDetail.relateRecord.upload_flag==1) {
-            getDualCache().primaryRecord = result.recordDetail.primaryRecord;
+            getDualCache().record = result.recordDetail.record;
             getDualCache().relateRecord = result.recordDetail.relateRecord;
             return true;
         }else if(result.recordDetail.relateRecord.upload_flag==0){
@@ -216,7 +218,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         final RecordDetailResult result = fetchRecordDetail(videoRecord.record_id);
         if(result.recordDetail==null)
             throw ConnectException.fromResCode(1007, getContext());
-        if( result.recordDetail.primaryRecord==null ||
+        if( result.recordDetail.record==null ||
             result.recordDetail.relateRecord == null ||
             result.recordDetail.relateRecord.video_file_md5 == null)
             throw ConnectException.fromMessage(1007, "未找到第二机位视频数据");
@@ -233,7 +235,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
             session.command = "start_upload";
             session.duration = DURATION_SECONDS;
             session.cacheKey = new ObjectId().toString();
-            session.primaryRecord = result.recordDetail.primaryRecord;
+            session.record = result.recordDetail.record;
             session.relateRecord = result.recordDetail.relateRecord;
             if(uploadDualCache(session, getContext(), DURATION_SECONDS)) {
                 dualCache = session;
@@ -250,20 +252,20 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         try {
             // Needs dualCache to be set first, because its cacheKey selects the server entry. A
             // null cache throws NullPointerException here.
-            Response<CacheResult> response = ApiClient.getInstance().getUserService().fetchCache(getDualCache().cacheKey
+            Response<CacheResult> response = ApiClient.getInstance().getUserService().getCache(getDualCache().cacheKey
             ).execute();
             if(response.isSuccessful() && response.body().isSuccess()) {
                 String encryptedData;
-                // A missing cache and a cache without encryptedData are both reported as an
+                // A missing cache and a cache without a value are both reported as an
                 // expired QR code. The three slightly different messages show which check failed.
                 if(response.body().cache==null) {
                     throw ConnectException.fromMessage(1007, "二维码已失效,请重新刷新");
-                }else if((encryptedData = response.body().cache.encryptedData)!=null) {
+                }else if((encryptedData = response.body().cache.value)!=null) {
                     DualRecord record = ApiClient.getInstance()
                             .getGson()
                             .fromJson(AesUtil.decrypt(encryptedData,"AES_KEY_PLACEHOLDER"), DualRecord.class);
                     if(record!=null) {
-                        Logger.debugWithTag(LOG_TAG, "internalGetDualDataCache:"+record.cacheKey+" "+record.duration+"  "+response.body().cache.cacheTime);
+                        Logger.debugWithTag(LOG_TAG, "internalGetDualDataCache:"+record.cacheKey+" "+record.duration+"  "+response.body().cache.remain);
                         dualCache = record;
                     }else{
                         throw ConnectException.fromMessage(1007, "二维码已失效,请重新刷新！！");
@@ -320,7 +322,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         boolean success = false;
         try {
             Logger.debugWithTag(LOG_TAG, "internalUploadDualCache:"+dualRecord.cacheKey+" "+duration);
-            Response<BaseResult> response = ApiClient.getInstance().getExamService().saveDualRecord(dualRecord.cacheKey, payload, duration).execute();
+            Response<BaseResult> response = ApiClient.getInstance().getExamService().setCache(dualRecord.cacheKey, payload, duration).execute();
             // This method returns true or throws, never false. Callers' false branches are
             // therefore not reached.
             if(!response.isSuccessful())
@@ -355,7 +357,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         videoRecord.relate_flag = 1;
         //设置缓存
         DualRecord session = DualRecordPresenter.createDualCache();
-        session.primaryRecord = videoRecord;
+        session.record = videoRecord;
         session.cacheKey = new ObjectId().toString();
         session.maxRecordSeconds = duration;
         session.account = ApiClient.getInstance().getSession();
@@ -376,7 +378,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
      */
     public void checkRecordState(final VideoRecord videoRecord) {
         final BaseObserver<Boolean> checkRecord = Observable.just(videoRecord)
-                .subscribeOn(getSchedulerProvider().getIo())
+                .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<VideoRecord, Boolean>() {
                     @Override
                     public Boolean apply(VideoRecord videoRecord) {
@@ -394,14 +396,16 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                         if(value) {  //已经准备好
                             // Relies on isUploadReady having filled relateRecord. Both the formal
                             // path and the other path do that before returning true.
+                            if(secondaryUploadWait != null)
+                                getCompositeDisposable().remove(secondaryUploadWait);
                             onDurationLoaded(getDualCache().relateRecord.record_id);
                         }else{   //需要继续等待上传
-                            DualRecordPresenter.this.onStart();
+                            DualRecordPresenter.this.onCheckFailed();
                         }
                     }
 
                 });
-        getCompositeDisposable().c(checkRecord);
+        getCompositeDisposable().add(checkRecord);
     }
 
     public void retryPendingCheck() {
@@ -410,7 +414,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         if(!recording || getDualCache()==null )
             return;
         final BaseObserver<Boolean> delay = Observable.just(true)
-                .subscribeOn(getSchedulerProvider().getIo())
+                .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<Boolean,Boolean>() {
                     @Override
                     public Boolean apply(Boolean aBoolean) {
@@ -424,7 +428,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                         onPlayError(e);
                     }
                 });
-        getCompositeDisposable().c(delay);
+        getCompositeDisposable().add(delay);
     }
 
     // 正式录制查询记录详情, 其他类型查询缓存中的第二机位状态
@@ -443,13 +447,13 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         // Runs without a try/catch so any ConnectException reaches the observer and is shown
         // through onPlayError.
         fetchDualCache();  //不能捕获错误
-        if(getDualCache().primaryRecord==null) {
+        if(getDualCache().record==null) {
             onPrepared();
         }else{
             if(getDualCache().relateRecord!=null && getDualCache().relateRecord.record_id != null) {
-                onStop();   //第二机位已经录制完毕
+                onCheckPassed();   //第二机位已经录制完毕
             }else{
-                onStart();  //等待第二机位
+                onCheckFailed();  //等待第二机位
             }
         }
     }
@@ -459,7 +463,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
      */
     public void startSecondaryUpload(VideoRecord videoRecord) {
         final BaseObserver<Integer> upload = Observable.just(videoRecord)
-                .subscribeOn(getSchedulerProvider().getIo())
+                .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<VideoRecord, Boolean>() {
                     @Override
                     public Boolean apply(VideoRecord videoRecord) {
@@ -475,7 +479,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                         Observable<Integer> progress = aBoolean?
                             Observable.just(-1): //直接打开并检测状态
                             Observable.just(1).delay(120, TimeUnit.SECONDS);
-                        return progress.observeOn(getSchedulerProvider().getMain());
+                        return progress.observeOn(getSchedulerProvider().ui());
                     }
                 })
                 .subscribeWith(new BaseObserver<Integer>() {
@@ -492,7 +496,8 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                     }
 
                 });
-        getCompositeDisposable().c(upload);
+        getCompositeDisposable().add(upload);
+        secondaryUploadWait = upload;
     }
 
     /**
@@ -503,7 +508,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
     public void startRecording(final Long groupLyId, final String recordType, final long faceScanSeconds, final long recordStartOffset) {
         recording = true;
         final BaseObserver<Long> recordCount = Observable.just(GroupRecord.create(groupLyId, recordType))
-                .subscribeOn(getSchedulerProvider().getIo())
+                .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<GroupRecord, Boolean>() {
                     @Override
                     public Boolean apply(GroupRecord groupRecord) {
@@ -523,10 +528,10 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                         // Emits 1 through 120, one per second, starting at once. onNext shows 119
                         // down to 1 as the countdown and treats the final value 120 as the end.
                         return Observable.intervalRange(1, DURATION_SECONDS, 0, 1, TimeUnit.SECONDS)
-                                .subscribeOn(getSchedulerProvider().getIo());
+                                .subscribeOn(getSchedulerProvider().io());
                     }
                 })
-                .observeOn(getSchedulerProvider().getMain())
+                .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(new BaseObserver<Long>() {
                     @Override
                     public void onFailure(ConnectException e) {
@@ -546,7 +551,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                     }
 
                 });
-        getCompositeDisposable().c(recordCount);
+        getCompositeDisposable().add(recordCount);
     }
 
     private static class GroupRecord {
@@ -571,7 +576,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
         if(!recording || getDualCache()==null )
             return;
         final BaseObserver<DualRecord> setStopFlag = Observable.just(stopFlag)
-                .subscribeOn(getSchedulerProvider().getIo())
+                .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<Long, DualRecord>() {
                     @Override
                     public DualRecord apply(Long l) {
@@ -611,7 +616,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
                         super.onNext(session);
                     }
                 });
-        getCompositeDisposable().c(setStopFlag);
+        getCompositeDisposable().add(setStopFlag);
     }
 
     /**
@@ -619,7 +624,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
      */
     public void startCheckStopFlag() {
         Logger.debugWithTag(LOG_TAG, "commandStartCheckStopFlag");
-        final BaseObserver<Boolean> checkStop = Observable.interval(1, TimeUnit.SECONDS, getSchedulerProvider().getIo())
+        final BaseObserver<Boolean> checkStop = Observable.interval(1, TimeUnit.SECONDS, getSchedulerProvider().io())
                 .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(Long aLong) {
@@ -645,7 +650,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
                     }
                 });
-        getCompositeDisposable().c(checkStop);
+        getCompositeDisposable().add(checkStop);
     }
 
 }

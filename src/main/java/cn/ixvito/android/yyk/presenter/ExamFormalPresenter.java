@@ -54,7 +54,7 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
                         // fetch resources
                         if (result.isSuccess()) {
                             // A ConnectException thrown by a failed download aborts the stream, so
-                            // onConnectError runs and onNext never shows the result.
+                            // onFailure runs and onNext never shows the result.
                             prefetchResources(userService, result);
                         }
                         return result;
@@ -73,7 +73,7 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
                     public void onNext(ExamFormalResult result) {
                         Logger.debugWithTag(TAG, "MySubscriber.onNext " + result);
                         // loading is cleared here, in cancelRequest, and nowhere else;
-                        // onConnectError and onComplete leave it set, so after an error
+                        // onFailure and onComplete leave it set, so after an error
                         // loadExamFormal is ignored until cancelRequest runs.
                         loading = false;
                         if (hasViews()) {
@@ -97,7 +97,7 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
                     }
 
                     @Override
-                    public void onConnectError(ConnectException e) {
+                    public void onFailure(ConnectException e) {
                         if (hasViews()) {
                             showDetailError(null, e);
                         }
@@ -110,19 +110,19 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
     // Downloads the prepare video and the node resources that are not cached yet
     private void prefetchResources(final UserService userService, ExamFormalResult result) {
         // The prepare video is fetched only while the group is "Active" and has a URL.
-        if (result != null && result.examFormal != null && result.examFormal.group != null && "Active".equals(result.examFormal.group.prepare_status) && result.examFormal.group.prepare_url != null) {
+        if (result != null && result.mEntityExamFormal != null && result.mEntityExamFormal.group != null && "Active".equals(result.mEntityExamFormal.group.prepare_status) && result.mEntityExamFormal.group.prepare_url != null) {
             // The cache key is the md5 of the URL, kept under "tmp", so a URL already fetched is
             // not downloaded again.
-            String md5 = Md5Util.md5(result.examFormal.group.prepare_url);
-            if (!FileManager.getInstance().exists(md5, "tmp")) {
-                Logger.debugWithTag(TAG, "pre video dowanload voice:" + result.examFormal.group.prepare_url + ",md5:" + md5);
-                downloadResource(userService, md5, result.examFormal.group.prepare_url);
+            String md5 = Md5Util.md5(result.mEntityExamFormal.group.prepare_url);
+            if (!FileManager.getInstance().exists2(md5, "tmp")) {
+                Logger.debugWithTag(TAG, "pre video dowanload voice:" + result.mEntityExamFormal.group.prepare_url + ",md5:" + md5);
+                downloadResource(userService, md5, result.mEntityExamFormal.group.prepare_url);
             } else {
-                Logger.debugWithTag(TAG, "pre video cache exist url:" + result.examFormal.group.prepare_url + ",md5:" + md5);
+                Logger.debugWithTag(TAG, "pre video cache exist url:" + result.mEntityExamFormal.group.prepare_url + ",md5:" + md5);
             }
         }
-        if (result != null && result.examFormal != null && result.examFormal.nodeArr != null) {
-            List<Node> nodes = result.examFormal.nodeArr;
+        if (result != null && result.mEntityExamFormal != null && result.mEntityExamFormal.nodeArr != null) {
+            List<Node> nodes = result.mEntityExamFormal.nodeArr;
             // Sorts nodeArr of the result in place, so the list later passed to showDetail is also
             // in node_seq order. A null node_seq would throw here.
             Collections.sort(nodes, new Comparator<Node>() {
@@ -138,14 +138,14 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
                 boolean topicType = "Topic".equals(node.node_type) && !StringUtils.isEmpty(node.image_url);
                 if (voiceType) {
                     String md5 = Md5Util.md5(node.res_url);
-                    if (FileManager.getInstance().exists(md5, "tmp")) {
+                    if (FileManager.getInstance().exists2(md5, "tmp")) {
                         Logger.debugWithTag(TAG, "video cache exist url:" + node.res_url + ",md5:" + md5);
                     } else {
                         downloadResource(userService, md5, node.res_url);
                     }
                 } else if (topicType) {
                     String md5 = Md5Util.md5(node.image_url);
-                    if (FileManager.getInstance().exists(md5, "tmp")) {
+                    if (FileManager.getInstance().exists2(md5, "tmp")) {
                         Logger.debugWithTag(TAG, "image_url cache exist url:" + node.image_url + ",md5:" + md5);
                     } else {
                         downloadResource(userService, md5, node.image_url);
@@ -161,10 +161,10 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
      */
     private void downloadResource(UserService userService, String md5, String resUrl) {
         try {
-            Response<ResponseBody> response = userService.download(resUrl).execute();
+            Response<ResponseBody> response = userService.getFile(resUrl).execute();
             if (response.isSuccessful()) {
                 // The whole body is read into memory before it is saved.
-                if (!FileManager.getInstance().save(md5, "tmp", response.body().bytes())) {
+                if (!FileManager.getInstance().saveIfAbsent(md5, "tmp", response.body().bytes())) {
                     Logger.error(TAG, "resource cache failed url:" + resUrl + ",md5:" + md5);
                     throw new ConnectException(2001, "资料保存失败");
                 }

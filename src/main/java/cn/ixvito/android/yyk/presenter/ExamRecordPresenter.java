@@ -70,7 +70,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
     private boolean waitingUpload = false;
 
     public void bindCameraView(CameraView cameraView) {
-        cameraView.l(new FaceScanCallback());
+        cameraView.addCameraListener(new FaceScanCallback());
     }
 
     public void attachCameraView(CameraView cameraView) {
@@ -82,16 +82,16 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
     class FaceScanCallback extends CameraListener {
 
         @Override
-        public void i() {
-            super.i();
-            // Stores elapsed milliseconds since recordStartTime was set in j(). This value later
+        public void onVideoRecordingEnd() {
+            super.onVideoRecordingEnd();
+            // Stores elapsed milliseconds since recordStartTime was set in onVideoRecordingStart(). This value later
             // becomes the reported video length.
             recordStartOffset = System.currentTimeMillis() - recordStartTime;
         }
 
         @Override
-        public void j() {
-            super.j();
+        public void onVideoRecordingStart() {
+            super.onVideoRecordingStart();
             recordStartTime = System.currentTimeMillis();
             // Marks an upload as waiting so that cancelUpload will not dispose the pipeline in the
             // meantime.
@@ -99,11 +99,11 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
         }
 
         @Override
-        public void k(@NonNull VideoResult result) {
-            super.k(result);
+        public void onVideoTaken(@NonNull VideoResult result) {
+            super.onVideoTaken(result);
             CameraView cameraView = getCameraView();
             if (cameraView != null) {
-                cameraView.E(this);
+                cameraView.removeCameraListener(this);
             }
             // uploadPending is set only after a face capture has been accepted in captureFace.
             // Without it, the finished recording is deleted and the stop flag is set to -1 instead
@@ -111,19 +111,19 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
             if (uploadPending) {
                 Logger.debugWithTag(TAG, "faceScanEnd start execute vodeo.");
                 submitVideo(result);
-                PresenterRegistry.getPresenter(DualRecordPresenter.class).setStopFlag(1l);
+                PresenterRegistry.get(DualRecordPresenter.class).setStopFlag(1l);
                 uploadPending = false;
             } else {
                 // 录像文件进行删除
                 Logger.debugWithTag(TAG, "face not scan start remove vodeo.");
                 deleteVideoFile(result);
-                PresenterRegistry.getPresenter(DualRecordPresenter.class).setStopFlag(-1l);
+                PresenterRegistry.get(DualRecordPresenter.class).setStopFlag(-1l);
             }
         }
 
         @Override
-        public void l(float ratio, @NonNull float[] bounds, @Nullable PointF[] points) {
-            super.l(ratio, bounds, points);
+        public void onZoomChanged(float ratio, @NonNull float[] bounds, @Nullable PointF[] points) {
+            super.onZoomChanged(ratio, bounds, points);
         }
     }
 
@@ -187,13 +187,13 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
 
         // Registered so that cancelUpload can dispose it. This happens only once waitingUpload has
         // been cleared.
-        getCompositeDisposable().c(subscriber);
+        getCompositeDisposable().add(subscriber);
     }
 
     private boolean renameAndUploadRecord(
             EntityExamFormal examFormal, String examId, VideoResult result,
             final Long recordStartOffset, final String videoMD5) {
-        final File file = result.d();
+        final File file = result.getFile();
         final long video_file_size = file.length();
         // recordStartOffset is in milliseconds and integer division truncates, so 95,400 ms is
         // reported as 95 s.
@@ -243,8 +243,8 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
         if (cameraViewRef != null) {
             CameraView mCameraView = cameraViewRef.get();
             if (mCameraView != null) {
-                mCameraView.o();
-                mCameraView.p();
+                mCameraView.clearCameraListeners();
+                mCameraView.clearFrameProcessors();
             }
             cameraViewRef.clear();
             cameraViewRef = null;
@@ -257,7 +257,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
      */
     private void deleteVideoFile(VideoResult result) {
         resetSession();
-        File file = result.d();
+        File file = result.getFile();
         if (file.exists()) {
             file.delete();
         }
@@ -319,7 +319,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
                     }
                 })
                 .observeOn(getSchedulerProvider().ui()).subscribeWith(subscriber);
-        getCompositeDisposable().c(subscriber);
+        getCompositeDisposable().add(subscriber);
     }
 
     /**
@@ -416,7 +416,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
                 .unsubscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(subscriber);
-        getCompositeDisposable().c(disposable);
+        getCompositeDisposable().add(disposable);
     }
 
     private void prefetchExamMedia(EntityExamFormal examFormal) {
@@ -444,7 +444,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
      */
     private void saveFailedRecord(final long recordId, final long groupId, String fileMd5,
                                   String examId, String picMd5,
-                                  long fileSize, long videoRecordSeconds,
+                                  Long fileSize, Long videoRecordSeconds,
                                   Integer uploadFlag, Long parentRecordId) {
         // 保存到数据库
         try {
@@ -463,6 +463,8 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
             Logger.debugWithTag(TAG, "prepareRecordInfoUploadFailed:" + jsonObject.toString());
 
             String content = jsonObject.toString();
+            // One stored row per record: a resend that fails again replaces the row it came from.
+            ConfigStore.deleteCache(getContext().getContentResolver(), recordId);
             ConfigStore.insertCache(getContext().getContentResolver(), recordId, "record", content);
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -471,16 +473,16 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
 
     private String saveCapturedFrame(PictureResult result) {
         Logger.debugWithTag(TAG, "thread:" + Thread.currentThread().getName());
-        byte[] arrayData = result.a();
-        if (result.b() == Facing.FRONT) {
-            Bitmap sourceBitmap = BitmapFactory.decodeByteArray(result.a(), 0, result.a().length);
+        byte[] arrayData = result.getData();
+        if (result.getFacing() == Facing.FRONT) {
+            Bitmap sourceBitmap = BitmapFactory.decodeByteArray(result.getData(), 0, result.getData().length);
             Bitmap bitmap = CommonUtils.flipHorizontal(sourceBitmap);
             arrayData = CommonUtils.bitmapToPng(bitmap);
             bitmap.recycle();
         }
         // The name comes from the bytes as captured, before any flipping. For the front camera the
         // stored content is the mirrored PNG, but it is still keyed by the unflipped image.
-        String imageMD5 = Md5Util.md5(result.a());
+        String imageMD5 = Md5Util.md5(result.getData());
         FileManager manager = FileManager.getInstance();
         // Returns null when saveIfAbsent reports false, so the next step receives a null name.
         if (manager.saveIfAbsent(imageMD5, "data", arrayData)) {
@@ -530,7 +532,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
                         }
                     }).observeOn(getSchedulerProvider().ui())
                     .subscribeWith(subscriber);
-            getCompositeDisposable().c(subscriber);
+            getCompositeDisposable().add(subscriber);
         }
         // With no usable prepare data, the view is told at once that the prepare step is empty.
         if (!runed) {
@@ -569,7 +571,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
                 }).observeOn(getSchedulerProvider().ui())
                 .subscribeWith(subscriber);
 
-        getCompositeDisposable().c(subscriber);
+        getCompositeDisposable().add(subscriber);
     }
 
     /**
@@ -725,7 +727,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
             return;
         }
         Logger.debugWithTag(TAG, "cancel success!!");
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
     }
 
     public Long createPreRecord(Long groupId, String examId, String videoMd5,
@@ -784,11 +786,10 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
                 }
             }
             saveFailedRecord(recordId, groupId, fileMd5, recordType,
-                    fileMd5, fileSize, videoRecordSeconds, uploadFlag, parentRecordId);
+                    pictureMd5, fileSize, videoRecordSeconds, uploadFlag, parentRecordId);
             throw ConnectException.fromResCode(response.code(), getContext());
         } catch (ConnectException exception) {
-            saveFailedRecord(recordId, groupId, fileMd5, recordType,
-                    pictureMd5, fileSize, videoRecordSeconds, uploadFlag, parentRecordId);
+            // Already stored where it was thrown above.
             throw exception;
         } catch (Exception ex) {
             saveFailedRecord(recordId, groupId, fileMd5, recordType,

@@ -110,12 +110,13 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
 
 
     /**
-     * Token stays null when no session exists; the request is still sent with a null token.
+     * The school code comes from the session's account; it stays null when no session exists and
+     * the request is still sent with it null.
      */
     private Observable<CommonInfoResult> fetchCommonInfo() {
         String token = null;
         if (ApiClient.getInstance().getSession() != null) {
-            token = ApiClient.getInstance().getSession().token;
+            token = ApiClient.getInstance().getSession().schoolCode;
         }
         Logger.debugWithTag(TAG,"commonInfo:" + token);
         return repository.getCommonInfo(token)
@@ -128,7 +129,7 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
                         // the whole chain and reaches ExamStatSubscriber.onFailure; commonInfo is
                         // left as it was.
                         if (resultBaseCommonInfo.isSuccess()) {
-                            commonInfo = resultBaseCommonInfo.commonInfo;
+                            commonInfo = resultBaseCommonInfo.mCommonInfo;
                         } else {
                             throw new ConnectException(resultBaseCommonInfo.errorCode, resultBaseCommonInfo.errorMsg);
                         }
@@ -149,7 +150,7 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
                     public ExamStatResult apply(ExamStatResult resultExamStat) {
                         Logger.debugWithTag(TAG,"ResultExamStat:" + Thread.currentThread().getName());
                         if (resultExamStat.isSuccess()) {
-                            examStat = resultExamStat.examStat;
+                            examStat = resultExamStat.mEntityExamStat;
                         } else {
                             throw new ConnectException(resultExamStat.errorCode, resultExamStat.errorMsg);
                         }
@@ -159,8 +160,8 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
     }
 
     public String getRemark(){
-        // Throws NullPointerException if called before commonInfo has been loaded or set.
-        if(getCommonInfo().commitment  == null){
+        // Null until commonInfo has been loaded or set.
+        if(getCommonInfo() == null || getCommonInfo().commitment  == null){
             return null;
         }
 
@@ -200,26 +201,26 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
                         public Boolean apply(ExamStatResult result) {
                             // Assigns examStat again; the map in fetchExamStat already did so, and
                             // both run off the main thread before observeOn switches threads.
-                            examStat = result.examStat;
+                            examStat = result.mEntityExamStat;
                             return Boolean.TRUE;
                         }
-                    }).observeOn(getSchedulerProvider().mainThread());
+                    }).observeOn(getSchedulerProvider().ui());
             subscriber = new ExamStatSubscriber();
 
         }else{
             observable = fetchExamStat().map(new Function<ExamStatResult, Boolean>() {
                 @Override
                 public Boolean apply(ExamStatResult result) {
-                    examStat = result.examStat;
+                    examStat = result.mEntityExamStat;
                     return Boolean.TRUE;
                 }
-            }).observeOn(getSchedulerProvider().mainThread());
+            }).observeOn(getSchedulerProvider().ui());
             subscriber = new ExamStatSubscriber();
         }
         // Registering the observer with the composite disposable lets the presenter cancel an
         // in-flight load when it is torn down.
         BaseObserver<Boolean> eb = observable.subscribeWith(subscriber);
-        getCompositeDisposable().c(eb);
+        getCompositeDisposable().add(eb);
     }
 
     public void setCommonInfo(CommitmentSet commonInfo) {

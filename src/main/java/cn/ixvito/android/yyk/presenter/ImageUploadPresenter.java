@@ -4,7 +4,7 @@ import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.api.ExamService;
 import cn.ixvito.android.yyk.remote.response.ExamSignSaveResult;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class ImageUploadPresenter extends BasePresenter<DetailView> implements D
     }
 
     public void cancel() {
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
         uploading = false;
     }
 
@@ -71,14 +71,14 @@ public class ImageUploadPresenter extends BasePresenter<DetailView> implements D
         buff.append(base64String);
         // This logs the entire encoded image, which can be large.
         Logger.debugWithTag(TAG, buff.toString());
-        j<ExamSignSaveResult> observable = service.saveSign(recordId, buff.toString())
+        Observable<ExamSignSaveResult> observable = service.saveSign(recordId, buff.toString())
                 .subscribeOn(getSchedulerProvider().io())
                 .unsubscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui());
 
         BaseObserver<ExamSignSaveResult> mLoginSubscriber = new BaseObserver<ExamSignSaveResult>() {
             @Override
-            public void onStarted() {
+            public void onStart() {
                 Logger.debugWithTag(TAG, "MySubscriber.onStart ");
                 showLoading(true);
             }
@@ -110,6 +110,6 @@ public class ImageUploadPresenter extends BasePresenter<DetailView> implements D
         };
         BaseObserver<ExamSignSaveResult> disposableSubscriber = observable.subscribeWith(mLoginSubscriber);
         // Registered so that cancel() can dispose the request.
-        getCompositeDisposable().c(disposableSubscriber);
+        getCompositeDisposable().add(disposableSubscriber);
     }
 }

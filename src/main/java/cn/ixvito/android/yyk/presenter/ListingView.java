@@ -5,7 +5,7 @@ import cn.ixvito.android.yyk.remote.response.LoginResult;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * Receives a LoginResult list. onAccountResult gets a result and an error together.
+ * Receives a LoginResult list. onLoginError gets a result and an error together.
  */
 public interface ListingView {
     void setRefreshing(boolean refreshing);
@@ -16,6 +16,6 @@ public interface ListingView {
 
     void showList(LoginResult result);
 
-    void onAccountResult(LoginResult result, ConnectException e);
+    void onLoginError(LoginResult result, ConnectException e);
 
 }

@@ -127,13 +127,13 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
             return;
         }
 
-        List<String> writeDates = LogProvider.getWriteLogDates(getContext().getContentResolver());
+        String[] writeDates = LogProvider.getWriteLogDates(getContext().getContentResolver());
 
         for (String ds : writeDates) {
             boolean end = false;
             // Keeps reading batches of up to 100 for a date until none are left. Items that fail
-            // to upload stay unuploaded and are read again, so a steadily failing item keeps this
-            // loop spinning until it succeeds.
+            // to upload stay unuploaded; a batch where nothing was accepted ends this date until
+            // the next run.
             while (!end) {
                 List<LogItem> items = LogProvider.readUnuploadedLogs(getContext().getContentResolver(), ds, 100);
                 if (items.size() == 0) {
@@ -145,6 +145,7 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
                 Logger.debugWithTag(TAG, "upload success item count:" + itemIds.size());
                 // Only the ids that were accepted are marked, so rejected items are retried.
                 LogProvider.markUploaded(getContext().getContentResolver(), itemIds);
+                end = itemIds.isEmpty();
             }
         }
     }
@@ -287,7 +288,7 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
         if (uploadSubscription == null) {
             uploadSubscription = startUploadTimer().subscribeWith(new BaseObserver<Long>() {
             });
-        } else if (uploadSubscription != null && uploadSubscription.a()) {
+        } else if (uploadSubscription != null && uploadSubscription.isDisposed()) {
             stopUploading();
             startUploading();
         }
@@ -295,7 +296,7 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
 
     public void stopUploading() {
         if (uploadSubscription != null) {
-            if (!uploadSubscription.a()) {
+            if (!uploadSubscription.isDisposed()) {
                 uploadSubscription.dispose();
             }
 
@@ -319,7 +320,7 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
                     }
                 })
                 .unsubscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().mainThread())
+                .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(new BaseObserver<Boolean>() {
                     @Override
                     public void onFailure(ConnectException e) {
@@ -333,6 +334,6 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
                     }
                 });
 
-        getCompositeDisposable().c(eb);
+        getCompositeDisposable().add(eb);
     }
 }

@@ -37,7 +37,8 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
     }
 
     /**
-     * Shared observer for all login flows; it clears loggingIn on both outcomes.
+     * Shared observer for all login flows; it clears loggingIn and pendingSchoolCode on both
+     * outcomes.
      */
     private class LoginSubscriber extends BaseObserver<LoginResult> {
 
@@ -51,6 +52,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
         public void onFailure(ConnectException e) {
             Logger.debugWithTag(TAG, "mLoginSubscriber.onError " + e);
             loggingIn = false;
+            pendingSchoolCode = null;
             if (hasViews()) {
                 setRefreshing(false);
                 onLoginError(null, e);
@@ -63,6 +65,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
         public void onNext(LoginResult loginResult) {
             Logger.debugWithTag(TAG, "mLoginSubscriber.onNext " + loginResult);
             loggingIn = false;
+            pendingSchoolCode = null;
             if (hasViews()) {
                 setRefreshing(false);
                 // A successful response still counts as an error if saveLogin did not yield a
@@ -130,7 +133,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
      * start.
      */
     public void cancelLogin() {
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
         loggingIn = false;
     }
 
@@ -168,11 +171,11 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
             BaseObserver eb = repository.smsLogin(token, phone, sms, schoolCode)
                     .subscribeOn(getSchedulerProvider().io())
                     .unsubscribeOn(getSchedulerProvider().io())
-                    .observeOn(getSchedulerProvider().mainThread())
+                    .observeOn(getSchedulerProvider().ui())
                     .filter(new Predicate<LoginResult>() {
                         @Override
                         public boolean test(LoginResult loginResult) {
-                            if (loginResult.isSuccess() && loginResult.accountInfo != null) {
+                            if (loginResult.isSuccess() && loginResult.mAccountInfo != null) {
                                 saveLogin(loginResult);
                             }
                             return true;
@@ -180,7 +183,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
                     })
                     .subscribeWith(new LoginSubscriber());
 
-            getCompositeDisposable().c(eb);
+            getCompositeDisposable().add(eb);
         }
     }
 
@@ -190,18 +193,18 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
                 .login(name, idcard, phone, schoolCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .unsubscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().mainThread())
+                .observeOn(getSchedulerProvider().ui())
                 .filter(new Predicate<LoginResult>() {
                     @Override
                     public boolean test(LoginResult loginResult) {
-                        if (loginResult.isSuccess() && loginResult.accountInfo != null) {
+                        if (loginResult.isSuccess() && loginResult.mAccountInfo != null) {
                             saveLogin(loginResult);
                         }
                         return true;
                     }
                 })
                 .subscribeWith(new LoginSubscriber());
-        getCompositeDisposable().c(eb);
+        getCompositeDisposable().add(eb);
     }
 
     private void saveLogin(LoginResult loginResult) {
@@ -210,7 +213,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
             ConfigStore.putString(getContext().getContentResolver(), "SCHOOL_CODE", pendingSchoolCode);
         }
         // Opens the session that LoginSubscriber.onNext checks for right after this.
-        ApiClient.getInstance().login(loginResult.accountInfo, true, true);
+        ApiClient.getInstance().login(loginResult.mAccountInfo, true, true);
     }
 
     @Override
@@ -235,7 +238,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
         BaseObserver subscriber = repository
                 .getSmsCode(token, password.toUpperCase())
                 .subscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().mainThread())
+                .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(new BaseObserver<BaseResult>() {
                     @Override
                     public void onFailure(ConnectException e) {
@@ -257,7 +260,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
                     }
                 });
 
-        getCompositeDisposable().c(subscriber);
+        getCompositeDisposable().add(subscriber);
     }
 
     public void loginWithCode(String code) {
@@ -266,7 +269,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
             UserService repository = ApiClient.getInstance().getUserService();
             BaseObserver eb = repository.decryptScan(code)
                     .subscribeOn(getSchedulerProvider().io())
-                    .observeOn(getSchedulerProvider().mainThread())
+                    .observeOn(getSchedulerProvider().ui())
                     .flatMap(new Function<StdScanDecryptResult, Observable<LoginResult>>() {
                         @Override
                         public Observable<LoginResult> apply(StdScanDecryptResult decrypt) {
@@ -279,7 +282,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
                                 return repository
                                         .login(scanDecrypt.certId, scanDecrypt.stdName, scanDecrypt.stdMobile, scanDecrypt.schoolCode)
                                         .subscribeOn(getSchedulerProvider().io())
-                                        .observeOn(getSchedulerProvider().mainThread());
+                                        .observeOn(getSchedulerProvider().ui());
                             } else {
                                 // Throwing inside flatMap routes the failure to
                                 // LoginSubscriber.onFailure, which clears loggingIn.
@@ -290,7 +293,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
                     .filter(new Predicate<LoginResult>() {
                         @Override
                         public boolean test(LoginResult loginResult) {
-                            if (loginResult.isSuccess() && loginResult.accountInfo != null) {
+                            if (loginResult.isSuccess() && loginResult.mAccountInfo != null) {
                                 saveLogin(loginResult);
                             }
                             return true;
@@ -298,7 +301,7 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
                     })
                     .subscribeWith(new LoginSubscriber());
 
-            getCompositeDisposable().c(eb);
+            getCompositeDisposable().add(eb);
         }
     }
 }

@@ -79,9 +79,9 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
      * 注销用户
      */
     public void logout() {
-        // Calls the composite's d() before hiding the loading state, so no pending login result
+        // Clears the composite before hiding the loading state, so no pending login result
         // arrives after logout.
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
         showLoading(false);
     }
 
@@ -108,8 +108,8 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
                 })
                 .observeOn(getSchedulerProvider().ui())// 指定Subscriber的回调发生在主线程
                 .subscribeWith(subscriber);// 订阅
-        // Passes the observer to the composite's c(); logout calls d() on the same composite.
-        getCompositeDisposable().c(observer);
+        // Adds the observer to the composite; logout clears the same composite.
+        getCompositeDisposable().add(observer);
     }
 
     private class LoginSubscriber extends BaseObserver<Boolean>{

@@ -14,9 +14,9 @@ public interface MediaView {
 
     void onDurationLoaded(Long duration);
 
-    void onStart();
+    void onCheckFailed();
 
-    void onStop();
+    void onCheckPassed();
 
     void onProgress(long progress);
 

@@ -107,13 +107,13 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
                 throw ConnectException.fromMessage(response.body().errorCode, response.body().errorMsg);
             if (response.body().cache == null)
                 throw ConnectException.fromMessage(1007, "\u4e8c\u7ef4\u7801\u5df2\u7ecf\u5931\u6548,\u8bf7\u5728\u4e3b\u673a\u4f4d\u91cd\u65b0\u751f\u6210\u4e8c\u7ef4\u7801!");
-            String cacheStr = response.body().cache.login;
+            String cacheStr = response.body().cache.value;
             if (cacheStr == null)
                 throw ConnectException.fromMessage(1007, "\u4e8c\u7ef4\u7801\u5df2\u7ecf\u5931\u6548,\u8bf7\u5728\u4e3b\u673a\u4f4d\u91cd\u65b0\u751f\u6210\u4e8c\u7ef4\u7801!!");
             String dualData = AesUtil.decrypt(cacheStr, "AES_KEY_PLACEHOLDER");
             Logger.debugWithTag(TAG, "cacheStr:" + dualData);
             DualRecord info = ApiClient.getInstance().getGson().fromJson(dualData, DualRecord.class);
-            Logger.debugWithTag(TAG, "internalGetDualDataCache:" + info.cacheKey + " " + info.duration + "  " + response.body().cache.success);
+            Logger.debugWithTag(TAG, "internalGetDualDataCache:" + info.cacheKey + " " + info.duration + "  " + response.body().cache.remain);
             // Only a parsed result replaces cacheInfo; an empty decrypted string leaves the old
             // value in place.
             if (info != null)
@@ -227,7 +227,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
                         onError(e);
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 
     private void saveVideo(VideoResult data) {
@@ -395,7 +395,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
      * and the record timer.
      */
     public void resetUploadState(boolean clear) {
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
         if (clear) clearCacheInfo();
     }
 
@@ -434,7 +434,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 
     /**
@@ -476,7 +476,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
                         }
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 
     public void startCheckStopFlag() {
@@ -497,7 +497,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
                         if (!checkFlag) dispose();
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
 
     }
 
@@ -545,7 +545,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
                         }
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 
     /**
@@ -569,7 +569,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
                         }
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 
     class VideoTakenListener extends CameraListener {

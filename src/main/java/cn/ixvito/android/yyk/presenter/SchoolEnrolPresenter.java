@@ -43,7 +43,7 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
                         if (!result.isSuccess()) {
                             throw new ConnectException(result.errorCode, result.errorMsg);
                         }
-                        enrolInfo = result.commonInfo;
+                        enrolInfo = result.mCommonInfo;
                         return result;
                     }
                 });
@@ -167,7 +167,7 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
                 final BaseObserver<Boolean> observer = observable
                 .subscribeWith(new EnrolSubscriber());// 订阅
         // Passes the observer to the composite's c().
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 
     private class EnrolSubscriber extends BaseObserver<Boolean>{

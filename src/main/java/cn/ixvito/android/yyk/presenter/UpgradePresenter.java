@@ -10,6 +10,7 @@ import cn.ixvito.android.yyk.remote.response.UpgradeResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
 import io.reactivex.Observable;
 import xin.lance.android.mvp.BasePresenter;
+import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.CommonUtils;
 import xin.lance.android.utils.Logger;
 
@@ -48,8 +49,8 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> implements Upgr
     }
 
     public void cancelCheck() {
-        // Calls the composite's d() and clears the flag, so a later checkUpgrade can start.
-        getCompositeDisposable().d();
+        // Clears the composite and the flag, so a later checkUpgrade can start.
+        getCompositeDisposable().clear();
         checking = false;
     }
 
@@ -86,10 +87,15 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> implements Upgr
                     }
 
                     @Override
+                    public void onFailure(ConnectException e) {
+                        checking = false;
+                    }
+
+                    @Override
                     public void onComplete() {
                         checking = false;
                     }
                 });
-        getCompositeDisposable().c(observer);
+        getCompositeDisposable().add(observer);
     }
 }

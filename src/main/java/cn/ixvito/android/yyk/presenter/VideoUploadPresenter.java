@@ -19,8 +19,8 @@ import com.alibaba.sdk.android.oss.model.OSSResult;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import io.reactivex.j;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 
@@ -67,7 +67,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
      * simulated uploads, not just the list fetch.
      */
     public void cancel() {
-        getCompositeDisposable().d();
+        getCompositeDisposable().clear();
         uploading = false;
     }
 
@@ -94,7 +94,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
      */
     private void fetchRecord(final Long recordId, final String recordType) {
         final ExamService aService = ApiClient.getInstance().getExamService();
-        j<VideoRecordListResult> observable = j.just(recordId)
+        Observable<VideoRecordListResult> observable = Observable.just(recordId)
                 .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<Long, Boolean>() {
                     @Override
@@ -111,9 +111,9 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
                         return Boolean.TRUE;
                     }
                 })
-                .flatMap(new Function<Boolean, n<VideoRecordListResult>>() {
+                .flatMap(new Function<Boolean, ObservableSource<VideoRecordListResult>>() {
                     @Override
-                    public n<VideoRecordListResult> apply(Boolean aBoolean) {
+                    public ObservableSource<VideoRecordListResult> apply(Boolean aBoolean) {
                         return aService.getVideoRecordList(recordId, recordType).subscribeOn(getSchedulerProvider().io());
                     }
                 })
@@ -122,7 +122,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
 
         BaseObserver<VideoRecordListResult> mLoginSubscriber = new BaseObserver<VideoRecordListResult>() {
             @Override
-            public void onStarted() {
+            public void onStart() {
                 Logger.debugWithTag(TAG, "mLoginSubscriber.onStart ");
                 showLoading(true);
             }
@@ -159,7 +159,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
         };
         // Registered so that cancel() can dispose the fetch.
         BaseObserver<VideoRecordListResult> disposableSubscriber = observable.subscribeWith(mLoginSubscriber);
-        getCompositeDisposable().c(disposableSubscriber);
+        getCompositeDisposable().add(disposableSubscriber);
     }
 
     public void deleteRecordCache(VideoRecord videoRecord) {
@@ -168,7 +168,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
         }
         // Deletion runs on io and then notifies views with onEmpty. This stream is not added to
         // the composite disposable, so cancel() does not stop it.
-        j<Boolean> flowable = j.fromArray(videoRecord)
+        Observable<Boolean> flowable = Observable.fromArray(videoRecord)
                 .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<VideoRecord, Boolean>() {
                     @Override
@@ -199,7 +199,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
         if (records == null) {
             return;
         }
-        j<Boolean> flowable = j.fromArray(records.toArray(new VideoRecord[0])).subscribeOn(getSchedulerProvider().io())
+        Observable<Boolean> flowable = Observable.fromArray(records.toArray(new VideoRecord[0])).subscribeOn(getSchedulerProvider().io())
                 .map(new Function<VideoRecord, Boolean>() {
                     @Override
                     public Boolean apply(VideoRecord video) {
@@ -327,7 +327,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
             uploadPictureInfos[i].index = 1 + i;
             uploadPictureInfos[i].total = total;
         }
-        j<UploadPictureInfo> flowable = j.fromArray(uploadPictureInfos)
+        Observable<UploadPictureInfo> flowable = Observable.fromArray(uploadPictureInfos)
                 .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<UploadPictureInfo, UploadPictureInfo>() {
                     @Override
@@ -358,7 +358,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
                 .unsubscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(observerInner);
-        getCompositeDisposable().c(disposableInner);
+        getCompositeDisposable().add(disposableInner);
     }
 
     /**
@@ -374,7 +374,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
             uploadPictureInfos[i].index = 1 + i;
             uploadPictureInfos[i].total = total;
         }
-        j<UploadPictureInfo> flowable = j.fromArray(uploadPictureInfos)
+        Observable<UploadPictureInfo> flowable = Observable.fromArray(uploadPictureInfos)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().io())
                 .map(new Function<UploadPictureInfo, UploadPictureInfo>() {
@@ -409,7 +409,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
         BaseObserver<UploadPictureInfo> disposableInner = flowable
                 .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(observerInner);
-        getCompositeDisposable().c(disposableInner);
+        getCompositeDisposable().add(disposableInner);
     }
 
     /**
@@ -592,7 +592,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
     public void simulateVideoUpload(final VideoRecord videoRecord) {
         Logger.debugWithTag(TAG, "uploadVideoTest" + videoRecord.record_id);
         final Long fileSize = videoRecord.getVideoFileSize();
-        j<Long> flowable = j.interval(100, 100, TimeUnit.MILLISECONDS)
+        Observable<Long> flowable = Observable.interval(100, 100, TimeUnit.MILLISECONDS)
                 .takeWhile(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) {
@@ -611,7 +611,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
             }
         };
         BaseObserver<Long> disposableInner = flowable.subscribeWith(observerInner);
-        getCompositeDisposable().c(disposableInner);
+        getCompositeDisposable().add(disposableInner);
     }
 
     /**
@@ -623,9 +623,9 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
         if (list.size() == 0) {
             return 0;
         }
-        try {
-            JSONObject o;
-            for (String item : list) {
+        JSONObject o;
+        for (String item : list) {
+            try {
                 o = new JSONObject(item);
                 Long recordId = o.optLong("recordId");
                 Long groudId = o.optLong("groudId");
@@ -663,10 +663,11 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
                     // are retried on the next run.
                     ConfigStore.deleteCache(getContext().getContentResolver(), recordId);
                 }
+            } catch (Exception e) {
+                // A failing row is left for the next run; the rows after it are still sent.
+                CrashReport.postCatchedException(e);
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            CrashReport.postCatchedException(e);
-            e.printStackTrace();
         }
         return list.size();
     }

@@ -88,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 		@Override
 		public void onChange(boolean selfChange) {
 			int[] result = queryDownloadProgress(downloadId);
-			int progress = result[0] * 100 / result[1];
+			int progress = (int) (result[0] * 100L / result[1]);
 			Logger.debugWithTag(logTag, "download changed " + progress + " " + result[2]);
 			if (result[2] == DownloadManager.STATUS_SUCCESSFUL) {
 				unregisterDownloadObserver();
@@ -271,8 +271,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 			upgradeDialog.dismiss();
 		}
 
-		upgradeDialog.setSubTitle(result.appVersion.versionName);
-		upgradeDialog.setMessage(CommonUtils.toHtml(result.appVersion.description));
+		upgradeDialog.setSubTitle(result.upgrade.versionName);
+		upgradeDialog.setMessage(CommonUtils.toHtml(result.upgrade.updateInfo));
 		upgradeDialog.show();
 	}
 
@@ -340,7 +340,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 	protected boolean checkBatteryLevel(boolean unable) {
 		BatteryModule module = ReceiverManager.getModule(BatteryModule.class);
 		BatteryModule.BatteryInfo info = module.getLastInfo();
-		if (info != null && (info.status == BatteryManager.BATTERY_STATUS_DISCHARGING || info.status == BatteryManager.BATTERY_STATUS_DISCHARGING) && info.level < 80) {
+		if (info != null && (info.status == BatteryManager.BATTERY_STATUS_DISCHARGING || info.status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) && info.level < 80) {
 			showBatteryWarning(info.status, info.level, unable);
 			return true;
 		}
@@ -584,7 +584,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 		noticeDialogBuilder.setPositiveButtonRes(R.string.button_upgrade, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startDownload(upgradeInfo.appVersion.versionName, upgradeInfo.appVersion.downloadUrl);
+				startDownload(upgradeInfo.upgrade.versionName, upgradeInfo.upgrade.downloadUrl);
 			}
 		});
 		noticeDialogBuilder.setNegativeButtonRes(R.string.cancel_exit, new DialogInterface.OnClickListener() {

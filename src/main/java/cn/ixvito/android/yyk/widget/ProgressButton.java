@@ -67,11 +67,13 @@ public class ProgressButton extends AppCompatButton {
         // rounded background.
         progressDrawable.setCornerRadius(cornerRadius - borderWidth);
         finished = false;
+        setBackgroundDrawable(defaultDrawable);
     }
 
     public void reset(){
         finished = false;
         progress = minProgress;
+        setBackgroundDrawable(defaultDrawable);
     }
 
     @Override

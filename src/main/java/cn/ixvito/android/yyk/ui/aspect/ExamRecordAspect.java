@@ -203,24 +203,25 @@ public class ExamRecordAspect {
 
     /**
      * Each accessor's value is stored under the key written beside it, and the key "c" holds the
-     * value of h(). videoResult must be non-null, as must the results of c(), k() and a(), because
+     * value of getSize(). videoResult must be non-null, as must the results of getAudioCodec(),
+     * getVideoCodec() and getAudio(), because
      * name() is called on each of them.
      */
     public void onExamRecordVideoToken(final JoinPoint joinPoint, VideoResult videoResult) {
         JSONObject result = new JSONObject();
         try {
-            result.put("c", videoResult.h());
-            result.put("AudioBitRate", videoResult.b());
-            result.put("VideoBitRate", videoResult.j());
-            result.put("VideoFrameRate", videoResult.l());
+            result.put("c", videoResult.getSize());
+            result.put("AudioBitRate", videoResult.getAudioBitRate());
+            result.put("VideoBitRate", videoResult.getVideoBitRate());
+            result.put("VideoFrameRate", videoResult.getVideoFrameRate());
             // For these three entries the text from name() is sent rather than the object itself.
-            result.put("AudioCodec", videoResult.c().name());
-            result.put("VideoCodec", videoResult.k().name());
-            result.put("Audio", videoResult.a().name());
-            result.put("MaxDuration", videoResult.e());
-            result.put("MaxSize", videoResult.f());
-            result.put("Rotation", videoResult.g());
-            result.put("TerminationReason", videoResult.i());
+            result.put("AudioCodec", videoResult.getAudioCodec().name());
+            result.put("VideoCodec", videoResult.getVideoCodec().name());
+            result.put("Audio", videoResult.getAudio().name());
+            result.put("MaxDuration", videoResult.getMaxDuration());
+            result.put("MaxSize", videoResult.getMaxSize());
+            result.put("Rotation", videoResult.getRotation());
+            result.put("TerminationReason", videoResult.getTerminationReason());
             CollectorService.sendLog("VIEW_EXAM_RECORD", "EXAM_RECORD_VIDEO_TOKEN", result);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -232,13 +233,13 @@ public class ExamRecordAspect {
     }
 
     /**
-     * errorReason holds the value of exception.a(); errorMessage is dropped from the payload when
-     * getMessage returns null.
+     * errorReason holds the value of exception.getReason(); errorMessage is dropped from the payload
+     * when getMessage returns null.
      */
     public void onExamRecordCameraError(final JoinPoint joinPoint, CameraException exception) {
         JSONObject result = new JSONObject();
         try {
-            result.put("errorReason", exception.a());
+            result.put("errorReason", exception.getReason());
             result.put("errorMessage", exception.getMessage());
             CollectorService.sendLog("VIEW_EXAM_RECORD", "EXAM_RECORD_CAMERA_ERROR", result);
         } catch (JSONException e) {

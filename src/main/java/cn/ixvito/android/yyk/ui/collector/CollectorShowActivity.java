@@ -181,13 +181,13 @@ public class CollectorShowActivity extends BaseActivity implements CollectorAdap
 
         // No list is loaded here. The field and list stay empty until a date is picked or an
         // upload succeeds, since only those paths call refreshList.
-        presenter = PresenterRegistry.get2(LogUploadPresenter.class);
+        presenter = PresenterRegistry.get(LogUploadPresenter.class);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.unbindView(this);
+        presenter.detach(this);
     }
 
     @Override
@@ -195,6 +195,6 @@ public class CollectorShowActivity extends BaseActivity implements CollectorAdap
         super.onResume();
         // Bound on every resume so presenter callbacks reach this screen; unbinding happens only
         // in onDestroy.
-        presenter.bindView(this);
+        presenter.attach(this);
     }
 }

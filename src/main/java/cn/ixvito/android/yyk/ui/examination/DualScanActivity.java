@@ -95,15 +95,15 @@ public class DualScanActivity extends BaseActivity implements MediaView {
 
         scanLabelView.setText(CommonUtils.toHtml(getResources().getString(R.string.notice_dual_machine)));
         // Registers this activity as the presenter's view so the callbacks below reach it;
-        // onDestroy pairs this with detachView.
-        PresenterRegistry.get2(DualRecordPresenter.class).attachView(this);
+        // onDestroy pairs this with detach.
+        PresenterRegistry.get(DualRecordPresenter.class).attach(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         pendingStart = true;
-        PresenterRegistry.get2(DualRecordPresenter.class).detachView(this);
+        PresenterRegistry.get(DualRecordPresenter.class).detach(this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DualScanActivity extends BaseActivity implements MediaView {
         // Any pause other than the hand-off to the record screen stops the session with -1 and
         // closes this screen, so scanning does not continue in the background.
         if (!navigatingToRecord) {
-            PresenterRegistry.get2(DualRecordPresenter.class).setStopFlag(-1L);
+            PresenterRegistry.get(DualRecordPresenter.class).setStopFlag(-1L);
             finish();
         }
     }
@@ -143,7 +143,7 @@ public class DualScanActivity extends BaseActivity implements MediaView {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        PresenterRegistry.get2(DualRecordPresenter.class).setStopFlag(-1L);
+        PresenterRegistry.get(DualRecordPresenter.class).setStopFlag(-1L);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class DualScanActivity extends BaseActivity implements MediaView {
                 // Unlike onPlayError, this runs without an isAlive check and also ends the
                 // presenter session before finishing.
                 e.showToast(DualScanActivity.this);
-                PresenterRegistry.get2(DualRecordPresenter.class).finishSession(true);
+                PresenterRegistry.get(DualRecordPresenter.class).finishSession(true);
                 finish();
             }
         });
@@ -246,7 +246,7 @@ public class DualScanActivity extends BaseActivity implements MediaView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                PresenterRegistry.get2(DualRecordPresenter.class).setStopFlag(-1L);
+                PresenterRegistry.get(DualRecordPresenter.class).setStopFlag(-1L);
                 finish();
             }
         });
@@ -268,14 +268,14 @@ public class DualScanActivity extends BaseActivity implements MediaView {
 
         // Ends any session still held by the shared presenter before a new recording is started
         // for this group.
-        PresenterRegistry.get2(DualRecordPresenter.class).finishSession(true);
-        PresenterRegistry.get2(DualRecordPresenter.class).startRecording(exam.group.ly_group_id, examType, prepareSeconds, examSeconds);
+        PresenterRegistry.get(DualRecordPresenter.class).finishSession(true);
+        PresenterRegistry.get(DualRecordPresenter.class).startRecording(exam.group.ly_group_id, examType, prepareSeconds, examSeconds);
     }
 
     private void submitVerify() {
         // The verify button only asks the presenter to retry its pending check; this screen
         // changes only through the callbacks above.
-        PresenterRegistry.get2(DualRecordPresenter.class).retryPendingCheck();
+        PresenterRegistry.get(DualRecordPresenter.class).retryPendingCheck();
     }
 
     private void openExamRecord() {

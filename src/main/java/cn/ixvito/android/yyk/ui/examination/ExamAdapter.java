@@ -566,7 +566,7 @@ public class ExamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 iconView.setVisibility(View.VISIBLE);
                 Glide.with(recyclerView)
                         .load(item.icon)
-                        .g()
+                        .centerCrop()
                         .into(iconView);
             }
 

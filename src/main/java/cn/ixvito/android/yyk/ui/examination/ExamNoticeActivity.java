@@ -178,7 +178,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
      * Fills the screen from the presenter's result; a null examFormal leaves every view as it was.
      */
     private void renderExamFormal(final ExamFormalResult result) {
-        EntityExamFormal examFormal = result.examFormal;
+        EntityExamFormal examFormal = result.mEntityExamFormal;
         if (examFormal == null) {
             return;
         }
@@ -402,7 +402,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
         // Attaching makes this activity the view that receives showLoading, showDetail and
         // showDetailError.
         examService = PresenterRegistry.get(ExamFormalPresenter.class);
-        examService.attachView(this);
+        examService.attach(this);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
         // Detaching and cancelling keep a pending request from calling back into the destroyed
         // activity, and the null guards repeat calls and the early finish in onCreate.
         if (examService != null) {
-            examService.detachView(this);
+            examService.detach(this);
             examService.cancelRequest();
             examService = null;
         }
@@ -476,7 +476,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
         Intent intent = new Intent(this, RecordListActivity.class);
         // Passes the presenter's cached examFormal, so a null result from a failed first load
         // would throw here.
-        intent.putExtra("EntityExamFormal", examService.getResult().examFormal);
+        intent.putExtra("EntityExamFormal", examService.getResult().mEntityExamFormal);
         intent.putExtra("ExamType", examType);
         startActivity(intent);
 
@@ -543,8 +543,8 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
             Intent intent = new Intent(this, DualScanActivity.class);
             // Sets the subject's config on the presenter's cached examFormal itself before it is
             // put in the intent, so later reads of that result also see it.
-            examService.getResult().examFormal.setConfig(subjectItem.config);
-            intent.putExtra("EntityExamFormal", examService.getResult().examFormal);
+            examService.getResult().mEntityExamFormal.setConfig(subjectItem.config);
+            intent.putExtra("EntityExamFormal", examService.getResult().mEntityExamFormal);
             intent.putExtra("ExamType", examType);
             if ("Active".equals(subjectItem.needRelateRecord)) {
                 intent.putExtra("needRelateRecord", 1);
@@ -552,8 +552,8 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, ExamRecordActivity.class);
-            examService.getResult().examFormal.setConfig(subjectItem.config);
-            intent.putExtra("EntityExamFormal", examService.getResult().examFormal);
+            examService.getResult().mEntityExamFormal.setConfig(subjectItem.config);
+            intent.putExtra("EntityExamFormal", examService.getResult().mEntityExamFormal);
             intent.putExtra("ExamType", examType);
             if ("Active".equals(subjectItem.needRelateRecord)) {
                 intent.putExtra("needRelateRecord", 1);

@@ -29,6 +29,7 @@ import cn.ixvito.android.yyk.presenter.NodeView;
 import cn.ixvito.android.yyk.remote.entity.EntityExamFormal;
 import cn.ixvito.android.yyk.remote.entity.Node;
 import cn.ixvito.android.yyk.ui.BaseActivity;
+import cn.ixvito.android.yyk.ui.aspect.ExamRecordAspect;
 import cn.ixvito.android.yyk.widget.NoticeDialog;
 
 import com.bumptech.glide.Glide;
@@ -40,9 +41,13 @@ import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.size.SizeSelectors;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.CommonUtils;
@@ -56,6 +61,43 @@ import xin.lance.android.utils.ToastUtil;
 public class ExamRecordActivity extends BaseActivity implements View.OnClickListener, NodeView, MediaView, cn.ixvito.android.facedetector.FaceDetectWorker.FaceCallback {
 
     private static final String TAG = ExamRecordActivity.class.getName();
+    // Join points handed to ExamRecordAspect, built once when the class loads
+    private static final Factory JP_FACTORY = new Factory("ExamRecordActivity.java", ExamRecordActivity.class);
+    private static final JoinPoint.StaticPart JP_START_EXAM = makeSJP("2", "startExam", "java.lang.String:cn.ixvito.android.yyk.remote.entity.EntityExamFormal", "examType:entityExamFormal", 971);
+    private static final JoinPoint.StaticPart JP_START_EXPORT_VIDEO = makeSJP("2", "startExportVideo", "", "", 958);
+    private static final JoinPoint.StaticPart JP_STOP_EXAM = makeSJP("2", "stopExam", "", "", 944);
+    private static final JoinPoint.StaticPart JP_BUTTON_EXIT_CLICK = makeSJP("2", "buttonExitClick", "", "", 752);
+    private static final JoinPoint.StaticPart JP_ON_BACK_PRESSED = makeSJP("1", "onBackPressed", "", "", 707);
+    private static final JoinPoint.StaticPart JP_STOP_EXAM_ALERT = makeSJP("2", "stopExamAlert", "", "", 286);
+    private static final JoinPoint.StaticPart JP_STOP_EXAM_ALERT_CONFIRM = makeSJP("2", "stopExamAlertConfirm", "", "", 319);
+    private static final JoinPoint.StaticPart JP_STOP_EXAM_ALERT_CANCEL = makeSJP("2", "stopExamAlertCancel", "", "", 315);
+    private static final JoinPoint.StaticPart JP_ON_SUBMIT = makeSJP("1", "onSubmit", "java.lang.Long:java.lang.String:java.lang.String", "seconds:text:resUrl", 648);
+    private static final JoinPoint.StaticPart JP_ON_REFRESH = makeSJP("1", "onRefresh", "", "", 549);
+    private static final JoinPoint.StaticPart JP_SHOW_RETRY_ERROR = makeSJP("1", "showRetryError", "xin.lance.android.mvp.ConnectException", "error", 580);
+    private static final JoinPoint.StaticPart JP_VERIFY_FACE_SCAN = makeSJP("2", "verifyFaceScan", "com.otaliastudios.cameraview.PictureResult", "result", 403);
+    private static final JoinPoint.StaticPart JP_ON_CLEAR = makeSJP("1", "onClear", "", "", 1040);
+    private static final JoinPoint.StaticPart JP_ON_NODE_ERROR = makeSJP("1", "onNodeError", "xin.lance.android.mvp.ConnectException", "error", 599);
+    private static final JoinPoint.StaticPart JP_LOAD_VOICE = makeSJP("2", "loadVoice", "", "", 452);
+    private static final JoinPoint.StaticPart JP_ON_COMPLETED = makeSJP("1", "onCompleted", "", "", 540);
+    private static final JoinPoint.StaticPart JP_SHOW_ERROR = makeSJP("1", "showError", "xin.lance.android.mvp.ConnectException", "error", 528);
+    private static final JoinPoint.StaticPart JP_VIDEO_RECORDING_START = makeSJP("2", "proformVideoRecordingStart", "", "", 420);
+    private static final JoinPoint.StaticPart JP_START_TAKE_VIDEO = makeSJP("2", "startTakeVideo", "", "", 342);
+    private static final JoinPoint.StaticPart JP_START_FACE_SCAN = makeSJP("2", "startFaceScan", "", "", 324);
+    private static final JoinPoint.StaticPart JP_ON_PAUSE = makeSJP("4", "onPause", "", "", 909);
+    private static final JoinPoint.StaticPart JP_VIDEO_RECORDING_END = makeSJP("2", "proformVideoRecordingEnd", "", "", 408);
+    private static final JoinPoint.StaticPart JP_ON_NODE_SELECTED = makeSJP("1", "onNodeSelected", "cn.ixvito.android.yyk.remote.entity.Node", "node", 492);
+    private static final JoinPoint.StaticPart JP_SHOW_NODE = makeSJP("1", "showNode", "cn.ixvito.android.yyk.remote.entity.Node", "node", 632);
+    private static final JoinPoint.StaticPart JP_PICTURE_TOKEN = makeSJP("2", "proformPictureToken", "com.otaliastudios.cameraview.PictureResult", "result", 385);
+    private static final JoinPoint.StaticPart JP_VIDEO_TOKEN = makeSJP("2", "proformVideoToken", "com.otaliastudios.cameraview.VideoResult", "result", 436);
+    private static final JoinPoint.StaticPart JP_SETUP_AUDIO_VOLUME = makeSJP("2", "setupAudioVolume", "", "", 627);
+    private static final JoinPoint.StaticPart JP_CAMERA_ERROR = makeSJP("2", "proformCameraError", "com.otaliastudios.cameraview.CameraException", "exception", 440);
+    private static final JoinPoint.StaticPart JP_CAMERA_CLOSE = makeSJP("2", "proformCameraClose", "", "", 399);
+    private static final JoinPoint.StaticPart JP_ON_CONFIGURATION_CHANGED = makeSJP("1", "onConfigurationChanged", "android.content.res.Configuration", "newConfig", 717);
+
+    private static JoinPoint.StaticPart makeSJP(String modifiers, String name, String types, String names, int line) {
+        return JP_FACTORY.makeSJP("method-execution", JP_FACTORY.makeMethodSig(modifiers, name,
+                "cn.ixvito.android.yyk.ui.examination.ExamRecordActivity", types, names, "", "void"), line);
+    }
 
     private Long countdown = 3L;
 
@@ -97,8 +139,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     private CameraListener cameraListener = new CameraListener() {
 
         @Override
-        public void c() {
-            super.c();
+        public void onCameraClosed() {
+            super.onCameraClosed();
             Log.d(TAG, "onCameraClosed ");
             proformCameraClose();
         }
@@ -138,14 +180,14 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onVideoRecordingEnd() {
+            super.onVideoRecordingEnd();
             proformVideoRecordingEnd();
         }
 
         @Override
-        public void j() {
-            super.j();
+        public void onVideoRecordingStart() {
+            super.onVideoRecordingStart();
             proformVideoRecordingStart();
         }
 
@@ -284,6 +326,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void stopExamAlert() {
+        ExamRecordAspect.getInstance().onStopExamAlert(Factory.makeJP(JP_STOP_EXAM_ALERT, this, this));
         if (stopDialog == null) {
             stopDialog = createStopDialog();
 
@@ -313,16 +356,19 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void stopExamAlertCancel() {
+        ExamRecordAspect.getInstance().onStopExamAlertCancel(Factory.makeJP(JP_STOP_EXAM_ALERT_CANCEL, this, this));
 
     }
 
     private void stopExamAlertConfirm() {
+        ExamRecordAspect.getInstance().onStopExamAlertConfirm(Factory.makeJP(JP_STOP_EXAM_ALERT_CONFIRM, this, this));
         stopExam();
 
     }
 
     private void startFaceScan() {
-        if (cameraView.y()) {
+        ExamRecordAspect.getInstance().onExamRecordFaceScanClick(Factory.makeJP(JP_START_FACE_SCAN, this, this));
+        if (cameraView.isTakingPicture()) {
             return;
         }
         if (awaitingFaceCapture) {
@@ -336,14 +382,15 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
             faceScanMaskBackground.setVisibility(View.GONE);
         }
         awaitingFaceCapture = true;
-        cameraView.I();
+        cameraView.takePicture();
     }
 
     private void startTakeVideo() {
-        if (cameraView.y()) {
+        ExamRecordAspect.getInstance().onExamRecordStartTakeVideo(Factory.makeJP(JP_START_TAKE_VIDEO, this, this));
+        if (cameraView.isTakingPicture()) {
             return;
         }
-        if (cameraView.z()) {
+        if (cameraView.isTakingVideo()) {
             return;
         }
 
@@ -360,7 +407,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         Logger.debugWithTag(TAG, "recordFile:" + recordFile.getAbsolutePath());
         examPresenter.bindCameraView(cameraView);
         Logger.debugWithTag(TAG, "videoMaxDuration:" + cameraView.getVideoMaxDuration());
-        cameraView.J(recordFile);
+        cameraView.takeVideo(recordFile);
     }
 
     private void playReady() {
@@ -383,6 +430,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void proformPictureToken(PictureResult result) {
+        ExamRecordAspect.getInstance().onExamRecordPictureToken(Factory.makeJP(JP_PICTURE_TOKEN, this, this, result));
 
         if (!isAlive()) {
             return;
@@ -397,15 +445,18 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void proformCameraClose() {
+        ExamRecordAspect.getInstance().onExamRecordCameraClose(Factory.makeJP(JP_CAMERA_CLOSE, this, this));
 
     }
 
     private void verifyFaceScan(PictureResult result) {
+        ExamRecordAspect.getInstance().onExamStartVerifyFacePicture(Factory.makeJP(JP_VERIFY_FACE_SCAN, this, this, result));
         faceVerifying = true;
         examPresenter.captureFace(result, exam.group.ly_group_id);
     }
 
     private void proformVideoRecordingEnd() {
+        ExamRecordAspect.getInstance().onExamRecordEnd(Factory.makeJP(JP_VIDEO_RECORDING_END, this, this));
         if (!isAlive()) {
             return;
         }
@@ -418,6 +469,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void proformVideoRecordingStart() {
+        ExamRecordAspect.getInstance().onExamRecordStart(Factory.makeJP(JP_VIDEO_RECORDING_START, this, this));
         if (!isAlive()) {
             return;
         }
@@ -434,13 +486,15 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void proformVideoToken(VideoResult result) {
+        ExamRecordAspect.getInstance().onExamRecordVideoToken(Factory.makeJP(JP_VIDEO_TOKEN, this, this, result), result);
 
     }
 
     private void proformCameraError(CameraException exception) {
+        ExamRecordAspect.getInstance().onExamRecordCameraError(Factory.makeJP(JP_CAMERA_ERROR, this, this, exception), exception);
         CrashReport.postCatchedException(exception);
         CrashReport.postCatchedException(new Exception("proformCameraError:" + (exam == null ? null : exam.toString())));
-        showMessage("调用摄像头失败 #" + exception.a(), true);
+        showMessage("调用摄像头失败 #" + exception.getReason(), true);
     }
 
     private void releaseListeners() {
@@ -450,6 +504,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loadVoice() {
+        ExamRecordAspect.getInstance().onExamRecordStartLoadVoice(Factory.makeJP(JP_LOAD_VOICE, this, this));
 
         examPresenter.startExam(this.exam);
     }
@@ -472,10 +527,10 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
 
     private void toggleCameraFacing() {
-        if (cameraView.y() || cameraView.z()) {
+        if (cameraView.isTakingPicture() || cameraView.isTakingVideo()) {
             return;
         }
-        if (cameraView.N() == Facing.BACK) {
+        if (cameraView.toggleFacing() == Facing.BACK) {
             Logger.debugWithTag(TAG, "Switched to back camera!");
         } else {
             Logger.debugWithTag(TAG, "Switched to front camera!");
@@ -489,32 +544,33 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onNodeEnd(Node node) {
+    public void onNodeSelected(Node node) {
+        ExamRecordAspect.getInstance().onExamNodeEnd(Factory.makeJP(JP_ON_NODE_SELECTED, this, this, node), node);
         Logger.debugWithTag(TAG, "on node end " + node.toString());
     }
 
     @Override
-    public void onReady() {
+    public void onNodeEmpty() {
         playReady();
     }
 
     @Override
-    public void onNodeEmpty() {
+    public void onDurationLoaded(Long seconds) {
 
     }
 
     @Override
-    public void onSecondsChanged(Long seconds) {
+    public void onPrepared() {
 
     }
 
     @Override
-    public void onNodesFinished() {
+    public void onCheckPassed() {
 
     }
 
     @Override
-    public void onPlayFinished() {
+    public void onCheckFailed() {
 
     }
 
@@ -525,7 +581,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onLoadFaid(ConnectException error) {
+    public void showError(ConnectException error) {
+        ExamRecordAspect.getInstance().onExamRecordLoadVoiceFail(Factory.makeJP(JP_SHOW_ERROR, this, this, error), error);
         error.showToast(this);
         finish();
     }
@@ -537,7 +594,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
+        ExamRecordAspect.getInstance().onExamRecordLoadVoiceSuccess(Factory.makeJP(JP_ON_COMPLETED, this, this));
 
         examSaved = true;
         if (paused2) {
@@ -546,7 +604,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onExamSaveSuccess() {
+    public void onRefresh() {
+        ExamRecordAspect.getInstance().onExamSaveSuccess(Factory.makeJP(JP_ON_REFRESH, this, this));
         Logger.debugWithTag(TAG, "exam save success");
 
         if (paused2)
@@ -577,12 +636,13 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     private Button exitButton2;
 
     @Override
-    public void onExamSaveFailed(ConnectException error) {
+    public void showRetryError(ConnectException error) {
+        ExamRecordAspect.getInstance().onExamSaveFailed(Factory.makeJP(JP_SHOW_RETRY_ERROR, this, this, error), error);
         error.showToast(this);
         if (ApiClient.getInstance().getSession() == null) {
             return;
         }
-        showPanelDialogExit(error.getMessage());
+        showExitDialog(error.getMessage());
     }
 
     @Override
@@ -596,7 +656,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onUploadFacePoctureFailed(ConnectException error) {
+    public void onNodeError(ConnectException error) {
+        ExamRecordAspect.getInstance().onExamVerifyFacePictureFail(Factory.makeJP(JP_ON_NODE_ERROR, this, this, error), error);
 
         error.showToast(this);
         bottomPanel.setVisibility(View.VISIBLE);
@@ -625,11 +686,13 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setupAudioVolume() {
+        ExamRecordAspect.getInstance().onExamRecordSetAudioVoice(Factory.makeJP(JP_SETUP_AUDIO_VOLUME, this, this));
         CommonUtils.setVolumeToMax(this);
     }
 
     @Override
-    public void onNodeStart(Node node) {
+    public void showNode(Node node) {
+        ExamRecordAspect.getInstance().onExamNodeStart(Factory.makeJP(JP_SHOW_NODE, this, this, node), node);
 
         Logger.debugWithTag(TAG, "on node start " + node.toString());
 
@@ -645,7 +708,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onPreNodeStart(Long seconds, String text, String resUrl) {
+    public void onSubmit(Long seconds, String text, String resUrl) {
+        ExamRecordAspect.getInstance().onExamStartPrePrepare(Factory.makeJP(JP_ON_SUBMIT, this, this, new Object[]{seconds, text, resUrl}));
         hideDialogPanel();
         Logger.debugWithTag(TAG, "oonPreNodeStart:" + resUrl);
         String resId = Md5Util.md5(resUrl);
@@ -688,7 +752,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
             Glide.with(image)
                     .load(filePath)
-                    .g()
+                    .centerCrop()
                     .into(image);
 
         }
@@ -705,6 +769,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
+        ExamRecordAspect.getInstance().onExamBackClick(Factory.makeJP(JP_ON_BACK_PRESSED, this, this));
         Logger.info(TAG, "onBackPressed");
         if (stopRequested) {
             stopExamAlert();
@@ -715,10 +780,11 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        ExamRecordAspect.getInstance().onExamConfigurationChange(Factory.makeJP(JP_ON_CONFIGURATION_CHANGED, this, this, newConfig));
         super.onConfigurationChanged(newConfig);
         Logger.info(TAG, "onConfigurationChanged");
         orientationChanging = false;
-        if (!cameraView.x()) {
+        if (!cameraView.isOpened()) {
             cameraView.open();
         }
     }
@@ -750,6 +816,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void buttonExitClick() {
+        ExamRecordAspect.getInstance().onExamExitClick(Factory.makeJP(JP_BUTTON_EXIT_CLICK, this, this));
 
         this.finish();
     }
@@ -812,6 +879,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
         faceScanButton.setOnClickListener(this);
         exitButton2.setOnClickListener(this);
+        findViewById(R.id.toggleCamera).setOnClickListener(this);
 
         stopPanelButton.setOnClickListener(this);
 
@@ -822,24 +890,24 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         cameraView.setFacing(Facing.BACK);
         cameraView.setUseDeviceOrientation(false);
         if ("Horizontal".equals(exam.group.screen_mode)) {
-            cameraView.setVideoSize(com.otaliastudios.cameraview.p.e.j(
-                    com.otaliastudios.cameraview.p.e.a(com.otaliastudios.cameraview.p.e.f(1920),
-                            com.otaliastudios.cameraview.p.e.i(1920), com.otaliastudios.cameraview.p.e.h(1080),
-                            com.otaliastudios.cameraview.p.e.e(1080)),
-                    com.otaliastudios.cameraview.p.e.a(com.otaliastudios.cameraview.p.e.f(1280),
-                            com.otaliastudios.cameraview.p.e.i(1280), com.otaliastudios.cameraview.p.e.h(1080),
-                            com.otaliastudios.cameraview.p.e.e(1080))));
+            cameraView.setVideoSize(SizeSelectors.or(
+                    SizeSelectors.and(SizeSelectors.maxWidth(1920),
+                            SizeSelectors.minWidth(1920), SizeSelectors.minHeight(1080),
+                            SizeSelectors.maxHeight(1080)),
+                    SizeSelectors.and(SizeSelectors.maxWidth(1280),
+                            SizeSelectors.minWidth(1280), SizeSelectors.minHeight(1080),
+                            SizeSelectors.maxHeight(1080))));
 
             cameraView.setFrameProcessingMaxHeight(720);
             cameraView.setFrameProcessingMaxWidth(960);
         } else {
-            cameraView.setVideoSize(com.otaliastudios.cameraview.p.e.j(
-                    com.otaliastudios.cameraview.p.e.a(com.otaliastudios.cameraview.p.e.f(1080),
-                            com.otaliastudios.cameraview.p.e.i(1080), com.otaliastudios.cameraview.p.e.h(1920),
-                            com.otaliastudios.cameraview.p.e.e(1920)),
-                    com.otaliastudios.cameraview.p.e.a(com.otaliastudios.cameraview.p.e.f(1080),
-                            com.otaliastudios.cameraview.p.e.i(1080), com.otaliastudios.cameraview.p.e.h(1280),
-                            com.otaliastudios.cameraview.p.e.e(1280))));
+            cameraView.setVideoSize(SizeSelectors.or(
+                    SizeSelectors.and(SizeSelectors.maxWidth(1080),
+                            SizeSelectors.minWidth(1080), SizeSelectors.minHeight(1920),
+                            SizeSelectors.maxHeight(1920)),
+                    SizeSelectors.and(SizeSelectors.maxWidth(1080),
+                            SizeSelectors.minWidth(1080), SizeSelectors.minHeight(1280),
+                            SizeSelectors.maxHeight(1280))));
 
             cameraView.setFrameProcessingMaxHeight(960);
             cameraView.setFrameProcessingMaxWidth(720);
@@ -847,7 +915,10 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
 
         cameraView.set(Mode.VIDEO);
-        cameraView.l(cameraListener);
+        cameraView.addCameraListener(cameraListener);
+        // Preview frames go to the face detector, whose results come back in onFaceResult
+        cameraView.addFrameProcessor(frame -> FaceDetectWorker.postFrame(frame,
+                cameraView.getWidth(), cameraView.getHeight(), cameraView.getFacing() == Facing.FRONT));
         cameraView.setPlaySounds(false);
         cameraView.set(Flash.OFF);
         if ("Front".equals(exam.group.camera_mode)) {
@@ -856,7 +927,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
             cameraView.setFacing(Facing.BACK);
         }
         cameraView.setVideoBitRate(1024 * 4096);
-        cameraView.setVideoFrameRate(30);
+        cameraView.setPreviewFrameRate(30);
 
         examPresenter = cn.ixvito.android.yyk.presenter.PresenterRegistry.get(ExamRecordPresenter.class);
         examPresenter.setExamFormal(exam);
@@ -881,7 +952,10 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         if (examPresenter != null) {
             examPresenter.detach(this);
         }
-        cameraView.destroy();
+        // onCreate may have finished before the camera view was looked up
+        if (cameraView != null) {
+            cameraView.destroy();
+        }
     }
 
     @Override
@@ -907,6 +981,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
+        ExamRecordAspect.getInstance().onExamRecordPause(Factory.makeJP(JP_ON_PAUSE, this, this));
         super.onPause();
         Logger.info(TAG, "onPause");
         paused2 = true;
@@ -936,26 +1011,28 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
             initialized = true;
         }
 
-        if (!orientationChanging && !cameraView.x()) {
+        if (!orientationChanging && !cameraView.isOpened()) {
             this.cameraView.open();
         }
     }
 
     private void stopExam() {
+        ExamRecordAspect.getInstance().onExamStop(Factory.makeJP(JP_STOP_EXAM, this, this));
         if (finished) {
             return;
         }
         finished = true;
         cn.ixvito.android.yyk.utils.SoundPoolUtils.getInstance().stopCurrent();
-        if (cameraView.z()) {
+        if (cameraView.isTakingVideo()) {
 
-            this.cameraView.G();
+            this.cameraView.stopVideo();
         } else {
             finish();
         }
     }
 
     private void startExportVideo() {
+        ExamRecordAspect.getInstance().onExamStartExport(Factory.makeJP(JP_START_EXPORT_VIDEO, this, this));
         if (!faceUploaded) {
             finish();
             return;
@@ -969,6 +1046,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void startExam(String examType, EntityExamFormal entityExamFormal) {
+        ExamRecordAspect.getInstance().onExamStart(Factory.makeJP(JP_START_EXAM, this, this, examType, entityExamFormal), examType, entityExamFormal);
         maskView.setVisibility(View.GONE);
         maskText.setVisibility(View.VISIBLE);
         maskCountdownText.setVisibility(View.GONE);
@@ -982,7 +1060,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void submitExam() {
-        examPresenter.uploadRecordInfo(exam);
+        examPresenter.runPrepareCountdown(exam);
     }
 
     private void showFaceMask(RectF faceRect, Bitmap image) {
@@ -1037,7 +1115,8 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     int faceHitCount = 0;
 
     @Override
-    public void onUploadFacePictureSuccess() {
+    public void onClear() {
+        ExamRecordAspect.getInstance().onExamVerifyFacePictureSuccess(Factory.makeJP(JP_ON_CLEAR, this, this));
         faceUploaded = true;
         faceVerifying = false;
         stopRequested = true;

@@ -28,11 +28,15 @@ import cn.ixvito.android.yyk.remote.entity.EnrolResult;
 import cn.ixvito.android.yyk.remote.entity.Group;
 import cn.ixvito.android.yyk.remote.entity.School;
 import cn.ixvito.android.yyk.store.ConfigStore;
+import cn.ixvito.android.yyk.ui.aspect.ExaminationAspect;
 import cn.ixvito.android.yyk.ui.signature.SignatureActivity;
 import cn.ixvito.android.yyk.widget.NoticeDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.Logger;
@@ -40,6 +44,23 @@ import xin.lance.android.utils.StringUtils;
 import xin.lance.android.utils.ToastUtil;
 
 public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAdapterListener, LoadingView {
+
+    // Join points handed to ExaminationAspect, built once when the class loads
+    private static final Factory JP_FACTORY = new Factory("ExaminationFragment.java", ExaminationFragment.class);
+    private static final JoinPoint.StaticPart JP_PROFORM_EXAM_CLICK = makeSJP("2", "proformExamClick", "cn.ixvito.android.yyk.ui.examination.ExamAdapter$SubjectItem", "subjectItem", 220);
+    private static final JoinPoint.StaticPart JP_PROFORM_TEST_EXAM_CLICK = makeSJP("2", "proformTestExamClick", "cn.ixvito.android.yyk.ui.examination.ExamAdapter$SubjectItem", "subjectItem", 284);
+    private static final JoinPoint.StaticPart JP_START_LOAD = makeSJP("2", "startLoad", "", "", 303);
+    private static final JoinPoint.StaticPart JP_ON_COMPLETED = makeSJP("1", "onCompleted", "", "", 335);
+    private static final JoinPoint.StaticPart JP_SHOW_ERROR = makeSJP("1", "showError", "xin.lance.android.mvp.ConnectException", "e", 326);
+    private static final JoinPoint.StaticPart JP_ON_RESUME = makeSJP("1", "onResume", "", "", 447);
+    private static final JoinPoint.StaticPart JP_ON_PAUSE = makeSJP("1", "onPause", "", "", 441);
+    private static final JoinPoint.StaticPart JP_NOTICE_SIGN = makeSJP("2", "noticeSign", "java.lang.String:java.lang.Long", "schoolName:schoolId", 199);
+    private static final JoinPoint.StaticPart JP_NOTICE_TEST_EXAM_FIRST = makeSJP("2", "noticeTestExamFirst", "", "", 212);
+
+    private static JoinPoint.StaticPart makeSJP(String modifiers, String name, String types, String names, int line) {
+        return JP_FACTORY.makeSJP("method-execution", JP_FACTORY.makeMethodSig(modifiers, name,
+                "cn.ixvito.android.yyk.ui.examination.ExaminationFragment", types, names, "", "void"), line);
+    }
 
     private ExamAdapter examAdapter;
     private RecyclerView examList;
@@ -77,15 +98,15 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
         TextView intr31 = (TextView) e3.findViewById(R.id.intr1);
         TextView intr32 = (TextView) e3.findViewById(R.id.intr2);
 
-        key.setText(String.valueOf(enrolResult.enrolStat.schoolCount));
+        key.setText(String.valueOf(enrolResult.enrolStat.schoolNum));
         intr1.setText("所");
         intr2.setText("报考学校");
 
-        key2.setText(String.valueOf(enrolResult.enrolStat.majorCount));
+        key2.setText(String.valueOf(enrolResult.enrolStat.aspectNum));
         intr21.setText("个");
         intr22.setText("报考专业");
 
-        key3.setText(String.valueOf(enrolResult.enrolStat.examCount));
+        key3.setText(String.valueOf(enrolResult.enrolStat.completeNum));
         intr31.setText("次");
         intr32.setText("完成考试");
     }
@@ -197,6 +218,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
      * 没有签名提示框
      */
     private void noticeSign(final String schoolName, final Long schoolId) {
+        ExaminationAspect.getInstance().onNotSignAlert(Factory.makeJP(JP_NOTICE_SIGN, this, this, schoolName, schoolId));
         NoticeDialog.showConfirm(getActivity(), R.string.warm8, new DialogInterface.OnClickListener() {
 
             @Override
@@ -210,7 +232,8 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
      * 没有模拟考试而要先做模拟考试提示框
      */
     private void noticeTestExamFirst() {
-        NoticeDialog.showAlert(getActivity(), R.string.test_exam_first_alert);
+        ExaminationAspect.getInstance().onNotTestExamFirstAlert(Factory.makeJP(JP_NOTICE_TEST_EXAM_FIRST, this, this));
+        NoticeDialog.showMessage(getActivity(), R.string.test_exam_first_alert);
     }
 
     /**
@@ -218,6 +241,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
      * @param subjectItem
      */
     private void proformExamClick(ExamAdapter.SubjectItem subjectItem) {
+        ExaminationAspect.getInstance().onFormalExamClick(Factory.makeJP(JP_PROFORM_EXAM_CLICK, this, this, subjectItem), subjectItem);
         // The checks run in order: signature first, then the formal window or submit permission,
         // then the mock-exam requirement. A user who has not signed is asked to sign before seeing
         // any other message.
@@ -282,6 +306,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
      * @param subjectItem
      */
     private void proformTestExamClick(ExamAdapter.SubjectItem subjectItem) {
+        ExaminationAspect.getInstance().onTestExamClick(Factory.makeJP(JP_PROFORM_TEST_EXAM_CLICK, this, this, subjectItem), subjectItem);
         // A mock exam opens only when its test flag is set. Sign status and mock status are not
         // checked here.
         if (!subjectItem.testFlag) {
@@ -301,6 +326,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
     }
 
     private void startLoad() {
+        ExaminationAspect.getInstance().onExaminationListLoadStart(Factory.makeJP(JP_START_LOAD, this, this));
         presenter.loadExamStat();
     }
 
@@ -323,7 +349,8 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
     }
 
     @Override
-    public void onLoadFaid(ConnectException e) {
+    public void showError(ConnectException e) {
+        ExaminationAspect.getInstance().onExaminationListLoadFailed(Factory.makeJP(JP_SHOW_ERROR, this, this, e), e);
         e.showToast(getActivity());
         examList.setVisibility(View.GONE);
         loadingText.setText(e.getMessage());
@@ -333,6 +360,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
 
     @Override
     public void onCompleted() {
+        ExaminationAspect.getInstance().onExaminationListLoadSuccess(Factory.makeJP(JP_ON_COMPLETED, this, this));
         proformOnSuccess();
     }
 
@@ -439,12 +467,14 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
 
     @Override
     public void onPause() {
+        ExaminationAspect.getInstance().onExaminationExit(Factory.makeJP(JP_ON_PAUSE, this, this));
         super.onPause();
         Logger.debugWithTag("ExaminatioonFragment", "onPause");
     }
 
     @Override
     public void onResume() {
+        ExaminationAspect.getInstance().onExaminationEnter(Factory.makeJP(JP_ON_RESUME, this, this));
         super.onResume();
         Logger.debugWithTag("ExaminatioonFragment", "onResume");
 

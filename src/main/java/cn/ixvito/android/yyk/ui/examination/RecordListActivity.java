@@ -2,8 +2,8 @@
  * Shows the recorded exam videos for one exam group and lets the user pick one to upload, play one
  * back, or, for test exams, clear the local caches. onCreate reads the exam and type extras, wires
  * the views and attaches this screen to a shared VideoUploadPresenter. The first onResume starts a
- * load through that presenter. Its callbacks then fill the list (onSuccess), report failure
- * (onLoadFaid) or react to cache deletion (onEmpty). For the "test" type, only records whose video
+ * load through that presenter. Its callbacks then fill the list (showVideoInfo), report failure
+ * (showError) or react to cache deletion (onEmpty). For the "test" type, only records whose video
  * file is still on disk are listed, and the right button offers to delete them and reload.
  */
 package cn.ixvito.android.yyk.ui.examination;
@@ -27,14 +27,19 @@ import cn.ixvito.android.yyk.presenter.VideoRecordView;
 import cn.ixvito.android.yyk.presenter.VideoUploadPresenter;
 import cn.ixvito.android.yyk.remote.entity.EntityExamFormal;
 import cn.ixvito.android.yyk.remote.entity.VideoRecord;
-import cn.ixvito.android.yyk.remote.response.ResultExamVideoRecordList;
+import cn.ixvito.android.yyk.remote.response.VideoRecordListResult;
 import cn.ixvito.android.yyk.ui.BaseActivity;
+import cn.ixvito.android.yyk.ui.aspect.RecordListAspect;
 import cn.ixvito.android.yyk.widget.NoticeDialog;
 
 import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
 
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.FileManager;
@@ -49,6 +54,24 @@ import xin.lance.android.utils.ToastUtil;
 public class RecordListActivity extends BaseActivity implements VideoRecordView, VideoRecordAdapter.RecordActionListener {
 
     private final static String TAG = RecordListActivity.class.getName();
+
+    // Join points handed to RecordListAspect, built once when the class loads
+    private static final Factory JP_FACTORY = new Factory("RecordListActivity.java", RecordListActivity.class);
+    private static final JoinPoint.StaticPart JP_ON_RIGHT_BUTTON_CLICK = makeSJP("1", "onRightButtonClick", "", "", 223);
+    private static final JoinPoint.StaticPart JP_ON_EXIT_CLICK = makeSJP("2", "onExitClick", "", "", 199);
+    private static final JoinPoint.StaticPart JP_RECORD_LIST_CLEAN = makeSJP("2", "recordListClean", "", "", 252);
+    private static final JoinPoint.StaticPart JP_RECORD_LIST_CLEAN_ALERT = makeSJP("2", "recordListCleanAlert", "", "", 232);
+    private static final JoinPoint.StaticPart JP_ON_ITEM_SELECTED = makeSJP("1", "onItemSelected", "int:cn.ixvito.android.yyk.remote.entity.VideoRecord", "position:item", 266);
+    private static final JoinPoint.StaticPart JP_ON_PROGRESS_CHANGED = makeSJP("1", "onProgressChanged", "int", "count", 315);
+    private static final JoinPoint.StaticPart JP_ON_UPLOAD_CONFIRM_CLICK = makeSJP("2", "onUploadConfirmClick", "", "", 209);
+    private static final JoinPoint.StaticPart JP_SHOW_VIDEO_INFO = makeSJP("1", "showVideoInfo", "cn.ixvito.android.yyk.remote.response.VideoRecordListResult", "records", 280);
+    private static final JoinPoint.StaticPart JP_SHOW_ERROR = makeSJP("1", "showError", "xin.lance.android.mvp.ConnectException", "e", 271);
+    private static final JoinPoint.StaticPart JP_START_LOAD_RECORD_LIST = makeSJP("2", "startLoadRecordList", "java.lang.Long:java.lang.String", "groupId:examType", 259);
+
+    private static JoinPoint.StaticPart makeSJP(String modifiers, String name, String types, String names, int line) {
+        return JP_FACTORY.makeSJP("method-execution", JP_FACTORY.makeMethodSig(modifiers, name,
+                "cn.ixvito.android.yyk.ui.examination.RecordListActivity", types, names, "", "void"), line);
+    }
 
     private LinearLayout bodyPanel;
 
@@ -84,7 +107,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
 
     /**
      * Starts true so the first onResume loads. It is cleared when a load starts, so returning from
-     * the confirm or preview screen does not reload. onLoadFaid sets it again so the next resume
+     * the confirm or preview screen does not reload. showError sets it again so the next resume
      * retries.
      */
     private boolean needsLoad = true;
@@ -115,10 +138,10 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
         recyclerView.setAdapter(adapter);
         submitButton = (Button) findViewById(R.id.submit);
         loadingText = (TextView) findViewById(R.id.loading);
-        // The presenter comes from a registry rather than being created here, so attachView links
-        // it to this screen as its callback target. onDestroy must undo this with detachView.
+        // The presenter comes from a registry rather than being created here, so attach links
+        // it to this screen as its callback target. onDestroy must undo this with detach.
         presenter = PresenterRegistry.get(VideoUploadPresenter.class);
-        presenter.attachView(this);
+        presenter.attach(this);
 
         // The bottom panel stays hidden until onSuccess shows records or the user selects an item.
         bottomPanel.setVisibility(View.GONE);
@@ -149,7 +172,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
         super.onDestroy();
         // onCreate may have finished early without creating the presenter and adapter
         if (presenter != null) {
-            presenter.detachView(this);
+            presenter.detach(this);
             // Detaching first means any work cancelled here no longer calls back into this
             // finishing activity.
             presenter.cancel();
@@ -179,7 +202,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
         for (VideoRecord record : records) {
             // A record is kept when a file named by the MD5 of its stored video MD5 exists under
             // "data". For example, three records with one such file give a one-element result.
-            if (FileManager.getInstance().exists(Md5Util.md5(record.getVideoFileMd5()), "data")) {
+            if (FileManager.getInstance().exists2(Md5Util.md5(record.getVideoFileMd5()), "data")) {
                 result.add(record);
             }
         }
@@ -197,6 +220,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
     }
 
     private void onExitClick() {
+        RecordListAspect.getInstance().onExitClick(Factory.makeJP(JP_ON_EXIT_CLICK, this, this));
         // A running upload task is cancelled before leaving; in every case the activity finishes.
         if (uploadTask != null && !uploadTask.isCompleted() && !uploadTask.isCanceled()) {
             uploadTask.cancel();
@@ -207,6 +231,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
     }
 
     private void onUploadConfirmClick() {
+        RecordListAspect.getInstance().onUploadConfirmClick(Factory.makeJP(JP_ON_UPLOAD_CONFIRM_CLICK, this, this));
         VideoRecord record = adapter.getSelectedRecord();
         // The submit button does nothing until a record is selected in the adapter.
         if (record == null) {
@@ -220,8 +245,9 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
     }
 
     @Override
-    public void onRightClick() {
-        Logger.debugWithTag(TAG, "onRightClick");
+    public void onRightButtonClick() {
+        RecordListAspect.getInstance().onCleanClick(Factory.makeJP(JP_ON_RIGHT_BUTTON_CLICK, this, this));
+        Logger.debugWithTag(TAG, "onRightButtonClick");
         // Only the "test" type offers cleaning; for other types the right button click is just
         // logged.
         if ("test".equals(examType)) {
@@ -230,6 +256,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
     }
 
     private void recordListCleanAlert() {
+        RecordListAspect.getInstance().onCleanAlert(Factory.makeJP(JP_RECORD_LIST_CLEAN_ALERT, this, this));
         NoticeDialog.NoticeDialogBuilder builder = new NoticeDialog.NoticeDialogBuilder(this);
         builder.setTitle(R.string.notice);
         builder.setMessage(R.string.clean_confirm);
@@ -250,6 +277,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
 
 
     private void recordListClean() {
+        RecordListAspect.getInstance().onClean(Factory.makeJP(JP_RECORD_LIST_CLEAN, this, this));
         // Deletes the caches for the whole current list; the presenter reports back through
         // onEmpty, which reloads the list for "test".
         presenter.deleteRecordCaches(records);
@@ -257,27 +285,31 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
 
 
     private void startLoadRecordList(Long groupId, String examType) {
-        // The group id comes from examFormal. Results come back through showLoading, onSuccess or
-        // onLoadFaid.
+        RecordListAspect.getInstance().onLoadStart(Factory.makeJP(JP_START_LOAD_RECORD_LIST, this, this, groupId, examType), groupId, examType);
+        // The group id comes from examFormal. Results come back through showLoading, showVideoInfo or
+        // showError.
         presenter.startUpload(examFormal.group.ly_group_id, examType);
     }
 
     @Override
     public void onItemSelected(int position, VideoRecord item) {
+        RecordListAspect.getInstance().onItemSelect(Factory.makeJP(JP_ON_ITEM_SELECTED, this, this, Conversions.intObject(position), item), position, item);
         bottomPanel.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onLoadFaid(ConnectException e) {
+    public void showError(ConnectException e) {
+        RecordListAspect.getInstance().onLoadFailed(Factory.makeJP(JP_SHOW_ERROR, this, this, e), e);
         // Re-arms needsLoad so leaving and returning to the screen retries the load.
         needsLoad = true;
-        bodyPanel.setVisibility(View.VISIBLE);
-        loadingText.setVisibility(View.GONE);
+        bodyPanel.setVisibility(View.GONE);
+        loadingText.setVisibility(View.VISIBLE);
         loadingText.setText(e.getMessage());
     }
 
     @Override
-    public void onSuccess(ResultExamVideoRecordList records) {
+    public void showVideoInfo(VideoRecordListResult records) {
+        RecordListAspect.getInstance().onLoadSuccess(Factory.makeJP(JP_SHOW_VIDEO_INFO, this, this, records));
         Logger.debugWithTag(TAG, "onSuccess");
         // The adapter is cleared first so a reload, such as after cleaning, replaces the rows
         // instead of appending to them. A null result leaves the list empty and the panels
@@ -312,7 +344,8 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
     }
 
     @Override
-    public void onReUploadRecord(int count) {
+    public void onProgressChanged(int count) {
+        RecordListAspect.getInstance().onReUpload(Factory.makeJP(JP_ON_PROGRESS_CHANGED, this, this, Conversions.intObject(count)), (Integer) Conversions.intObject(count));
     }
 
     @Override
@@ -409,7 +442,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
 
     @Override
     public void showLoading(boolean loading) {
-        // A false value changes nothing here; onSuccess or onLoadFaid set the final visibility of
+        // A false value changes nothing here; showVideoInfo or showError set the final visibility of
         // the panels.
         if (loading) {
             bodyPanel.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import cn.ixvito.android.yyk.presenter.PlaybackView;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.presenter.RecordPresenter;
 import cn.ixvito.android.yyk.ui.BaseActivity;
+import cn.ixvito.android.yyk.ui.aspect.RelateRecordAspect;
 import cn.ixvito.android.yyk.widget.CircularProgressView;
 
 import com.otaliastudios.cameraview.CameraException;
@@ -39,6 +40,10 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
+
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.CommonUtils;
 import xin.lance.android.utils.FileManager;
@@ -47,6 +52,29 @@ import xin.lance.android.utils.ToastUtil;
 
 public class RelateRecordActivity extends BaseActivity implements PlaybackView, View.OnClickListener {
     private static final String TAG = RelateRecordActivity.class.getName();
+    // Join points handed to RelateRecordAspect, built once when the class loads
+    private static final Factory JP_FACTORY = new Factory("RelateRecordActivity.java", RelateRecordActivity.class);
+    private static final JoinPoint.StaticPart JP_ON_BACK_PRESSED = makeSJP("1", "onBackPressed", "", "", 393);
+    private static final JoinPoint.StaticPart JP_START_TAKE_VIDEO = makeSJP("1", "startTakeVideo", "", "", 404);
+    private static final JoinPoint.StaticPart JP_ON_PAUSE = makeSJP("4", "onPause", "", "", 453);
+    private static final JoinPoint.StaticPart JP_VIDEO_RECORDING_START = makeSJP("2", "proformVideoRecordingStart", "", "", 165);
+    private static final JoinPoint.StaticPart JP_VIDEO_RECORDING_END = makeSJP("2", "proformVideoRecordingEnd", "", "", 145);
+    private static final JoinPoint.StaticPart JP_STOP_EXAM = makeSJP("2", "stopExam", "", "", 195);
+    private static final JoinPoint.StaticPart JP_START_EXPORT_VIDEO = makeSJP("2", "startExportVideo", "", "", 172);
+    private static final JoinPoint.StaticPart JP_ON_READY = makeSJP("1", "onReady", "", "", 256);
+    private static final JoinPoint.StaticPart JP_ON_ERROR = makeSJP("1", "onError", "xin.lance.android.mvp.ConnectException", "e", 241);
+    private static final JoinPoint.StaticPart JP_ON_RETRY_ERROR = makeSJP("1", "onRetryError", "xin.lance.android.mvp.ConnectException", "e", 234);
+    private static final JoinPoint.StaticPart JP_ON_SEEK = makeSJP("1", "onSeek", "long", "stopFlag", 288);
+    private static final JoinPoint.StaticPart JP_ON_BUFFERING = makeSJP("1", "onBuffering", "", "", 224);
+    private static final JoinPoint.StaticPart JP_CAMERA_ERROR = makeSJP("2", "proformCameraError", "com.otaliastudios.cameraview.CameraException", "e", 136);
+    private static final JoinPoint.StaticPart JP_CAMERA_CLOSE = makeSJP("2", "proformCameraClose", "", "", 132);
+    private static final JoinPoint.StaticPart JP_VIDEO_TOKEN = makeSJP("2", "proformVideoToken", "com.otaliastudios.cameraview.VideoResult", "result", 161);
+
+    private static JoinPoint.StaticPart makeSJP(String modifiers, String name, String types, String names, int line) {
+        return JP_FACTORY.makeSJP("method-execution", JP_FACTORY.makeMethodSig(modifiers, name,
+                "cn.ixvito.android.yyk.ui.examination.RelateRecordActivity", types, names, "", "void"), line);
+    }
+
     private RecordPresenter examController;
     private ImageButton faceScanButton;
     private View faceScanMask;
@@ -130,19 +158,22 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     }
 
     private void proformCameraClose() {
+        RelateRecordAspect.getInstance().onCameraClose(Factory.makeJP(JP_CAMERA_CLOSE, this, this));
         Logger.debugWithTag(TAG, "proformCameraClose");
     }
 
     private void proformCameraError(CameraException e) {
+        RelateRecordAspect.getInstance().onCameraError(Factory.makeJP(JP_CAMERA_ERROR, this, this, e), e);
         Logger.error(TAG, "proformCameraError: " + e);
         CrashReport.postCatchedException(e);
         // The cache info is attached to the report so a camera failure can be tied to the exam it
         // happened in.
         CrashReport.postCatchedException(new Exception("proformCameraError:" + examController.getCacheInfo(false)));
-        ToastUtil.showText(RelateRecordActivity.this, "Got CameraException #" + e.a(), Toast.LENGTH_LONG);
+        ToastUtil.showText(RelateRecordActivity.this, "Got CameraException #" + e.getReason(), Toast.LENGTH_LONG);
     }
 
     private void proformVideoRecordingEnd() {
+        RelateRecordAspect.getInstance().onEnd(Factory.makeJP(JP_VIDEO_RECORDING_END, this, this));
         if (!isAlive()) {
             return;
         }
@@ -159,10 +190,12 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     }
 
     private void proformVideoToken(VideoResult result) {
+        RelateRecordAspect.getInstance().onVideoToken(Factory.makeJP(JP_VIDEO_TOKEN, this, this, result), result);
         Logger.debugWithTag(TAG, "proformVideoToken");
     }
 
     private void proformVideoRecordingStart() {
+        RelateRecordAspect.getInstance().onRecordStart(Factory.makeJP(JP_VIDEO_RECORDING_START, this, this));
         Logger.debugWithTag(TAG, "proformVideoRecordingStart");
         // The mask stays up until the camera reports that recording has really begun.
         recording = true;
@@ -170,6 +203,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     }
 
     private void startExportVideo() {
+        RelateRecordAspect.getInstance().onStartExport(Factory.makeJP(JP_START_EXPORT_VIDEO, this, this));
         // Marks the exam as stopping and shows the mask text while the video is handled.
         recording = false;
         stopping = true;
@@ -193,6 +227,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     }
 
     private void stopExam() {
+        RelateRecordAspect.getInstance().onStop(Factory.makeJP(JP_STOP_EXAM, this, this));
         // Stop can be requested from the timeout, back press, onPause and stop flags; this guard
         // makes only the first request act.
         if (stopping) {
@@ -200,15 +235,15 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         }
         stopping = true;
         // When no recording is running there is no video to export, so the screen simply closes.
-        if (cameraView.z() && recording) {
-            cameraView.G();
+        if (cameraView.isTakingVideo() && recording) {
+            cameraView.stopVideo();
         } else {
             finish();
         }
     }
 
     @Override
-    public void onRecordTimeChange(long totalTime, long elapse) {
+    public void onPositionChanged(long totalTime, long elapse) {
         Logger.debugWithTag(TAG, "onRecordTimeChange");
         warnText.setText(getResources().getString(R.string.relate_time_limit, CommonUtils.formatSecondsLong(totalTime - elapse)));
         if (this.totalTime != -1) {
@@ -221,39 +256,43 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     }
 
     @Override
-    public void onRecordMaxTimeout() {
+    public void onBuffering() {
+        RelateRecordAspect.getInstance().onMaxTimeout(Factory.makeJP(JP_ON_BUFFERING, this, this));
         Logger.debugWithTag(TAG, "record time out");
         stopExam();
     }
 
     @Override
-    public void onExamCacheSuccess() {
+    public void onPaused() {
     }
 
     @Override
-    public void onStartRecordError(ConnectException e) {
+    public void onRetryError(ConnectException e) {
+        RelateRecordAspect.getInstance().onStartFailed(Factory.makeJP(JP_ON_RETRY_ERROR, this, this, e), e);
         Logger.error(TAG, "onStartRecordError:" + e);
         e.showToast(this);
         finish();
     }
 
     @Override
-    public void onExamSaveFailed(ConnectException e) {
+    public void onError(ConnectException e) {
+        RelateRecordAspect.getInstance().onSaveFailed(Factory.makeJP(JP_ON_ERROR, this, this, e), e);
         e.showToast(this);
         Logger.error(TAG, "onExamSaveFailed");
         finish();
     }
 
     @Override
-    public void onExamCacheFailed(ConnectException e) {
+    public void onSeekError(ConnectException e) {
     }
 
     @Override
-    public void onStartRecordSuccess() {
+    public void onEnded() {
     }
 
     @Override
-    public void onExamSaveSuccess() {
+    public void onReady() {
+        RelateRecordAspect.getInstance().onSaveSuccess(Factory.makeJP(JP_ON_READY, this, this));
         Logger.debugWithTag(TAG, "exam save success");
         // A save result arriving after the screen was left closes it, though the views below are
         // still updated.
@@ -269,23 +308,22 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         recordCompleteImage.setVisibility(View.VISIBLE);
     }
 
-    @Override
     public boolean keepScreenOn() {
         return true;
     }
 
     @Override
-    public boolean showTitleBar() {
-        return false;
+    public boolean isActionBarHidden() {
+        return true;
     }
 
-    @Override
     public boolean isFullScreen() {
         return true;
     }
 
     @Override
-    public void onStopFlagChange(long stopFlag) {
+    public void onSeek(long stopFlag) {
+        RelateRecordAspect.getInstance().onStopFlagChange(Factory.makeJP(JP_ON_SEEK, this, this, Conversions.longObject(stopFlag)), stopFlag);
         Logger.debugWithTag(TAG, "onStopFlagChange:" + stopFlag);
         // Flags 1, -1 and 2 all end the exam; any other value is only logged.
         if ((stopFlag == 1L || stopFlag == -1L || stopFlag == 2L)
@@ -339,21 +377,21 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
 
         cameraView.setFacing(Facing.FRONT);
         cameraView.setUseDeviceOrientation(false);
-        cameraView.setVideoSize(SizeSelectors.j(
-                SizeSelectors.a(
-                        SizeSelectors.f(1080),
-                        SizeSelectors.i(1080),
-                        SizeSelectors.h(1920),
-                        SizeSelectors.e(1920)),
-                SizeSelectors.a(
-                        SizeSelectors.f(1080),
-                        SizeSelectors.i(1080),
-                        SizeSelectors.h(1280),
-                        SizeSelectors.e(1280))));
+        cameraView.setVideoSize(SizeSelectors.or(
+                SizeSelectors.and(
+                        SizeSelectors.maxWidth(1080),
+                        SizeSelectors.minWidth(1080),
+                        SizeSelectors.minHeight(1920),
+                        SizeSelectors.maxHeight(1920)),
+                SizeSelectors.and(
+                        SizeSelectors.maxWidth(1080),
+                        SizeSelectors.minWidth(1080),
+                        SizeSelectors.minHeight(1280),
+                        SizeSelectors.maxHeight(1280))));
         cameraView.setFrameProcessingMaxHeight(960);
         cameraView.setFrameProcessingMaxWidth(720);
         cameraView.set(Mode.VIDEO);
-        cameraView.l(cameraListener);
+        cameraView.addCameraListener(cameraListener);
         cameraView.setPlaySounds(false);
         cameraView.set(Flash.OFF);
         // 1024 * 1024 * 4 is 4194304 bits per second.
@@ -391,6 +429,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
 
     @Override
     public void onBackPressed() {
+        RelateRecordAspect.getInstance().onBackClick(Factory.makeJP(JP_ON_BACK_PRESSED, this, this));
         Logger.info(TAG, "onBackPressed");
         // While recording, back first stops the recording; the screen closes later through the
         // normal end flow.
@@ -402,8 +441,9 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     }
 
     public void startTakeVideo() {
+        RelateRecordAspect.getInstance().onTakeVideoStart(Factory.makeJP(JP_START_TAKE_VIDEO, this, this));
         Logger.debugWithTag(TAG, "startTakeVideo");
-        if (cameraView.y() || cameraView.z()) {
+        if (cameraView.isTakingPicture() || cameraView.isTakingVideo()) {
             return;
         }
 
@@ -417,7 +457,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
             finish();
             return;
         }
-        recordDuration = examController.getCacheInfo(false).recordSeconds;
+        recordDuration = examController.getCacheInfo(false).maxRecordSeconds;
         // totalTime is set together with recordDuration so progress uses the same limit as the
         // capture.
         totalTime = recordDuration;
@@ -428,8 +468,8 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         examController.attachCamera(cameraView);
         Logger.debugWithTag(TAG, "Recording for " + recordDuration + " seconds...");
         Logger.debugWithTag(TAG, "videoMaxDuration:" + cameraView.getVideoMaxDuration());
-        // The duration is passed in milliseconds; 30 recordSeconds becomes 30000.
-        cameraView.K(file, (int) (recordDuration * 1000));
+        // The duration is passed in milliseconds; 30 maxRecordSeconds becomes 30000.
+        cameraView.takeVideo(file, (int) (recordDuration * 1000));
     }
 
     @Override
@@ -442,7 +482,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         // While the orientation is still being changed, onConfigurationChanged opens the camera
         // instead.
         if (!orientationLocked) {
-            if (!cameraView.x()) {
+            if (!cameraView.isOpened()) {
                 cameraView.open();
             }
         }
@@ -451,6 +491,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     // Leaving the screen ends the exam.
     @Override
     protected void onPause() {
+        RelateRecordAspect.getInstance().onPause(Factory.makeJP(JP_ON_PAUSE, this, this));
         super.onPause();
         // paused is set before stopExam so the recording end and save callbacks know the screen
         // was left.
@@ -469,7 +510,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         Logger.info(TAG, "onConfigurationChanged");
         orientationLocked = false;
         // The camera is not reopened after the screen has been left, since leaving ends the exam.
-        if (!cameraView.x()) {
+        if (!cameraView.isOpened()) {
             if (!paused) {
                 cameraView.open();
             }

@@ -266,13 +266,13 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
     public void onRecordLoaded(VideoRecord record) {
         Logger.debugWithTag(TAG, "onUploadSuccess:" + record);
         //记录上传成功
-        RecordPresenter presenter = PresenterRegistry.get2(RecordPresenter.class);
+        RecordPresenter presenter = PresenterRegistry.get(RecordPresenter.class);
         //标记录屏已上传
         presenter.markRelateUploaded(record);
-        // The type is read from the record passed in, not from the recordType field set in
-        // bindRecord.
-        if ("test".equals(record.record_type)) {
-            VideoUploadPresenter uploadPresenter = PresenterRegistry.get2(VideoUploadPresenter.class);
+        // The type is the session's recordType set in bindRecord; the relate record's own type
+        // is "related".
+        if ("test".equals(recordType)) {
+            VideoUploadPresenter uploadPresenter = PresenterRegistry.get(VideoUploadPresenter.class);
             //清除文件上传缓存
             uploadPresenter.deleteRecordCache(record);
         }
@@ -288,11 +288,11 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
     /**
      * Reads the DualRecord from RecordPresenter's cache and fills the time, duration, size and
      * play-button views from its relate record. A missing DualRecord or relate record shows a
-     * warning and closes the activity. The record type comes from the DualRecord's recordInfo and
+     * warning and closes the activity. The record type comes from the DualRecord's record and
      * decides both the upload path and the title.
      */
     private void bindRecord() {
-        RecordPresenter recordPresenter = PresenterRegistry.get2(RecordPresenter.class);
+        RecordPresenter recordPresenter = PresenterRegistry.get(RecordPresenter.class);
         DualRecord dualRecord = recordPresenter.getCacheInfo(false);
 
         if (dualRecord == null) {
@@ -307,7 +307,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
             return;
         }
 
-        recordType = dualRecord.recordInfo.record_type;
+        recordType = dualRecord.record.record_type;
         Logger.debugWithTag(TAG, "record_type:" + recordType);
 
         // A missing time or duration shows as "0" or as zero seconds formatted, instead of
@@ -354,7 +354,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
                 playButton.setImageResource(R.drawable.ic_video);
             } else {
                 String imagePath = FileManager.getInstance().getFilePath(record.getPhotoMd5(), "data");
-                Glide.with(playButton).load(imagePath).g().into(playButton);
+                Glide.with(playButton).load(imagePath).centerCrop().into(playButton);
             }
             videoNotFoundLabel.setVisibility(View.GONE);
             playButton.setEnabled(true);
@@ -458,7 +458,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
         // bindRecord runs after all views are found because it writes into them. The presenter is
         // attached afterwards so its callbacks reach this activity.
         bindRecord();
-        uploadManager = PresenterRegistry.get2(VideoUploadPresenter.class);
+        uploadManager = PresenterRegistry.get(VideoUploadPresenter.class);
         uploadManager.attach(this);
     }
 

@@ -15,6 +15,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.picker.ImagePicker;
+
+import cn.ixvito.android.imageselector.common.Constant;
 import cn.ixvito.android.imageselector.common.ImageLoader;
 import cn.ixvito.android.imageselector.config.ISListConfig;
 import cn.ixvito.android.yyk.R;
@@ -157,11 +160,11 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
 
     /**
      * Starts the photo upload for a formal exam. The video follows only after the last photo
-     * succeeds (see onUploadPictureSuccess).
+     * succeeds (see onDownloadProgress).
      */
     private void onUploadPicture() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_PICTURE, this, this);
-        UploadConfirmAspect.getInstance().onUploadPicture(joinPoint);
+        UploadConfirmAspect.getInstance().logUploadPictureStart(joinPoint);
         uploading = true;
         uploadPresenter.uploadPictures(videoRecord, imagePathList);
     }
@@ -171,7 +174,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onUploadPictureTest() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_PICTURE_TEST, this, this);
-        UploadConfirmAspect.getInstance().onUploadPictureTest(joinPoint);
+        UploadConfirmAspect.getInstance().logUploadPictureTestStart(joinPoint);
         uploading = true;
         uploadPresenter.uploadPicturesSlowly(videoRecord, imagePathList);
     }
@@ -182,8 +185,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onPlay(VideoRecord item) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_PLAY, this, this, item);
-        UploadConfirmAspect.getInstance().onPlay(joinPoint, item);
-        RelateUploadAspect.getInstance().onPlay(joinPoint, item);
+        UploadConfirmAspect.getInstance().logPlayClick(joinPoint, item);
+        RelateUploadAspect.getInstance().onPlayClick(joinPoint, item);
         if (uploading) {
             // 上传状态就不能再预览
             return;
@@ -205,8 +208,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onUploadVideo() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_VIDEO, this, this);
-        UploadConfirmAspect.getInstance().onUploadVideo(joinPoint);
-        RelateUploadAspect.getInstance().onUploadVideo(joinPoint);
+        UploadConfirmAspect.getInstance().logUploadVideoStartName(joinPoint);
+        RelateUploadAspect.getInstance().onUploadStart(joinPoint);
         uploading = true;
         this.uploadTask = uploadPresenter.uploadVideo(videoRecord);
         submitButton.setEnabled(false);
@@ -217,8 +220,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onUploadVideoTest() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_VIDEO_TEST, this, this);
-        UploadConfirmAspect.getInstance().onUploadVideoTest(joinPoint);
-        RelateUploadAspect.getInstance().onUploadVideoTest(joinPoint);
+        UploadConfirmAspect.getInstance().logUploadVideoTestStart(joinPoint);
+        RelateUploadAspect.getInstance().onUploadTestStart(joinPoint);
         uploading = true;
         uploadPresenter.simulateVideoUpload(videoRecord);
         submitButton.setEnabled(false);
@@ -226,7 +229,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
 
     private void photoNotChooseAlert() {
         JoinPoint joinPoint = Factory.makeJP(JP_PHOTO_NOT_CHOOSE_ALERT, this, this);
-        UploadConfirmAspect.getInstance().photoNotChooseAlert(joinPoint);
+        UploadConfirmAspect.getInstance().logPhotoNotChooseAlert(joinPoint);
         ToastUtil.showShortRes(this, R.string.image_not_choose);
     }
 
@@ -249,8 +252,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void proformUploadChange10(VideoRecord record, int progress, long currentSize, long totalSize) {
         JoinPoint joinPoint = Factory.makeJP(JP_PROFORM_UPLOAD_CHANGE10, this, this, new Object[]{record, Conversions.intObject(progress), Conversions.longObject(currentSize), Conversions.longObject(totalSize)});
-        UploadConfirmAspect.getInstance().proformUploadChange10(joinPoint, record, progress, currentSize, totalSize);
-        RelateUploadAspect.getInstance().proformUploadChange10(joinPoint, record, progress, currentSize, totalSize);
+        UploadConfirmAspect.getInstance().logUploadVideoProgress(joinPoint, record, progress, currentSize, totalSize);
+        RelateUploadAspect.getInstance().onUploadProgress(joinPoint, record, progress, currentSize, totalSize);
     }
 
     /**
@@ -258,8 +261,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void showCloseDialog() {
         JoinPoint joinPoint = Factory.makeJP(JP_SHOW_CLOSE_DIALOG, this, this);
-        UploadConfirmAspect.getInstance().showCloseDialog(joinPoint);
-        RelateUploadAspect.getInstance().showCloseDialog(joinPoint);
+        UploadConfirmAspect.getInstance().logShowCloseAlert(joinPoint);
+        RelateUploadAspect.getInstance().onCloseAlert(joinPoint);
         NoticeDialog.NoticeDialogBuilder builder = new NoticeDialog.NoticeDialogBuilder(this);
         builder.setTitle(R.string.notice);
         builder.setMessage(R.string.upload_success);
@@ -273,8 +276,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
 
     private void showPreviewVideoDialog() {
         JoinPoint joinPoint = Factory.makeJP(JP_SHOW_PREVIEW_VIDEO_DIALOG, this, this);
-        UploadConfirmAspect.getInstance().showPreviewVideoDialog(joinPoint);
-        RelateUploadAspect.getInstance().showPreviewVideoDialog(joinPoint);
+        UploadConfirmAspect.getInstance().logPreviewFirstAlert(joinPoint);
+        RelateUploadAspect.getInstance().onPreviewAlert(joinPoint);
         NoticeDialog.showMessage(this, R.string.preview_video_alert);
     }
 
@@ -284,8 +287,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void showUploadAlertDialog() {
         JoinPoint joinPoint = Factory.makeJP(JP_SHOW_UPLOAD_ALERT_DIALOG, this, this);
-        UploadConfirmAspect.getInstance().showUploadAlertDialog(joinPoint);
-        RelateUploadAspect.getInstance().showUploadAlertDialog(joinPoint);
+        UploadConfirmAspect.getInstance().logConfirmAlert(joinPoint);
+        RelateUploadAspect.getInstance().onConfirmAlert(joinPoint);
         int message = "test".equals(this.examType) ? R.string.relate_upload_alert : R.string.upload_alert;
         NoticeDialog.NoticeDialogBuilder builder = new NoticeDialog.NoticeDialogBuilder(this);
         builder.setTitle(R.string.notice);
@@ -423,7 +426,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void checkUploadPicture() {
         JoinPoint joinPoint = Factory.makeJP(JP_CHECK_UPLOAD_PICTURE, this, this);
-        UploadConfirmAspect.getInstance().checkUploadPicture(joinPoint);
+        UploadConfirmAspect.getInstance().logCheckUploadPicture(joinPoint);
         if ("test".equals(this.examType)) {
             this.checkUploadPictureTest();
             return;
@@ -448,7 +451,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void checkUploadPictureTest() {
         JoinPoint joinPoint = Factory.makeJP(JP_CHECK_UPLOAD_PICTURE_TEST, this, this);
-        UploadConfirmAspect.getInstance().checkUploadPictureTest(joinPoint);
+        UploadConfirmAspect.getInstance().logCheckUploadPictureTest(joinPoint);
         if (examFormal.group.isPhotoRequired()) {
             if (imagePathList == null || imagePathList.size() == 0) {
                 return;
@@ -467,8 +470,8 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void checkUploadVideo() {
         JoinPoint joinPoint = Factory.makeJP(JP_CHECK_UPLOAD_VIDEO, this, this);
-        UploadConfirmAspect.getInstance().checkUploadVideo(joinPoint);
-        RelateUploadAspect.getInstance().checkUploadVideo(joinPoint);
+        UploadConfirmAspect.getInstance().logCheckUploadVideo(joinPoint);
+        RelateUploadAspect.getInstance().onUploadCheck(joinPoint);
         if ("test".equals(this.examType)) {
             this.onUploadVideoTest();
         } else {
@@ -484,7 +487,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void chooseImage() {
         JoinPoint joinPoint = Factory.makeJP(JP_CHOOSE_IMAGE, this, this);
-        UploadConfirmAspect.getInstance().chooseImage(joinPoint);
+        UploadConfirmAspect.getInstance().logImageChooseClick(joinPoint);
         if (examFormal == null || examFormal.group == null || examFormal.group.photo_num == null) {
             return;
         }
@@ -492,22 +495,22 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
             return;
         }
         ISListConfig.Builder builder = new ISListConfig.Builder();
-        builder.v(examFormal.group.photo_num);
-        builder.w(true);
-        builder.x(true);
-        builder.y(getResources().getColor(R.color.colorPrimary));
-        ISListConfig config = builder.u();
-        a.b.a.b.a_2.b().d(this, config, 0);
+        builder.maxNum(examFormal.group.photo_num);
+        builder.multiSelect(true);
+        builder.rememberSelected(true);
+        builder.statusBarColor(getResources().getColor(R.color.colorPrimary));
+        ISListConfig config = builder.build();
+        ImagePicker.getInstance().startSelector(this, config, 0);
     }
 
     /**
      * Asks the dual-record presenter to start the secondary upload. Its QR code arrives in
-     * onQrCodeCreateSuccess or onCreateQrCodeError. From here the screen stays in the waiting
+     * showCover or onLoadFailed. From here the screen stays in the waiting
      * state.
      */
     private void commandCreateRecordUploadQrcode() {
         JoinPoint joinPoint = Factory.makeJP(JP_COMMAND_CREATE_RECORD_UPLOAD_QRCODE, this, this);
-        UploadConfirmAspect.getInstance().commandCreateRecordUploadQrcode(joinPoint);
+        UploadConfirmAspect.getInstance().logRelateQrcodeCreateStart(joinPoint);
         dualRecordPresenter.startSecondaryUpload(videoRecord);
         waitingRelate = true;
     }
@@ -599,7 +602,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
         String path = Md5Util.md5(videoRecord.getVideoFileMd5());
         // Play is enabled only when the local video file exists under the same key onPlay uses.
         // The cover falls back to a generic icon when no cover MD5 is stored.
-        if (FileManager.getInstance().exists(path, "data")) {
+        if (FileManager.getInstance().exists2(path, "data")) {
             {
                 String cover_md5 = videoRecord.getPhotoMd5();
                 if (StringUtils.isEmpty(cover_md5)) {
@@ -608,7 +611,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
                 } else {
                     String cover_path = FileManager.getInstance().getFilePath(cover_md5, "data");
                     // 有固定封面
-                    Glide.with(buttonPlay).load(cover_path).g().into(buttonPlay);
+                    Glide.with(buttonPlay).load(cover_path).centerCrop().into(buttonPlay);
                 }
                 videoNotFound.setVisibility(View.GONE);
                 buttonPlay.setEnabled(true);
@@ -659,7 +662,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onExitClick() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_EXIT_CLICK, this, this);
-        UploadConfirmAspect.getInstance().onExitClick(joinPoint);
+        UploadConfirmAspect.getInstance().logExitClick(joinPoint);
         RelateUploadAspect.getInstance().onExitClick(joinPoint);
         if (this.uploadTask != null && !this.uploadTask.isCompleted() && !this.uploadTask.isCanceled()) {
             this.uploadTask.cancel();
@@ -676,7 +679,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onImageChoose(List<String> imagePathList) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_IMAGE_CHOOSE, this, this, imagePathList);
-        UploadConfirmAspect.getInstance().onImageChoose(joinPoint, imagePathList);
+        UploadConfirmAspect.getInstance().logOnImageChoose(joinPoint, imagePathList);
         for (int i = 0; i < imagePathList.size(); i++) {
             String s = imagePathList.get(i);
             Logger.debugWithTag(TAG, "onActivityResult:" + s);
@@ -690,12 +693,12 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onRelateUploadVerify() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RELATE_UPLOAD_VERIFY, this, this);
-        UploadConfirmAspect.getInstance().onRelateUploadVerify(joinPoint);
+        UploadConfirmAspect.getInstance().logRelateUploadVerifyClick(joinPoint);
         if (verifying) {
             return;
         }
         verifying = true;
-        dualRecordPresenter.syncFormalRecord(videoRecord);
+        dualRecordPresenter.checkRecordState(videoRecord);
     }
 
 
@@ -706,7 +709,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
      */
     private void onUploadClick() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_CLICK, this, this);
-        UploadConfirmAspect.getInstance().onUploadClick(joinPoint);
+        UploadConfirmAspect.getInstance().logUploadClick(joinPoint);
         RelateUploadAspect.getInstance().onUploadClick(joinPoint);
         if (uploading) {
             // 正在上传时不再响应
@@ -728,9 +731,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onUploadPictureStart(final String filePath, final int index, final int total) {
+    public void onDownloadStarted(final String filePath, final int index, final int total) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_PICTURE_START, this, this, new Object[]{filePath, Conversions.intObject(index), Conversions.intObject(total)});
-        UploadConfirmAspect.getInstance().onUploadPictureStart(joinPoint, filePath, index, total);
+        UploadConfirmAspect.getInstance().logUploadPictureProgress(joinPoint, filePath, index, total);
         uploading = true;
         runOnUiThread(new Runnable() {
             public void run() {
@@ -761,9 +764,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onQrCodeCreateSuccess(final Bitmap bitmap) {
+    public void showCover(final Bitmap bitmap) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_QR_CODE_CREATE_SUCCESS, this, this, bitmap);
-        UploadConfirmAspect.getInstance().onQrCodeCreateSuccess(joinPoint);
+        UploadConfirmAspect.getInstance().logRelateQrcodeCreateSuccess(joinPoint);
         runOnUiThread(new Runnable() {
             public void run() {
                 if (!isAlive()) {
@@ -793,9 +796,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onRelateWaitTimeout() {
+    public void onPrepared() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RELATE_WAIT_TIMEOUT, this, this);
-        UploadConfirmAspect.getInstance().onRelateWaitTimeout(joinPoint);
+        UploadConfirmAspect.getInstance().logRelateWaitTimeout(joinPoint);
         runOnUiThread(new Runnable() {
             public void run() {
                 ToastUtil.showShort(UploadConfirmActivity.this, "等待时间过期");
@@ -805,9 +808,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onRelateUploaded(Long recordId) {
+    public void onDurationLoaded(Long recordId) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RELATE_UPLOADED, this, this, recordId);
-        UploadConfirmAspect.getInstance().onRelateUploaded(joinPoint);
+        UploadConfirmAspect.getInstance().logRelateUploadVerifyUploaded(joinPoint);
         runOnUiThread(new Runnable() {
             public void run() {
                 verifying = false;
@@ -830,9 +833,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onRelateCheckFailed() {
+    public void onCheckFailed() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RELATE_CHECK_FAILED, this, this);
-        UploadConfirmAspect.getInstance().onRelateCheckFailed(joinPoint);
+        UploadConfirmAspect.getInstance().logRelateUploadVerifyFail(joinPoint);
         runOnUiThread(new Runnable() {
             public void run() {
                 verifying = false;
@@ -846,7 +849,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onStopped() {
+    public void onCheckPassed() {
 
     }
 
@@ -866,9 +869,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onUploadFailed(final ConnectException e) {
+    public void onListError(final ConnectException e) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_FAILED, this, this, e);
-        UploadConfirmAspect.getInstance().onUploadFailed(joinPoint, e);
+        UploadConfirmAspect.getInstance().logUploadVideoFailed(joinPoint, e);
         RelateUploadAspect.getInstance().onUploadFailed(joinPoint, e);
         Logger.debugWithTag(TAG, "onUploadPictureFailed");
         uploading = false;
@@ -897,9 +900,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onUploadSuccess(final VideoRecord record) {
+    public void onRecordLoaded(final VideoRecord record) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_SUCCESS, this, this, record);
-        UploadConfirmAspect.getInstance().onUploadSuccess(joinPoint, record);
+        UploadConfirmAspect.getInstance().logUploadVideoSuccess(joinPoint, record);
         RelateUploadAspect.getInstance().onUploadSuccess(joinPoint, record);
         Logger.debugWithTag(TAG, "onUploadSuccess:" + record);
         runOnUiThread(new Runnable() {
@@ -920,9 +923,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onUploadPictureFailed(final ConnectException e) {
+    public void onDetailError(final ConnectException e) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_PICTURE_FAILED, this, this, e);
-        UploadConfirmAspect.getInstance().onUploadPictureFailed(joinPoint, e);
+        UploadConfirmAspect.getInstance().logUploadPictureFailed(joinPoint, e);
         Logger.debugWithTag(TAG, "onUploadPictureFailed");
         uploading = false;
         runOnUiThread(new Runnable() {
@@ -936,9 +939,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onUploadPictureSuccess(final String filePath, final int index, final int total) {
+    public void onDownloadProgress(final String filePath, final int index, final int total) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_UPLOAD_PICTURE_SUCCESS, this, this, new Object[]{filePath, Conversions.intObject(index), Conversions.intObject(total)});
-        UploadConfirmAspect.getInstance().onUploadPictureSuccess(joinPoint);
+        UploadConfirmAspect.getInstance().logUploadPictureSuccess(joinPoint);
         if (index == total) {
             checkUploadVideo();
         }
@@ -990,9 +993,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onCreateQrCodeError(final ConnectException e) {
+    public void onLoadFailed(final ConnectException e) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_CREATE_QR_CODE_ERROR, this, this, e);
-        UploadConfirmAspect.getInstance().onCreateQrCodeError(joinPoint, e);
+        UploadConfirmAspect.getInstance().logRelateQrcodeCreateError(joinPoint, e);
         runOnUiThread(new Runnable() {
             public void run() {
                 if (!isAlive()) {
@@ -1005,14 +1008,14 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onDurationChanged(int duration) {
+    public void onProgressChanged(int duration) {
 
     }
 
     @Override
-    public void onRelateCheckError(ConnectException e) {
+    public void onPlayError(ConnectException e) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RELATE_CHECK_ERROR, this, this, e);
-        UploadConfirmAspect.getInstance().onRelateCheckError(joinPoint, e);
+        UploadConfirmAspect.getInstance().logRelateUploadVerifyError(joinPoint, e);
         e.showToast(this);
         finish();
     }
@@ -1069,9 +1072,9 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
             labelImageNotChoose.setOnClickListener(this);
             buttonExit.setOnClickListener(this);
             relateUploadVerifyButton.setOnClickListener(this);
-            a.b.a.b.a_2.b().c(new ImageLoader() {
+            ImagePicker.getInstance().setImageLoader(new ImageLoader() {
                 @Override
-                public void m(Context context, String path, ImageView imageView) {
+                public void loadImage(Context context, String path, ImageView imageView) {
                     Glide.with(context).load(path).into(imageView);
                 }
             });
@@ -1083,7 +1086,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
             dualRecordPresenter.attach(this);
             // Clears the picker's static selection state so photos from an earlier screen are not
             // carried over.
-            cn.ixvito.android.imageselector.common.a_2.a.clear();
+            Constant.imageList.clear();
             bindRecordInfo();
         }
     }
@@ -1118,13 +1121,13 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     @Override
     protected void onResume() {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RESUME, this, this);
-        UploadConfirmAspect.getInstance().onResume(joinPoint);
-        RelateUploadAspect.getInstance().onResume(joinPoint);
+        UploadConfirmAspect.getInstance().logConfirmEnter(joinPoint);
+        RelateUploadAspect.getInstance().onEnter(joinPoint);
         super.onResume();
     }
 
     @Override
-    public void setUploading(boolean show) {
+    public void setRefreshing(boolean show) {
         Logger.debugWithTag(TAG, "setUploading " + show);
         if (show) {
             submitButton.setEnabled(false);

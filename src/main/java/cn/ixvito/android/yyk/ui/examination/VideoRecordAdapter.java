@@ -32,11 +32,11 @@ import xin.lance.android.utils.StringUtils;
 public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Callbacks to the hosting screen: onSelect gets the bound position with the record, and
+     * Callbacks to the hosting screen: onItemSelected gets the bound position with the record, and
      * onPlay gets the record whose play button was tapped.
      */
     interface RecordActionListener {
-        void onSelect(int position, VideoRecord record);
+        void onItemSelected(int position, VideoRecord record);
         void onPlay(VideoRecord record);
     }
 
@@ -113,7 +113,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     playButton.setImageResource(R.drawable.ic_video);
                 } else {
                     String imagePath = FileManager.getInstance().getFilePath(record.getPhotoMd5(), "data");
-                    Glide.with(rowView).load(imagePath).g().into(playButton);
+                    Glide.with(rowView).load(imagePath).centerCrop().into(playButton);
                 }
                 notFoundLabel.setVisibility(View.GONE);
                 playButton.setEnabled(true);
@@ -183,7 +183,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.selectedRecord != null) this.selectedRecord.setSelected(false);
         this.selectedRecord = record;
         this.selectedRecord.setSelected(true);
-        if (listener != null) listener.onSelect(position, record);
+        if (listener != null) listener.onItemSelected(position, record);
 
         notifyDataSetChanged();
     }
@@ -194,7 +194,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * After appending, scans the whole list from the start, including records from earlier calls,
-     * and marks the first playable record as selected without calling onSelect.
+     * and marks the first playable record as selected without calling onItemSelected.
      */
     public void addRecords(List<VideoRecord> records) {
         this.records.addAll(records);

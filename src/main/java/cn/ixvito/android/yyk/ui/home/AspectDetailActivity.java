@@ -68,9 +68,9 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
                 enrollEnd,
                 DateUtils.minuteFormat);
 
-        Date examStart = DateUtils.parse(examInfo.examTime.enrolStartTime,
+        Date examStart = DateUtils.parse(examInfo.examTime.examStartTime,
                 DateUtils.dateTimeFormat);
-        Date examEnd = DateUtils.parse(examInfo.examTime.enrolEndTime,
+        Date examEnd = DateUtils.parse(examInfo.examTime.examEndTime,
                 DateUtils.dateTimeFormat);
         String examStartString = DateUtils.format(
                 examStart,
@@ -165,7 +165,7 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
         aspectList.setAdapter(aspectAdapter);
         // The presenter is attached only after every view exists, because its callbacks write to
         // those views.
-        presenter = PresenterRegistry.get2(LoginPresenter2.class);
+        presenter = PresenterRegistry.get(LoginPresenter2.class);
         presenter.attach(this);
     }
 

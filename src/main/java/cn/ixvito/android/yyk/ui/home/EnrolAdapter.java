@@ -118,7 +118,7 @@ public class EnrolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Glide is tied to the adapter's RecyclerView rather than to the row view.
                 Glide.with(recyclerView)
                         .load(item.icon)
-                        .g()
+                        .centerCrop()
                         .into(iconView);
             }
         }

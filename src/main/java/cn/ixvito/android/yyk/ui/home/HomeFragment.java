@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
@@ -159,6 +161,7 @@ public class HomeFragment extends Fragment implements EnrolAdapter.SubjectClickL
         // with getSerializableExtra.
         Intent intent = new Intent(getContext(), AspectDetailActivity.class);
         intent.putExtra("SubjectItem", subjectItem);
+        startActivity(intent);
     }
 
     @Override
@@ -215,7 +218,7 @@ public class HomeFragment extends Fragment implements EnrolAdapter.SubjectClickL
         });
         // The presenter is attached after the views exist, because its callbacks touch list and
         // loadingView.
-        presenter = PresenterRegistry.get2(SchoolEnrolPresenter.class);
+        presenter = PresenterRegistry.get(SchoolEnrolPresenter.class);
         presenter.attach(this);
         showTitle();
         return view;
@@ -251,11 +254,15 @@ public class HomeFragment extends Fragment implements EnrolAdapter.SubjectClickL
     public void onResume() {
         super.onResume();
         Logger.debugWithTag(HomeFragment.class.getSimpleName(), "onResume " + this);
-        // This reads the session without a null check, so a session must exist by this point. The
-        // logo is hidden whatever the URL is.
+        // This reads the session without a null check, so a session must exist by this point. An
+        // empty logo URL hides the logo.
         String url = ApiClient.getInstance().getSession().largeSchoolIcon;
-        StringUtils.isEmpty(url);
-        schoolLogo.setVisibility(View.GONE);
+        if (StringUtils.isEmpty(url)) {
+            schoolLogo.setVisibility(View.GONE);
+        } else {
+            schoolLogo.setVisibility(View.VISIBLE);
+            Glide.with(this).load(url).into(schoolLogo);
+        }
         // Does not start another loadEnrol while the presenter reports that one is in progress.
         if (presenter.isLoading()) {
             return;

@@ -17,12 +17,12 @@ import androidx.annotation.Nullable;
 
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
-import cn.ixvito.android.yyk.api.response.ResultLogin;
 import cn.ixvito.android.yyk.presenter.ListingView;
 import cn.ixvito.android.yyk.presenter.LoginPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.remote.entity.Account;
 import cn.ixvito.android.yyk.remote.entity.OssInfo;
+import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
 import cn.ixvito.android.yyk.ui.BaseActivity;
 
@@ -32,9 +32,9 @@ import java.lang.ref.WeakReference;
 
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.AesUtil;
-import xin.lance.android.utils.CodecUtils;
 import xin.lance.android.utils.CommonUtils;
 import xin.lance.android.utils.Logger;
+import xin.lance.android.utils.StringCodec;
 import xin.lance.android.utils.StringUtils;
 
 /**
@@ -109,7 +109,7 @@ public class LaunchActivity extends BaseActivity implements ListingView {
         }
 
         if (autoLogin) {
-            // Encoded account string, decoded by CodecUtils before parsing; empty or missing sends
+            // Encoded account string, decoded by StringCodec before parsing; empty or missing sends
             // the user to login.
             String accountInfo = ConfigStore.getString(this.getContentResolver(), "account_info");
             //账号信息为空，则登录
@@ -122,7 +122,7 @@ public class LaunchActivity extends BaseActivity implements ListingView {
             try {
                 // Parses the decoded account; its encrypted OSS JSON is then decrypted with
                 // AesUtil and parsed into ossInfo before the account is handed to ApiClient.login.
-                Account account = ApiClient.getInstance().getGson().fromJson(CodecUtils.decode(accountInfo), Account.class);
+                Account account = ApiClient.getInstance().getGson().fromJson(StringCodec.decode(accountInfo), Account.class);
 
                 account.ossInfo = ApiClient.getInstance().getGson().fromJson(
                         AesUtil.decrypt(account.ossEncryptJson, "YOUR_OSS_DECRYPT_KEY"),
@@ -168,7 +168,7 @@ public class LaunchActivity extends BaseActivity implements ListingView {
     }
 
     @Override
-    public void onLoginFailed(ResultLogin loginResult, ConnectException e) {
+    public void onLoginError(LoginResult loginResult, ConnectException e) {
         //关闭自动登录
         ConfigStore.putBoolean(this.getContentResolver(), "auto_login", false);
         // Because the flag was switched off just above, a later launch goes straight to login
@@ -185,7 +185,7 @@ public class LaunchActivity extends BaseActivity implements ListingView {
     }
 
     @Override
-    public void onSuccess(ResultLogin loginResult) {
+    public void showList(LoginResult loginResult) {
         // A successful login reported by the shared presenter leads straight to the main screen.
         this.goToMain();
     }
@@ -198,9 +198,9 @@ public class LaunchActivity extends BaseActivity implements ListingView {
         this.versionNameView = (TextView) findViewById(R.id.versionName);
         this.versionNameView.setText(CommonUtils.getVersionName(this));
 
-        // Attaching here lets the shared LoginPresenter deliver onSuccess and onLoginFailed to
+        // Attaching here lets the shared LoginPresenter deliver showList and onLoginError to
         // this screen; the handler is created before any resume can call autoLogin.
-        PresenterRegistry.get(LoginPresenter.class).attachView(this);
+        PresenterRegistry.get(LoginPresenter.class).attach(this);
         this.handler = new LaunchHandler(this);
     }
 
@@ -209,7 +209,7 @@ public class LaunchActivity extends BaseActivity implements ListingView {
         super.onDestroy();
         // Detaches and cancels any running login so the shared presenter does not call back into
         // this destroyed screen.
-        PresenterRegistry.get(LoginPresenter.class).detachView(this);
+        PresenterRegistry.get(LoginPresenter.class).detach(this);
         PresenterRegistry.get(LoginPresenter.class).cancelLogin();
         this.firstResume = true;
     }

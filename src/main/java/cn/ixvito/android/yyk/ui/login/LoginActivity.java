@@ -21,11 +21,11 @@ import androidx.annotation.Nullable;
 
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
-import cn.ixvito.android.yyk.api.response.ResultLogin;
 import cn.ixvito.android.yyk.presenter.ListingView;
 import cn.ixvito.android.yyk.presenter.LoginPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.remote.entity.Account;
+import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
 import cn.ixvito.android.yyk.ui.BaseActivity;
 import cn.ixvito.android.yyk.ui.aspect.LoginAspect;
@@ -37,8 +37,8 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
 import xin.lance.android.mvp.ConnectException;
-import xin.lance.android.utils.CodecUtils;
 import xin.lance.android.utils.Logger;
+import xin.lance.android.utils.StringCodec;
 import xin.lance.android.utils.StringUtils;
 import xin.lance.android.utils.ToastUtil;
 
@@ -109,12 +109,12 @@ public class LoginActivity extends BaseActivity implements ListingView {
         // Multi-parameter signatures join types and names with colons, in the same order as the
         // arguments later passed to makeJP.
         loginFailedJoinPoint = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onLoginFailed", "cn.ixvito.android.yyk.ui.login.LoginActivity",
-                "cn.ixvito.android.yyk.remote.response.ResultLogin:xin.lance.android.mvp.ConnectException", "result:e",
+                factory.makeMethodSig("1", "onLoginError", "cn.ixvito.android.yyk.ui.login.LoginActivity",
+                "cn.ixvito.android.yyk.remote.response.LoginResult:xin.lance.android.mvp.ConnectException", "result:e",
                 "", "void"), 230);
         loginSuccessJoinPoint = factory.makeSJP("method-execution",
-                factory.makeMethodSig("1", "onSuccess", "cn.ixvito.android.yyk.ui.login.LoginActivity",
-                "cn.ixvito.android.yyk.remote.response.ResultLogin", "resultLogin", "", "void"), 236);
+                factory.makeMethodSig("1", "showList", "cn.ixvito.android.yyk.ui.login.LoginActivity",
+                "cn.ixvito.android.yyk.remote.response.LoginResult", "resultLogin", "", "void"), 236);
     }
 
     /**
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements ListingView {
     private void fillTestData() {
 
         //非调试模式不进行处理
-        if (!this.isDebugMode()) {
+        if (!this.allowsScreenCapture()) {
             // Outside debug mode the fields keep whatever fillSavedAccount put there.
             return;
         }
@@ -245,9 +245,9 @@ public class LoginActivity extends BaseActivity implements ListingView {
             return;
         }
         try {
-            // Decoded with CodecUtils, then parsed; malformed JSON is printed and ignored, leaving
+            // Decoded with StringCodec, then parsed; malformed JSON is printed and ignored, leaving
             // all fields untouched. Each field is then written only when non-empty.
-            Account account = ApiClient.getInstance().getGson().fromJson(CodecUtils.decode(accountInfo),
+            Account account = ApiClient.getInstance().getGson().fromJson(StringCodec.decode(accountInfo),
                     Account.class);
             String name = account.stdName;
             String mobile = account.stdMobile;
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements ListingView {
     }
 
     @Override
-    public void onLoginFailed(ResultLogin loginResult, ConnectException e) {
+    public void onLoginError(LoginResult loginResult, ConnectException e) {
         JoinPoint joinPoint = Factory.makeJP(loginFailedJoinPoint, this, this, loginResult, e);
         // The aspect receives the result and the exception both inside the join point and as
         // separate arguments; the toast text comes from the ConnectException itself.
@@ -298,7 +298,7 @@ public class LoginActivity extends BaseActivity implements ListingView {
     }
 
     @Override
-    public void onSuccess(ResultLogin loginResult) {
+    public void showList(LoginResult loginResult) {
         JoinPoint joinPoint = Factory.makeJP(loginSuccessJoinPoint, this, this, loginResult);
         // The aspect hook runs before navigation to the main screen.
         LoginAspect.getInstance().onLoginSuccess(joinPoint);
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity implements ListingView {
         this.setContentView(R.layout.activity_login);
 
         this.initViews();
-        this.presenter.attachView(this);
+        this.presenter.attach(this);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements ListingView {
         super.onDestroy();
         // Detaches, cancels any running login, then drops the reference so this screen gets no
         // further presenter callbacks.
-        this.presenter.detachView(this);
+        this.presenter.detach(this);
         this.presenter.cancelLogin();
         this.presenter = null;
     }

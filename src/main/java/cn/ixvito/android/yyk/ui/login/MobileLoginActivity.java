@@ -21,24 +21,71 @@ import cn.ixvito.android.yyk.presenter.ListingView;
 import cn.ixvito.android.yyk.presenter.UpgradeView;
 import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.remote.entity.Account;
-import cn.ixvito.android.yyk.remote.response.ResultLogin;
+import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.remote.response.UpgradeResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
 import cn.ixvito.android.yyk.ui.BaseActivity;
+import cn.ixvito.android.yyk.ui.aspect.MobileLoginAspect;
+import cn.ixvito.android.yyk.ui.aspect.RelateScanAspect;
 import cn.ixvito.android.yyk.ui.examination.RelateRecordActivity;
 import cn.ixvito.android.yyk.ui.examination.RelateUploadActivity;
 
 import com.google.gson.JsonSyntaxException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
 import xin.lance.android.mvp.ConnectException;
-import xin.lance.android.utils.Codec;
 import xin.lance.android.utils.Logger;
+import xin.lance.android.utils.StringCodec;
 import xin.lance.android.utils.StringUtils;
 import xin.lance.android.utils.ToastUtil;
 
-// Several handlers below are advised by execution pointcuts that match them by name.
+// Several handlers below report to MobileLoginAspect and RelateScanAspect through join points
+// built by hand.
 public class MobileLoginActivity extends BaseActivity implements ListingView, PlaybackView, UpgradeView {
     private static final String TAG = MobileLoginActivity.class.getName();
+    private static JoinPoint.StaticPart loginJoinPoint;
+    private static JoinPoint.StaticPart scanOpenJoinPoint;
+    private static JoinPoint.StaticPart loginSuccessJoinPoint;
+    private static JoinPoint.StaticPart loginFailedJoinPoint;
+    private static JoinPoint.StaticPart requestCodeJoinPoint;
+    private static JoinPoint.StaticPart requestCodeSuccessJoinPoint;
+    private static JoinPoint.StaticPart requestCodeFailedJoinPoint;
+    private static JoinPoint.StaticPart scanResultJoinPoint;
+    private static JoinPoint.StaticPart relateScanOpenJoinPoint;
+    private static JoinPoint.StaticPart relateRecordJoinPoint;
+    private static JoinPoint.StaticPart relateUploadJoinPoint;
+    private static JoinPoint.StaticPart relateScanResultJoinPoint;
+    private static JoinPoint.StaticPart relateVerifyErrorJoinPoint;
+
+    static {
+        initJoinPoints();
+    }
+
+    private static void initJoinPoints() {
+        Factory factory = new Factory("MobileLoginActivity.java", MobileLoginActivity.class);
+        String type = "cn.ixvito.android.yyk.ui.login.MobileLoginActivity";
+        loginJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "onLogin", type, "", "", "", "void"), 338);
+        scanOpenJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "onOpenScan", type, "", "", "", "void"), 367);
+        loginSuccessJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "showList", type,
+                "cn.ixvito.android.yyk.remote.response.LoginResult", "resultLogin", "", "void"), 247);
+        loginFailedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onLoginError", type,
+                "cn.ixvito.android.yyk.remote.response.LoginResult:xin.lance.android.mvp.ConnectException", "result:e", "", "void"), 126);
+        requestCodeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestVerifyCode", type, "", "", "", "void"), 407);
+        requestCodeSuccessJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onListEmpty", type, "", "", "", "void"), 226);
+        requestCodeFailedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onRefreshError", type,
+                "xin.lance.android.mvp.ConnectException", "e", "", "void"), 239);
+        scanResultJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "onScanToLogin", type,
+                "java.lang.String", "result", "", "void"), 383);
+        relateScanOpenJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "onDualScanClick", type, "", "", "", "void"), 389);
+        relateRecordJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "goToRelateRecord", type, "", "", "", "void"), 450);
+        relateUploadJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "goToRelateUpload", type, "", "", "", "void"), 461);
+        relateScanResultJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "onScanToDual", type,
+                "java.lang.String", "result", "", "void"), 377);
+        relateVerifyErrorJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onSeekError", type,
+                "xin.lance.android.mvp.ConnectException", "e", "", "void"), 185);
+    }
     private LoginPresenter presenter;
     private EditText creditNoInput;
     private EditText nameInput;
@@ -76,7 +123,9 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     };
 
     @Override
-    public void onLoginFailed(ResultLogin result, ConnectException e) {
+    public void onLoginError(LoginResult result, ConnectException e) {
+        JoinPoint joinPoint = Factory.makeJP(loginFailedJoinPoint, this, this, result, e);
+        MobileLoginAspect.getInstance().onLoginFailed(joinPoint, result, e);
         e.showToast(this);
     }
 
@@ -97,7 +146,7 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     @Override
-    public void onOpenUploadRecord() {
+    public void onEnded() {
         // This callback may arrive off the main thread, so navigation is posted to the UI thread
         // and skipped once the activity is going away.
         runOnUiThread(new Runnable() {
@@ -133,7 +182,9 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     @Override
-    public void onQrCodeVerifyError(ConnectException e) {
+    public void onSeekError(ConnectException e) {
+        JoinPoint joinPoint = Factory.makeJP(relateVerifyErrorJoinPoint, this, this, e);
+        RelateScanAspect.getInstance().onVerifyError(joinPoint, e);
         // The error toast is shown on the UI thread because this callback may come from another
         // thread.
         runOnUiThread(new Runnable() {
@@ -172,7 +223,9 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     @Override
-    public void onRequestCodeSuccess() {
+    public void onListEmpty() {
+        JoinPoint joinPoint = Factory.makeJP(requestCodeSuccessJoinPoint, this, this);
+        MobileLoginAspect.getInstance().onRequestVerifyCodeSuccess(joinPoint);
         ToastUtil.showShortRes(this, R.string.warn_login_sms_sended);
         // The counter is reset before posting, so a new request always counts down from a full 60
         // seconds.
@@ -183,13 +236,17 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     @Override
-    public void onRequestCodeFailed(ConnectException e) {
+    public void onRefreshError(ConnectException e) {
+        JoinPoint joinPoint = Factory.makeJP(requestCodeFailedJoinPoint, this, this, e);
+        MobileLoginAspect.getInstance().onRequestVerifyCodeFail(joinPoint, e);
         enableInputs();
         e.showToast(this);
     }
 
     @Override
-    public void onSuccess(ResultLogin resultLogin) {
+    public void showList(LoginResult resultLogin) {
+        JoinPoint joinPoint = Factory.makeJP(loginSuccessJoinPoint, this, this, resultLogin);
+        MobileLoginAspect.getInstance().onLoginSuccess(joinPoint);
         goToMain();
     }
 
@@ -279,6 +336,8 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     private void onLogin() {
+        JoinPoint joinPoint = Factory.makeJP(loginJoinPoint, this, this);
+        MobileLoginAspect.getInstance().onButtonLoginClick(joinPoint);
         String certId = creditNoInput.getText().toString().trim();
         String stdName = nameInput.getText().toString().trim();
         String stdMobile = mobileInput.getText().toString().trim();
@@ -306,6 +365,8 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     private void onOpenScan() {
+        JoinPoint joinPoint = Factory.makeJP(scanOpenJoinPoint, this, this);
+        MobileLoginAspect.getInstance().onButtonOpenScanClick(joinPoint);
         Intent intent = new Intent(this, QrCodeScanActivity.class);
         intent.putExtra("title", getResources().getString(R.string.action_scan_sign_in));
         // The sign-in scan may also read a code from a picture and returns under request code 1.
@@ -315,13 +376,19 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
 
     private void onScanToDual(String result) {
         PresenterRegistry.get(RecordPresenter.class).processQrcode(result);
+        JoinPoint joinPoint = Factory.makeJP(relateScanResultJoinPoint, this, this, result);
+        RelateScanAspect.getInstance().onScanClick(joinPoint);
     }
 
     private void onScanToLogin(String result) {
+        JoinPoint joinPoint = Factory.makeJP(scanResultJoinPoint, this, this, result);
+        MobileLoginAspect.getInstance().onScanToLogin(joinPoint);
         presenter.loginWithCode(result);
     }
 
     private void onDualScanClick() {
+        JoinPoint joinPoint = Factory.makeJP(relateScanOpenJoinPoint, this, this);
+        RelateScanAspect.getInstance().onOpenRelateScanClick(joinPoint);
         // A true result from checkStorageSpace stops the scan on every tap, with no pending flag
         // to let a repeat tap through.
         if (checkStorageSpace(false)) {
@@ -338,13 +405,15 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     private void requestVerifyCode() {
+        JoinPoint joinPoint = Factory.makeJP(requestCodeJoinPoint, this, this);
+        MobileLoginAspect.getInstance().onRequestVerifyCodeClick(joinPoint);
         String mobilePhone = mobileInput.getText().toString().trim();
         if (TextUtils.isEmpty(mobilePhone)) {
             ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty, 0);
             return;
         }
-        // The button stays disabled until onRequestCodeSuccess starts the countdown, or
-        // onRequestCodeFailed re-enables the inputs.
+        // The button stays disabled until onListEmpty starts the countdown, or onRefreshError
+        // re-enables the inputs.
         getVerifyCodeButton.setEnabled(false);
         presenter.loginWithToken(mobilePhone);
     }
@@ -355,9 +424,10 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
             return;
         }
         try {
-            // The stored value is encoded with Codec and then parsed as JSON. A JSON syntax error
-            // is caught and leaves the fields empty, but other exceptions from decoding propagate.
-            Account accountInfo = ApiClient.getInstance().getGson().fromJson(Codec.decode(account), Account.class);
+            // The stored value is encoded with StringCodec and then parsed as JSON. A JSON syntax
+            // error is caught and leaves the fields empty, but other exceptions from decoding
+            // propagate.
+            Account accountInfo = ApiClient.getInstance().getGson().fromJson(StringCodec.decode(account), Account.class);
             String stdName = accountInfo.stdName;
             String stdMobile = accountInfo.stdMobile;
             String certId = accountInfo.certId;
@@ -384,6 +454,8 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
         // stack.
         startActivity(intent);
         finish();
+        JoinPoint joinPoint = Factory.makeJP(relateRecordJoinPoint, this, this);
+        RelateScanAspect.getInstance().onOpenRelateRecord(joinPoint);
     }
 
     private void goToRelateUpload() {
@@ -391,6 +463,8 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
         Intent intent = new Intent(MobileLoginActivity.this, RelateUploadActivity.class);
         startActivity(intent);
         finish();
+        JoinPoint joinPoint = Factory.makeJP(relateUploadJoinPoint, this, this);
+        RelateScanAspect.getInstance().onUploadRelateClick(joinPoint);
     }
 
     @Override
@@ -449,7 +523,7 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
     }
 
     @Override
-    public void onRelateCreateSuccess() {
+    public void onPaused() {
         // Posted to the main-thread handler so that navigation runs on the UI thread, and only
         // while the activity is still alive.
         handler.post(new Runnable() {

@@ -15,8 +15,12 @@ import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zbar.ZBarView;
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.ui.BaseActivity;
+import cn.ixvito.android.yyk.ui.aspect.QrCodeScanAspect;
 
 import java.io.FileNotFoundException;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import xin.lance.android.utils.Logger;
 import xin.lance.android.utils.ToastUtil;
@@ -28,6 +32,27 @@ import xin.lance.android.utils.ToastUtil;
 public class QrCodeScanActivity extends BaseActivity implements View.OnClickListener, QRCodeView.Delegate {
 
     private static final String TAG = QrCodeScanActivity.class.getName();
+    private static JoinPoint.StaticPart openCameraErrorJoinPoint;
+    private static JoinPoint.StaticPart chooseImageJoinPoint;
+    private static JoinPoint.StaticPart decodeImageJoinPoint;
+    private static JoinPoint.StaticPart imageFailedJoinPoint;
+    private static JoinPoint.StaticPart scanResultJoinPoint;
+
+    static {
+        initJoinPoints();
+    }
+
+    private static void initJoinPoints() {
+        Factory factory = new Factory("QrCodeScanActivity.java", QrCodeScanActivity.class);
+        String type = "cn.ixvito.android.yyk.ui.login.QrCodeScanActivity";
+        openCameraErrorJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onScanQRCodeOpenCameraError", type, "", "", "", "void"), 190);
+        chooseImageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "chooseImageClick", type, "", "", "", "void"), 240);
+        decodeImageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "startDecodeImage", type,
+                "android.graphics.Bitmap", "bit", "", "void"), 279);
+        imageFailedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "onScanImageFailed", type, "", "", "", "void"), 272);
+        scanResultJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onScanQRCodeSuccess", type,
+                "java.lang.String", "result", "", "void"), 148);
+    }
 
     /**
      * Set when a gallery pick starts. It is cleared on the first failed decode, so the "no QR
@@ -85,7 +110,7 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        scanView.k();
+        scanView.onDestroy();
         super.onDestroy();
     }
 
@@ -109,23 +134,25 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        scanView.u();
-        scanView.y();
+        scanView.startCamera();
+        scanView.startSpotAndShowRect();
     }
 
     @Override
     protected void onStop() {
-        scanView.z();
+        scanView.stopCamera();
         super.onStop();
     }
 
     @Override
     public void onScanQRCodeSuccess(String result) {
+        JoinPoint joinPoint = Factory.makeJP(scanResultJoinPoint, this, this, result);
+        QrCodeScanAspect.getInstance().onQrScanResult(joinPoint);
 
         if (result != null) {
-            Logger.log(TAG, "result:" + result);
+            Logger.debugWithTag(TAG, "result:" + result);
 
-            scanView.z();
+            scanView.stopCamera();
             // Delivery is delayed 500 ms. By then the activity may be finishing or destroyed, so
             // that is checked before setResult and finish.
             handler.postDelayed(new Runnable() {
@@ -149,7 +176,7 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
             vibrate();
             // A null result means nothing was decoded, so scanning continues here instead of
             // finishing.
-            scanView.x();
+            scanView.startSpot();
 
             if (awaitingImagePick) {
                 awaitingImagePick = false;
@@ -161,7 +188,9 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onScanQRCodeOpenCameraError() {
-        ToastUtil.show(this, "开启摄像机失败");
+        JoinPoint joinPoint = Factory.makeJP(openCameraErrorJoinPoint, this, this);
+        QrCodeScanAspect.getInstance().onQrScanOpenCameraError(joinPoint);
+        ToastUtil.showShort(this, "开启摄像机失败");
     }
 
     @Override
@@ -209,6 +238,8 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
     }
 
     private void chooseImageClick() {
+        JoinPoint joinPoint = Factory.makeJP(chooseImageJoinPoint, this, this);
+        QrCodeScanAspect.getInstance().onQrScanChooseImageClick(joinPoint);
         awaitingImagePick = true;
 
         Intent choosePictureIntent = new Intent(Intent.ACTION_PICK, null);
@@ -239,12 +270,16 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
     }
 
     private void onScanImageFailed() {
-        ToastUtil.show(this, "未识别到二维码");
+        JoinPoint joinPoint = Factory.makeJP(imageFailedJoinPoint, this, this);
+        QrCodeScanAspect.getInstance().onQrScanImageFailed(joinPoint);
+        ToastUtil.showShort(this, "未识别到二维码");
     }
 
 
     private void startDecodeImage(Bitmap bit) {
-        scanView.c(bit);
+        JoinPoint joinPoint = Factory.makeJP(decodeImageJoinPoint, this, this, bit);
+        QrCodeScanAspect.getInstance().onQrScanDecodeImage(joinPoint);
+        scanView.decodeQRCode(bit);
     }
 
 }

@@ -16,9 +16,14 @@ import cn.ixvito.android.yyk.presenter.DetailView;
 import cn.ixvito.android.yyk.presenter.ExamStatPresenter;
 import cn.ixvito.android.yyk.presenter.ImageUploadPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
-import cn.ixvito.android.yyk.remote.response.ResultExamSignSave;
+import cn.ixvito.android.yyk.remote.response.ExamSignSaveResult;
 import cn.ixvito.android.yyk.ui.BaseActivity;
-import cn.ixvito.android.yyk.ui.signature.view.SignaturePad;
+import cn.ixvito.android.yyk.ui.aspect.SignatureAspect;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.CommonUtils;
@@ -28,6 +33,22 @@ import xin.lance.android.utils.ToastUtil;
  * 签名本Activity
  */
 public class SignatureActivity extends BaseActivity implements DetailView {
+    private static JoinPoint.StaticPart signSuccessJoinPoint;
+    private static JoinPoint.StaticPart cleanClickJoinPoint;
+    private static JoinPoint.StaticPart signClickJoinPoint;
+
+    static {
+        initJoinPoints();
+    }
+
+    private static void initJoinPoints() {
+        Factory factory = new Factory("SignatureActivity.java", SignatureActivity.class);
+        String type = "cn.ixvito.android.yyk.ui.signature.SignatureActivity";
+        signSuccessJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "showDetail", type,
+                "cn.ixvito.android.yyk.remote.response.ExamSignSaveResult", "result", "", "void"), 230);
+        cleanClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "proformCleanButtonClick", type, "", "", "", "void"), 170);
+        signClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "proformSignButtonClick", type, "", "", "", "void"), 176);
+    }
 
     /**
      * Screen where the user signs a school commitment. The signature is uploaded as Base64 through
@@ -78,7 +99,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         // A schoolId of -1 means the extra was missing. finish() does not return, so the rest of
         // onCreate still runs and still needs non-null views.
         if (schoolId == -1 || schoolName == null || userToken == null) {
-            ToastUtil.show(this, "承诺书获取失败");
+            ToastUtil.showShort(this, "承诺书获取失败");
             this.finish();
         }
 
@@ -148,6 +169,8 @@ public class SignatureActivity extends BaseActivity implements DetailView {
 
     private void proformCleanButtonClick() {
         signaturePad.clear();
+        JoinPoint joinPoint = Factory.makeJP(cleanClickJoinPoint, this, this);
+        SignatureAspect.getInstance().onCleanClick(joinPoint);
     }
 
     private void proformSignButtonClick() {
@@ -166,6 +189,8 @@ public class SignatureActivity extends BaseActivity implements DetailView {
                 });
             }
         });
+        JoinPoint joinPoint = Factory.makeJP(signClickJoinPoint, this, this);
+        SignatureAspect.getInstance().onSignClick(joinPoint);
     }
 
     private void submitSignature(Long schoolId, String base64Img) {
@@ -194,17 +219,19 @@ public class SignatureActivity extends BaseActivity implements DetailView {
     }
 
     @Override
-    public void showDetailError(ResultExamSignSave result, ConnectException error) {
-        error.handle(this);
+    public void showDetailError(ExamSignSaveResult result, ConnectException error) {
+        error.showToast(this);
         loadingText.setVisibility(View.VISIBLE);
         loadingText.setText(error.getMessage());
         bodyView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSuccess(ResultExamSignSave result) {
-        ToastUtil.showRes(this, R.string.sign_success);
+    public void showDetail(ExamSignSaveResult result) {
+        ToastUtil.showShortRes(this, R.string.sign_success);
         finish();
+        JoinPoint joinPoint = Factory.makeJP(signSuccessJoinPoint, this, this, result);
+        SignatureAspect.getInstance().onSuccess(joinPoint);
     }
 
     @Override

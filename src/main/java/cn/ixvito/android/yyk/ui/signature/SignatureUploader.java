@@ -51,7 +51,7 @@ public class SignatureUploader {
         public void h() {
             // The response is built from the bitmap's Base64 text, not from the f data it is
             // given.
-            q(new UploadResponse(f.b, BitmapUtils.toBase64(bitmap)));
+            q(new UploadResponse(f.b, BitmapUtils.bitmapToBase64(bitmap)));
         }
 
         @Override
