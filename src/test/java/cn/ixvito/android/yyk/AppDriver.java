@@ -28,7 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     private static StubServer server;
 
-    /** Starts the stand-in server once a JVM and points the app at it; the setting yyk.baseUrl points it elsewhere. */
+    /**
+     * Starts the stand-in server once a JVM and points the app at it; the setting yyk.baseUrl points
+     * it elsewhere. Call it in @BeforeClass: the Application makes the app's services at its start.
+     */
     public static StubServer server() throws IOException {
         if (server == null) {
             server = StubServer.start(Integer.getInteger("yyk.port", 0));

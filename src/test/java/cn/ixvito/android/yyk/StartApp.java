@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** Before the Application starts: the app makes its services from ApiConfig.baseUrl then. */
+    @BeforeClass
+    public static void pointAtServer() throws Exception {
+        AppDriver.server();
+    }
 
     @Test
     public void start() throws Exception {
