@@ -1,0 +1,35 @@
+package cn.ixvito.android.yyk.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.ixvito.android.yyk.AppDriver;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 6's rule: the upgrade is required: cancelling it closes the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeDeclinedTest {
+
+    /** Before the Application starts: App.onCreate builds the api services with the base URL of that moment. */
+    @BeforeClass
+    public static void pointAtServer() throws Exception {
+        AppDriver.server();
+    }
+
+    @Test
+    public void cancelledUpgradeCloses() throws Exception {
+        Activity login = AppDriver.launch();
+        Dialog agreement = AppDriver.latestDialog();
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil(() -> AppDriver.latestDialog() != agreement && AppDriver.latestDialog().isShowing(), "the upgrade dialog");
+        AppDriver.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(login.isFinishing());
+    }
+}
