@@ -162,6 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 				finish();
 			}
 		});
+		noticeDialogBuilder.setCancelableValue(false);
 
 		return noticeDialogBuilder.create();
 	}
