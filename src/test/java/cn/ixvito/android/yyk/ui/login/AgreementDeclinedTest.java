@@ -13,7 +13,7 @@ import cn.ixvito.android.yyk.AppDriver;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: declining the user agreement closes the login screen, and it is asked again next time. */
+/** Job 2: the user agreement can't be passed by Back; declining it closes the login screen, and it is asked again next time. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementDeclinedTest {
 
@@ -27,6 +27,9 @@ public class AgreementDeclinedTest {
     public void declinedAgreementClosesAndIsAskedAgain() throws Exception {
         Activity login = AppDriver.launch();
         android.app.Dialog declined = AppDriver.latestDialog();
+        // Back does not get past it
+        declined.onBackPressed();
+        assertTrue(declined.isShowing());
         AppDriver.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(login.isFinishing());
 
