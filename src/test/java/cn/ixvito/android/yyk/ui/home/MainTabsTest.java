@@ -26,28 +26,29 @@ public class MainTabsTest {
         AppDriver.server();
     }
 
-    private static Class<?> shown(MainActivity main) {
+    /** The tab's fragment that shows. */
+    static Fragment shown(MainActivity main) {
         NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         Fragment f = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        return f.getClass();
+        return f;
     }
 
     @Test
     public void bottomTabsSwitchBetweenExaminationHomeAndInfo() throws Exception {
         MainActivity main = UserLogin.asStudent1001();
-        assertEquals(ExaminationFragment.class, shown(main));
+        assertEquals(ExaminationFragment.class, shown(main).getClass());
 
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
         nav.findViewById(R.id.navigation_home).performClick();
         AppDriver.idle(500);
-        assertEquals(HomeFragment.class, shown(main));
+        assertEquals(HomeFragment.class, shown(main).getClass());
 
         nav.findViewById(R.id.navigation_info).performClick();
         AppDriver.idle(500);
-        assertEquals(InfoFragment.class, shown(main));
+        assertEquals(InfoFragment.class, shown(main).getClass());
 
         nav.findViewById(R.id.navigation_examination).performClick();
         AppDriver.idle(500);
-        assertEquals(ExaminationFragment.class, shown(main));
+        assertEquals(ExaminationFragment.class, shown(main).getClass());
     }
 }
