@@ -103,6 +103,11 @@ public class StubServer {
         return c == null ? null : c[0];
     }
 
+    /** Revokes every access token given so far (as the server does when it ends sessions), for tests. */
+    public synchronized void revokeTokens() {
+        sessions.clear();
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("StubServer listening on " + s.baseUrl());
