@@ -2,6 +2,7 @@ package cn.ixvito.android.yyk.ui.home;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,6 @@ public class HelpTextTest {
         home.findViewById(R.id.question).performClick();
         Activity question = AppDriver.next(main);
         assertEquals(QuestionActivity.class, question.getClass());
-        assertEquals("Help: call the exam office.", ((android.widget.TextView) question.findViewById(R.id.commitment)).getText().toString());
+        assertEquals("Help: call the exam office.", ((TextView) question.findViewById(R.id.commitment)).getText().toString());
     }
 }
