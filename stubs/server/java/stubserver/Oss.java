@@ -264,7 +264,7 @@ class Oss {
             String topic = body.has("topic") && !body.get("topic").isJsonNull() ? body.get("topic").getAsString() : "";
             for (JsonElement e : body.getAsJsonArray("logs")) {
                 JsonObject log = new JsonObject();
-                e.getAsJsonObject().entrySet().forEach(kv -> log.addProperty(kv.getKey(), kv.getValue().getAsString()));
+                e.getAsJsonObject().entrySet().forEach(kv -> log.addProperty(kv.getKey(), kv.getValue().isJsonNull() ? null : kv.getValue().getAsString()));
                 log.addProperty("__topic__", topic);
                 got.add(log);
             }
