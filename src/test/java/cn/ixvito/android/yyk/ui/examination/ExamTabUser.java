@@ -1,0 +1,110 @@
+package cn.ixvito.android.yyk.ui.examination;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
+import cn.ixvito.android.yyk.ui.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A student on the examination tab: logs in as a user does and finds the tab's rows (tests of the exam screens). */
+public final class ExamTabUser {
+    public final ActivityController<MainActivity> main;
+
+    private ExamTabUser(ActivityController<MainActivity> main) {
+        this.main = main;
+    }
+
+    /** The launcher, the agreement accepted (同意), "证件信息登录", the ID form filled and sent; the main screen opens on the exam tab. */
+    public static ExamTabUser login(String certId, String name, String mobile) throws Exception {
+        Activity mobileLogin = AppDriver.launch();
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        mobileLogin.findViewById(R.id.normalLogin).performClick();
+        Activity login = AppDriver.next(mobileLogin);
+        ((EditText) login.findViewById(R.id.credit_no)).setText(certId);
+        ((EditText) login.findViewById(R.id.name)).setText(name);
+        ((EditText) login.findViewById(R.id.mobile_phone)).setText(mobile);
+        login.findViewById(R.id.login).performClick();
+        AppDriver.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null, "the main screen");
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        ExamTabUser user = new ExamTabUser(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        AppDriver.waitUntil(() -> user.row("报考学校") != null && user.tab().getView().findViewById(R.id.list).getVisibility() == View.VISIBLE, "the exam tab loaded");
+        while (shadowOf(user.screen()).getNextStartedActivity() != null) {
+            // the login screens' own starts are done with
+        }
+        return user;
+    }
+
+    public static ExamTabUser student1001() throws Exception {
+        return login("110101200501011234", "Zhang Xiaoming", "13800000001");
+    }
+
+    public MainActivity screen() {
+        return main.get();
+    }
+
+    public ExaminationFragment tab() {
+        NavHostFragment host = (NavHostFragment) screen().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return (ExaminationFragment) host.getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** The user comes back to the main screen from another one (its onPause, then onResume). */
+    public void comeBack() {
+        main.pause().resume();
+        AppDriver.idle(100);
+    }
+
+    /** The shown row of the exam list (or the header) whose text holds `text`; null when none. */
+    public View row(String text) {
+        View root = tab().getView();
+        if (root == null) {
+            return null;
+        }
+        if (AppDriver.visibleText(root.findViewById(R.id.examHeadView)).contains(text)) {
+            return root.findViewById(R.id.examHeadView);
+        }
+        RecyclerView list = root.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (AppDriver.visibleText(child).contains(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The screen `from` started last, opened as Android would, with its controller. */
+    public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    public static String text(View view) {
+        return view == null ? "" : AppDriver.visibleText(view);
+    }
+
+    public static String text(Activity screen) {
+        return AppDriver.visibleText(screen.getWindow().getDecorView());
+    }
+
+    public static ViewGroup content(Activity screen) {
+        return screen.findViewById(android.R.id.content);
+    }
+}
