@@ -15,7 +15,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.R;
+import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.api.ExamService;
 import cn.ixvito.android.yyk.ui.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import xin.lance.android.utils.FileManager;
+import xin.lance.android.utils.Md5Util;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +93,18 @@ public final class ExamTabUser {
             }
         }
         return null;
+    }
+
+    /** What the recording screen leaves behind (it needs a camera): a record of the group on the server and its video in the app's files; returns the video's md5. */
+    public static String recorded(long groupId, String type, byte[] video) throws Exception {
+        ExamService exams = ApiClient.getInstance().getExamService();
+        Long id = exams.saveVideoRecord(groupId, type, null, 0, null).execute().body().recordId;
+        String md5 = Md5Util.md5(video);
+        exams.updateVideoRecord(id, groupId, md5, (long) video.length, 12L, type, null, 0L, 0L, 0, null).execute();
+        File file = FileManager.getInstance().getFile(Md5Util.md5(md5), "data");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), video);
+        return md5;
     }
 
     /** The screen `from` started last, opened as Android would, with its controller. */
