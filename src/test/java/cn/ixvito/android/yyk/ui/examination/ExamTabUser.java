@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,8 @@ import cn.ixvito.android.yyk.ui.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import xin.lance.android.utils.FileManager;
 import xin.lance.android.utils.Md5Util;
@@ -83,16 +86,44 @@ public final class ExamTabUser {
         if (AppDriver.visibleText(root.findViewById(R.id.examHeadView)).contains(text)) {
             return root.findViewById(R.id.examHeadView);
         }
-        RecyclerView list = root.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
+        for (View child : rows(root.findViewById(R.id.list))) {
             if (AppDriver.visibleText(child).contains(text)) {
                 return child;
             }
         }
         return null;
+    }
+
+    /** The rows of a list, all laid out (as on a tall screen). */
+    public static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** Signs school 11's commitment (as the signature screen does) and comes back to the tab. */
+    public void signed() throws Exception {
+        if (!ApiClient.getInstance().getExamService().saveSign(11L, "data:image/png;base64,iVBORw0KGgo=").blockingFirst().isSuccess()) {
+            throw new AssertionError("sign");
+        }
+        comeBack();
+        AppDriver.waitUntil(() -> !row("First Arts School").findViewById(R.id.buttonSign).isShown(), "the school signed");
+    }
+
+    /** The subject row's exam button (buttonExam or buttonTextExam), its notice, then the notice's videos button: the record list. */
+    public ActivityController<RecordListActivity> recordList(String subject, int examButton) throws Exception {
+        row(subject).findViewById(examButton).performClick();
+        ExamNoticeActivity notice = open(screen(), ExamNoticeActivity.class).get();
+        AppDriver.waitUntil(() -> notice.findViewById(R.id.body).isShown(), "the exam details");
+        notice.findViewById(R.id.buttonVideos).performClick();
+        ActivityController<RecordListActivity> list = open(notice, RecordListActivity.class);
+        TextView loading = list.get().findViewById(R.id.loading);
+        AppDriver.waitUntil(() -> !loading.isShown() || !list.get().getString(R.string.loading).equals(loading.getText().toString()), "the records");
+        return list;
     }
 
     /** What the recording screen leaves behind (it needs a camera): a record of the group on the server and its video in the app's files; returns the video's md5. */
