@@ -114,7 +114,8 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/ump/")) api(ex, path.substring(5));
+            if (path.startsWith("/ump/res/")) send(ex, 200, null, ("stand-in file " + path).getBytes(StandardCharsets.UTF_8)); // icons, help, exam media
+            else if (path.startsWith("/ump/")) api(ex, path.substring(5));
             else if (path.startsWith("/log/")) oss.log(ex, path);
             else oss.object(ex, path);
         } catch (Exception e) {
