@@ -54,7 +54,7 @@ public class ExamNoticeFormalTest {
         // 100 MB free: the storage warning, no exam
         ShadowStatFs.registerStats(notice.getFilesDir(), 100_000, 25_600, 25_600);
         start.performClick();
-        assertTrue(dialog(), dialog().contains("存储空间不足"));
+        assertTrue(dialog(), dialog().contains("存储空间不足（可用100MB），请至少保留2048MB可用空间"));
         assertNull(shadowOf(notice).getNextStartedActivity());
         AppDriver.latestDialog().dismiss();
 

@@ -50,6 +50,7 @@ public class SignatureActivityTest {
         SignaturePad pad = screen.findViewById(R.id.signature_pad);
         Button save = screen.findViewById(R.id.save_button), clear = screen.findViewById(R.id.clear_button);
 
+        assertFalse(save.isEnabled() || clear.isEnabled()); // nothing to save before the student signs
         draw(pad);
         assertTrue(save.isEnabled() && clear.isEnabled());
         clear.performClick();
