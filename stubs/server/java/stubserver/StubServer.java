@@ -58,6 +58,7 @@ public class StubServer {
     private final List<JsonObject> snapshots = new ArrayList<>();
     private final Set<String> signs = new HashSet<>();                  // "std_id/school_id"
     private long nextRecordId = 1;
+    private final Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet(); // calls answering 503
 
     /** Thrown by the calls for an error reply. */
     static class Fail extends RuntimeException {
@@ -96,6 +97,10 @@ public class StubServer {
             System.err.println("StubServer: could not delete " + workDir + ": " + e);
         }
     }
+
+    /** For tests: the call (e.g. "app/exam/video/record.htm") answers HTTP 503 until up(call). */
+    public void down(String call) { down.add(call); }
+    public void up(String call) { down.remove(call); }
 
     /** The last SMS code made for a phone (what the log line shows), for tests; null if none. */
     public synchronized String smsCode(String phone) {
@@ -183,6 +188,10 @@ public class StubServer {
     }
 
     private void api(HttpExchange ex, String path) throws IOException {
+        if (down.contains(path)) {
+            send(ex, 503, "text/plain", new byte[0]);
+            return;
+        }
         Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
         String ct = ex.getRequestHeaders().getFirst("Content-Type"), type = ct == null ? "" : ct.toLowerCase();
