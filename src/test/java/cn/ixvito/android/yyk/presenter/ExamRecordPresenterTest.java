@@ -1,0 +1,70 @@
+package cn.ixvito.android.yyk.presenter;
+
+import android.content.ContentResolver;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.api.ExamService;
+import cn.ixvito.android.yyk.remote.entity.VideoRecord;
+import cn.ixvito.android.yyk.remote.response.LoginResult;
+import cn.ixvito.android.yyk.store.ConfigStore;
+import stubserver.StubServer;
+import xin.lance.android.mvp.ConnectException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** Job 14's save rule: a record the server did not take is kept in the config store and sent again later. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamRecordPresenterTest {
+    private static final String RECORD_CALL = "app/exam/video/record.htm";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    @Test
+    public void failedSaveIsKeptAndResentAndARowThatStillFailsBlocksNoOther() throws Exception {
+        StubServer server = AppDriver.server();
+        LoginResult login = ApiClient.getInstance().getUserService()
+                .login("110101200501011234", "Zhang Xiaoming", "13800000001", "S1001").blockingFirst();
+        ApiClient.getInstance().login(login.mAccountInfo, true, true);
+        ExamService exams = ApiClient.getInstance().getExamService();
+        Long recordId = exams.saveVideoRecord(501L, "test", "p", 0, null).execute().body().recordId;
+        ExamRecordPresenter recorder = PresenterRegistry.get(ExamRecordPresenter.class);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+        server.down(RECORD_CALL);
+        // record 9999 is none of the student's: its resend will fail again
+        saveFails(recorder, 9999L, "md5-of-nothing", 1L);
+        saveFails(recorder, recordId, "md5-of-video", 12L);
+        assertEquals(2, ConfigStore.getStringList(resolver, "record").size());
+
+        server.up(RECORD_CALL);
+        assertEquals(2, PresenterRegistry.get(VideoUploadPresenter.class).uploadPendingRecords());
+        List<String> left = ConfigStore.getStringList(resolver, "record");
+        assertEquals(1, left.size());
+        assertEquals(9999L, new JSONObject(left.get(0)).getLong("recordId"));
+        VideoRecord record = exams.getVideoRecordDetail(recordId).execute().body().recordDetail.record;
+        assertEquals("md5-of-video", record.getVideoFileMd5());
+        assertEquals(Long.valueOf(12), record.getVideoFileSize());
+    }
+
+    private static void saveFails(ExamRecordPresenter recorder, Long recordId, String md5, Long size) {
+        try {
+            recorder.uploadRecordInfo(recordId, 501L, md5, size, 3L, "test", "p", 0L, 0L, 0, null);
+            fail("saved while the server is down");
+        } catch (ConnectException expected) {
+        }
+    }
+}
