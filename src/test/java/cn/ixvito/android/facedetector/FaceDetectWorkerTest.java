@@ -1,12 +1,8 @@
 package cn.ixvito.android.facedetector;
 
-import android.graphics.ImageFormat;
 import android.graphics.RectF;
 
-import com.otaliastudios.cameraview.engine.offset.Angles;
-import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
 import com.otaliastudios.cameraview.frame.Frame;
-import com.otaliastudios.cameraview.size.Size;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = YuvJpegShadow.class)
 public class FaceDetectWorkerTest {
-    private static final int WIDTH = 640, HEIGHT = 480, VIEW_WIDTH = 320, VIEW_HEIGHT = 480;
+    private static final int VIEW_WIDTH = 320, VIEW_HEIGHT = 480;
 
     private static class Result {
         final boolean hasFace;
@@ -51,7 +46,7 @@ public class FaceDetectWorkerTest {
         FaceDetectWorker.setCallback((bitmap, hasFace, frameId, face) -> results.add(new Result(hasFace, face)));
 
         // a bright 200x200 patch in the middle of a grey frame
-        Result found = detect(frame(220, 140, 200), results);
+        Result found = detect(PreviewFrames.frame(220, 140, 200), results);
         assertTrue(found.hasFace);
         // the frame is decoded at a quarter and fitted to the 320x480 view: x2, 120 px down
         assertEquals(110, found.face.left, 4);
@@ -60,7 +55,7 @@ public class FaceDetectWorkerTest {
         assertEquals(290, found.face.bottom, 4);
         assertTrue(FaceDetectWorker.isFaceCenter(found.face, 0, VIEW_HEIGHT, VIEW_WIDTH));
 
-        Result none = detect(frame(0, 0, 0), results);
+        Result none = detect(PreviewFrames.frame(0, 0, 0), results);
         assertFalse(none.hasFace);
         assertNull(none.face);
     }
@@ -85,17 +80,5 @@ public class FaceDetectWorkerTest {
             }
         }
         throw new AssertionError("no face result");
-    }
-
-    /** A grey NV21 preview frame as the camera's frame manager hands it out, with a bright size x size patch at x, y. */
-    static Frame frame(int x, int y, int size) {
-        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        for (int row = y; row < y + size; row++) {
-            Arrays.fill(nv21, row * WIDTH + x, row * WIDTH + x + size, (byte) 250);
-        }
-        ByteBufferFrameManager frames = new ByteBufferFrameManager(1, null);
-        frames.setUp(ImageFormat.NV21, new Size(WIDTH, HEIGHT), new Angles());
-        return frames.getFrame(nv21, System.currentTimeMillis());
     }
 }
