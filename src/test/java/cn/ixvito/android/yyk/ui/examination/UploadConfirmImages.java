@@ -19,7 +19,7 @@ public class UploadConfirmImages extends ContentProvider {
     static final List<String> paths = new ArrayList<>();
 
     /** Writes count small pictures into dir and puts them in the media store. */
-    static List<String> install(File dir, int count) throws Exception {
+    public static List<String> install(File dir, int count) throws Exception {
         paths.clear();
         for (int i = 0; i < count; i++) {
             File image = new File(dir, "photo" + i + ".jpg");
