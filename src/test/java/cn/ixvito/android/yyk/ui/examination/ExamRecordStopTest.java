@@ -1,0 +1,53 @@
+package cn.ixvito.android.yyk.ui.examination;
+
+import android.content.DialogInterface;
+
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.engine.CameraEngine;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 14's stop: once the exam runs, back and the stop button ask first; cancel carries on, OK ends
+ * the exam (the camera reports no recording under Robolectric, so the screen closes at once).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExamRecordStopTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
+
+    @Test
+    public void backAndStopAskFirst() throws Exception {
+        ExamRecordActivity screen = ExamRecordScreens.startRecording(ExamRecordScreens.testExamNotice(ExamRecordScreens.login()));
+        CameraEngine.Callback camera = ExamRecordCamera.engine((CameraView) screen.findViewById(R.id.camera));
+        camera.dispatchOnCameraOpened(ExamRecordCamera.options());
+        AppDriver.idle(600);
+        camera.dispatchOnVideoRecordingStart();
+        AppDriver.idle(100);
+        ExamRecordScreens.click(screen, R.id.buttonFaceScan);
+        camera.dispatchOnPictureTaken(ExamRecordCamera.picture(new byte[]{(byte) 0xFF, (byte) 0xD8, 1}, 4, 4));
+        AppDriver.waitUntil(() -> screen.findViewById(R.id.stopPanel).isShown(), "the exam start");
+
+        screen.onBackPressed();
+        assertTrue(AppDriver.latestDialog().isShowing());
+        AppDriver.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+
+        ExamRecordScreens.click(screen, R.id.stopPanelButton);
+        assertTrue(AppDriver.latestDialog().isShowing());
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+}
