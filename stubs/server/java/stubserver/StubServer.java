@@ -442,8 +442,8 @@ public class StubServer {
         JsonObject g = stdGroup(std, groupId);
         JsonObject r;
         if (p.get("record_id") == null) {
-            String type = examType(need(p, "record_type"));
             Long parent = p.get("parent_record_id") == null ? null : num(p, "parent_record_id");
+            String type = recordType(need(p, "record_type"), parent != null);
             if (parent != null && lng(record(std, parent), "ly_group_id") != groupId)
                 throw new Fail(40004, "parent record " + parent + " is of another group");
             if (parent == null && type.equals("formal") && groupView(g, std).get("remain_times").getAsInt() <= 0)
@@ -457,7 +457,7 @@ public class StubServer {
         } else {
             r = record(std, num(p, "record_id"));
             if (lng(r, "ly_group_id") != groupId) throw new Fail(40004, "record is of another group");
-            if (p.get("record_type") != null) examType(p.get("record_type"));
+            if (p.get("record_type") != null) recordType(p.get("record_type"), !r.get("parent_record_id").isJsonNull());
         }
         String[][] fields = {{"video_file_md5", "video_file_md5"}, {"p_md5", "photo_md5"}, {"record_type", "record_type"},
                 {"video_file_size", "#video_file_size"}, {"video_file_times", "#video_file_times"},
@@ -600,6 +600,11 @@ public class StubServer {
         } catch (NumberFormatException e) {
             throw new Fail(10002, k + " is not a number");
         }
+    }
+
+    /** A record's type: formal or test; a second camera's record (one with a parent) is "related". */
+    private static String recordType(String t, boolean second) {
+        return second && "related".equals(t) ? t : examType(t);
     }
 
     private static String examType(String t) {
