@@ -1,0 +1,116 @@
+package cn.ixvito.android.yyk.ui.examination;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
+import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.remote.entity.DualRecord;
+import cn.ixvito.android.yyk.remote.response.CacheResult;
+import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
+import stubserver.StubServer;
+import xin.lance.android.utils.AesUtil;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The two phones of the dual recording as a user drives them: student 1002 (school S2002, group 601). */
+class DualScanScreens {
+    static final String CERT = "11010120060202567X", NAME = "Li Xiaohong", MOBILE = "13800000002";
+
+    /** Main phone: starts the app, accepts the agreement, logs in by SMS code, opens Violin's test exam and starts it. */
+    static DualScanActivity startDualScan() throws Exception {
+        Activity login = AppDriver.launch();
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) login.findViewById(R.id.credit_no)).setText(CERT);
+        ((EditText) login.findViewById(R.id.name)).setText(NAME);
+        ((EditText) login.findViewById(R.id.mobile_phone)).setText(MOBILE);
+        StubServer server = AppDriver.server();
+        click(login, R.id.get_verify_code);
+        AppDriver.waitUntil(() -> server.smsCode(MOBILE) != null, "the SMS code");
+        ((EditText) login.findViewById(R.id.verify_code)).setText(server.smsCode(MOBILE));
+        click(login, R.id.login);
+        Activity main = AppDriver.waitForNext(login);
+        // the launch screen, finished but not destroyed under Robolectric, still hears the login and
+        // asks for the main screen a second time: Android would have destroyed it
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        // the phone has room for the videos (the start buttons check it)
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 1_000_000, 1_000_000);
+        RecyclerView list = main.findViewById(R.id.list);
+        AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, "the exam list");
+        View testButton = null;
+        for (int i = 0; testButton == null; i++) {
+            list.scrollToPosition(i);
+            AppDriver.idle(100);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView name = holder.itemView.findViewById(R.id.textGroupName);
+            View button = holder.itemView.findViewById(R.id.buttonTextExam);
+            if (button != null && name.getText().toString().startsWith("Violin")) {
+                testButton = button;
+            }
+        }
+        testButton.performClick();
+        Activity notice = AppDriver.waitForNext(main);
+        View start = notice.findViewById(R.id.buttonStart);
+        AppDriver.waitUntil(() -> start.isEnabled() && notice.findViewById(R.id.body).getVisibility() == View.VISIBLE, "the exam notice");
+        start.performClick();
+        return (DualScanActivity) AppDriver.waitForNext(notice);
+    }
+
+    /** The QR code the main phone shows, once it shows one. */
+    static Bitmap waitForQr(Activity screen) throws Exception {
+        ImageView qr = screen.findViewById(R.id.qr_code);
+        AppDriver.waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable, "the QR code");
+        return ((BitmapDrawable) qr.getDrawable()).getBitmap();
+    }
+
+    /** Second phone: its login screen, the dual scan button, the scanner's camera reads `qr`; the login screen gets the result. */
+    static MobileLoginActivity scanOnSecondPhone(Bitmap qr) throws Exception {
+        MobileLoginActivity login = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        click(login, R.id.dual_scan);
+        ShadowActivity.IntentForResult scanRequest = shadowOf(login).peekNextStartedActivityForResult();
+        Activity scanner = AppDriver.next(login);
+        // no camera here: the scanner view decodes the picture the camera would see
+        ((QRCodeView) scanner.findViewById(R.id.capture_crop_layout)).decodeQRCode(qr);
+        AppDriver.waitUntil(scanner::isFinishing, "the scanner's result");
+        shadowOf(login).receiveResult(scanRequest.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return login;
+    }
+
+    /** The shared state as the server's cache holds it now (null once gone), read by the key the QR code carries. */
+    static DualRecord serverState(Bitmap qr) {
+        String key = AesUtil.decrypt(QRCodeView.syncDecodeQRCode(qr), "AES_KEY_PLACEHOLDER");
+        CacheResult result;
+        try {
+            result = ApiClient.getInstance().getUserService().getCache(key).execute().body();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return result.cache == null ? null : ApiClient.getInstance().getGson()
+                .fromJson(AesUtil.decrypt(result.cache.value, "AES_KEY_PLACEHOLDER"), DualRecord.class);
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        AppDriver.idle(100);
+    }
+
+}
