@@ -26,7 +26,17 @@ import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
 import stubserver.StubServer;
 import xin.lance.android.utils.AesUtil;
 
+import com.otaliastudios.cameraview.CameraOptions;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.size.Size;
+
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.io.UncheckedIOException;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +116,47 @@ class DualScanScreens {
         }
         return result.cache == null ? null : ApiClient.getInstance().getGson()
                 .fromJson(AesUtil.decrypt(result.cache.value, "AES_KEY_PLACEHOLDER"), DualRecord.class);
+    }
+
+    /** Stands in for the camera engine (there is no camera here): hands the CameraView's listeners what a device's engine would. */
+    static void cameraOpened(CameraView camera) throws Exception {
+        engine(camera, "dispatchOnCameraOpened", CameraOptions.class).invoke(callbacks(camera), new CameraOptions() { });
+        AppDriver.idle(600);
+    }
+
+    /** The engine records: start, the recorder writes `video` to `file`, end, the video taken. */
+    static void recordVideo(CameraView camera, File file, byte[] video) throws Exception {
+        engine(camera, "dispatchOnVideoRecordingStart").invoke(callbacks(camera));
+        AppDriver.idle(100);
+        Files.write(file.toPath(), video);
+        engine(camera, "dispatchOnVideoRecordingEnd").invoke(callbacks(camera));
+        AppDriver.idle(100);
+        Constructor<VideoResult.Stub> make = VideoResult.Stub.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        VideoResult.Stub result = make.newInstance();
+        result.file = file;
+        result.size = new Size(1080, 1920);
+        result.facing = camera.getFacing();
+        result.audio = camera.getAudio();
+        result.audioCodec = camera.getAudioCodec();
+        result.videoCodec = camera.getVideoCodec();
+        result.videoBitRate = camera.getVideoBitRate();
+        result.maxDuration = camera.getVideoMaxDuration();
+        result.endReason = VideoResult.REASON_MAX_DURATION_REACHED;
+        engine(camera, "dispatchOnVideoTaken", VideoResult.Stub.class).invoke(callbacks(camera), result);
+        AppDriver.idle(100);
+    }
+
+    private static Object callbacks(CameraView camera) throws Exception {
+        Field field = CameraView.class.getDeclaredField("mCameraCallbacks");
+        field.setAccessible(true);
+        return field.get(camera);
+    }
+
+    private static Method engine(CameraView camera, String name, Class<?>... types) throws Exception {
+        Method method = callbacks(camera).getClass().getMethod(name, types);
+        method.setAccessible(true);
+        return method;
     }
 
     static void click(Activity screen, int id) {
