@@ -25,6 +25,7 @@ import cn.ixvito.android.yyk.remote.response.CacheResult;
 import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
 import stubserver.StubServer;
 import xin.lance.android.utils.AesUtil;
+import xin.lance.android.utils.FileManager;
 
 import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
@@ -116,6 +117,18 @@ class DualScanScreens {
         }
         return result.cache == null ? null : ApiClient.getInstance().getGson()
                 .fromJson(AesUtil.decrypt(result.cache.value, "AES_KEY_PLACEHOLDER"), DualRecord.class);
+    }
+
+    /** Second phone: scans `qr`, the record screen's camera opens and records `video`; returns that screen with the video saved. */
+    static Activity recordMonitorVideo(Bitmap qr, byte[] video) throws Exception {
+        Activity relate = AppDriver.waitForNext(scanOnSecondPhone(qr));
+        // the screen asked for portrait: Android reports the rotation, then the camera opens
+        relate.onConfigurationChanged(relate.getResources().getConfiguration());
+        CameraView camera = relate.findViewById(R.id.camera);
+        cameraOpened(camera);
+        recordVideo(camera, new File(FileManager.getInstance().getDirPath("data", true), "video.mp4"), video);
+        AppDriver.waitUntil(() -> relate.findViewById(R.id.buttonExit).getVisibility() == View.VISIBLE, "the video saved");
+        return relate;
     }
 
     /** Stands in for the camera engine (there is no camera here): hands the CameraView's listeners what a device's engine would. */

@@ -1,0 +1,66 @@
+package cn.ixvito.android.yyk.ui.examination;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
+import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.presenter.ExamFormalPresenter;
+import cn.ixvito.android.yyk.presenter.PresenterRegistry;
+import cn.ixvito.android.yyk.remote.entity.VideoRecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 21: the main phone's upload confirm shows an upload QR code; the second phone scans it,
+ * previews and uploads the monitor video; the main phone's 验证 then finds it uploaded and shows
+ * its own upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RelateUploadTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server(); // before the app's Application builds its API client
+    }
+
+    @Test
+    public void secondPhoneUploadsThenMainPhoneVerifies() throws Exception {
+        DualScanActivity dual = DualScanScreens.startDualScan();
+        DualScanScreens.recordMonitorVideo(DualScanScreens.waitForQr(dual), "a small monitor video".getBytes());
+
+        // the main phone's upload confirm, opened as the record list opens it for this record
+        VideoRecord record = ApiClient.getInstance().getExamService().getVideoRecordList(601L, "test").blockingFirst().records.get(0);
+        Intent open = new Intent(dual, UploadConfirmActivity.class)
+                .putExtra("VideoRecord", record).putExtra("ExamType", "test")
+                .putExtra("EntityExamFormal", PresenterRegistry.get(ExamFormalPresenter.class).getResult().mEntityExamFormal);
+        Activity confirm = Robolectric.buildActivity(UploadConfirmActivity.class, open).setup().get();
+        Bitmap qr = DualScanScreens.waitForQr(confirm);
+        assertEquals("start_upload", DualScanScreens.serverState(qr).command);
+
+        Activity upload = AppDriver.waitForNext(DualScanScreens.scanOnSecondPhone(qr));
+        assertEquals(RelateUploadActivity.class, upload.getClass());
+        DualScanScreens.click(upload, R.id.buttonPlay);
+        assertEquals(VideoPreviewActivity.class, AppDriver.next(upload).getClass());
+        DualScanScreens.click(upload, R.id.submit);
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil(() -> AppDriver.visibleText(AppDriver.latestDialog().getWindow().getDecorView()).contains("监控视频上传完成"), "the upload done");
+        AppDriver.waitUntil(() -> DualScanScreens.serverState(qr).relateRecord.upload_flag == 1, "the upload in the shared state");
+
+        DualScanScreens.click(confirm, R.id.relateUploadVerify);
+        AppDriver.waitUntil(() -> confirm.findViewById(R.id.bottomPanel).getVisibility() == View.VISIBLE, "the verify passed");
+        assertEquals(View.GONE, confirm.findViewById(R.id.relatePanel).getVisibility());
+        assertTrue(!confirm.isFinishing());
+    }
+}
