@@ -48,6 +48,13 @@ class DualScanScreens {
 
     /** Main phone: starts the app, accepts the agreement, logs in by SMS code, opens Violin's test exam and starts it. */
     static DualScanActivity startDualScan() throws Exception {
+        Activity notice = openExamNotice();
+        notice.findViewById(R.id.buttonStart).performClick();
+        return (DualScanActivity) AppDriver.waitForNext(notice);
+    }
+
+    /** Main phone: starts the app, accepts the agreement, logs in by SMS code, opens Violin's test exam notice. */
+    static Activity openExamNotice() throws Exception {
         Activity login = AppDriver.launch();
         AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
         ((EditText) login.findViewById(R.id.credit_no)).setText(CERT);
@@ -63,8 +70,7 @@ class DualScanScreens {
         // asks for the main screen a second time: Android would have destroyed it
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-        // the phone has room for the videos (the start buttons check it)
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 1_000_000, 1_000_000);
+        roomForVideos();
         RecyclerView list = main.findViewById(R.id.list);
         AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, "the exam list");
         View testButton = null;
@@ -82,8 +88,7 @@ class DualScanScreens {
         Activity notice = AppDriver.waitForNext(main);
         View start = notice.findViewById(R.id.buttonStart);
         AppDriver.waitUntil(() -> start.isEnabled() && notice.findViewById(R.id.body).getVisibility() == View.VISIBLE, "the exam notice");
-        start.performClick();
-        return (DualScanActivity) AppDriver.waitForNext(notice);
+        return notice;
     }
 
     /** The QR code the main phone shows, once it shows one. */
@@ -96,6 +101,7 @@ class DualScanScreens {
     /** Second phone: its login screen, the dual scan button, the scanner's camera reads `qr`; the login screen gets the result. */
     static MobileLoginActivity scanOnSecondPhone(Bitmap qr) throws Exception {
         MobileLoginActivity login = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        roomForVideos();
         click(login, R.id.dual_scan);
         ShadowActivity.IntentForResult scanRequest = shadowOf(login).peekNextStartedActivityForResult();
         Activity scanner = AppDriver.next(login);
@@ -170,6 +176,11 @@ class DualScanScreens {
         Method method = callbacks(camera).getClass().getMethod(name, types);
         method.setAccessible(true);
         return method;
+    }
+
+    /** The phone has room for the videos (the start and scan buttons check it). */
+    static void roomForVideos() {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1_000_000, 1_000_000, 1_000_000);
     }
 
     static void click(Activity screen, int id) {

@@ -1,0 +1,39 @@
+package cn.ixvito.android.yyk.ui.examination;
+
+import android.content.DialogInterface;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.qrcode.QrCodeUtil;
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+/** Job 20's scan: a QR code that is not a main phone's dual QR shows an error and opens nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class RelateRecordBadQrTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server(); // before the app's Application builds its API client
+    }
+
+    @Test
+    public void aQrThatIsNotADualQrOpensNothing() throws Exception {
+        assertEquals(MobileLoginActivity.class, AppDriver.launch().getClass());
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        MobileLoginActivity login = DualScanScreens.scanOnSecondPhone(QrCodeUtil.createQrCode("https://example.org/not-a-dual-qr", 400));
+        ShadowToast.reset(); // the scanner's "no camera" notice
+        AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, "an error shown");
+        AppDriver.idle(2000);
+        assertNull(AppDriver.next(login));
+        assertFalse(login.isFinishing());
+    }
+}
