@@ -2,7 +2,6 @@ package cn.ixvito.android.yyk.api;
 
 import android.app.Application;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +14,7 @@ import cn.ixvito.android.yyk.remote.entity.Account;
 import cn.ixvito.android.yyk.remote.response.ExamStatResult;
 import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
+import cn.ixvito.android.yyk.AppDriver;
 import stubserver.StubServer;
 import xin.lance.android.mvp.ConnectException;
 
@@ -29,13 +29,7 @@ public class ApiClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = AppDriver.server();
     }
 
     static Account login() {

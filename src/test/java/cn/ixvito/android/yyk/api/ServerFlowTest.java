@@ -7,7 +7,6 @@ import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,7 @@ import cn.ixvito.android.yyk.remote.response.BaseResult;
 import cn.ixvito.android.yyk.remote.response.CacheResult;
 import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.utils.OssUtils;
+import cn.ixvito.android.yyk.AppDriver;
 import stubserver.StubServer;
 import xin.lance.android.utils.Md5Util;
 
@@ -39,13 +39,7 @@ public class ServerFlowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = AppDriver.server();
     }
 
     private static UserService users() {
