@@ -1,11 +1,9 @@
 package cn.ixvito.android.yyk.ui.examination;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,12 +16,12 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.ui.home.UserLogin;
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.remote.entity.DualRecord;
 import cn.ixvito.android.yyk.remote.response.CacheResult;
 import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
-import stubserver.StubServer;
 import xin.lance.android.utils.AesUtil;
 import xin.lance.android.utils.FileManager;
 
@@ -55,17 +53,7 @@ class DualScanScreens {
 
     /** Main phone: starts the app, accepts the agreement, logs in by SMS code, opens Violin's test exam notice. */
     static Activity openExamNotice() throws Exception {
-        Activity login = AppDriver.launch();
-        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) login.findViewById(R.id.credit_no)).setText(CERT);
-        ((EditText) login.findViewById(R.id.name)).setText(NAME);
-        ((EditText) login.findViewById(R.id.mobile_phone)).setText(MOBILE);
-        StubServer server = AppDriver.server();
-        click(login, R.id.get_verify_code);
-        AppDriver.waitUntil(() -> server.smsCode(MOBILE) != null, "the SMS code");
-        ((EditText) login.findViewById(R.id.verify_code)).setText(server.smsCode(MOBILE));
-        click(login, R.id.login);
-        Activity main = AppDriver.waitForNext(login);
+        Activity main = UserLogin.as(CERT, NAME, MOBILE);
         // the launch screen, finished but not destroyed under Robolectric, still hears the login and
         // asks for the main screen a second time: Android would have destroyed it
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -1,10 +1,8 @@
 package cn.ixvito.android.yyk.ui.examination;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -20,15 +18,7 @@ class ExamRecordScreens {
 
     /** Starts the app, accepts the agreement and logs student 1001 in with the ID login: the main screen. */
     static MainActivity login() throws Exception {
-        Activity sms = AppDriver.launch();
-        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        click(sms, R.id.normalLogin);
-        Activity login = AppDriver.next(sms);
-        ((EditText) login.findViewById(R.id.credit_no)).setText("110101200501011234");
-        ((EditText) login.findViewById(R.id.name)).setText("Zhang Xiaoming");
-        ((EditText) login.findViewById(R.id.mobile_phone)).setText("13800000001");
-        click(login, R.id.login);
-        return (MainActivity) AppDriver.waitForNext(login);
+        return ExamTabUser.student1001().screen();
     }
 
     /** The exam tab's first test exam button (Piano, group 501) → its notice screen, loaded. */
