@@ -1,6 +1,7 @@
 package cn.ixvito.android.yyk.ui.examination;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -19,7 +20,10 @@ import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.ui.home.UserLogin;
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.presenter.ExamFormalPresenter;
+import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.remote.entity.DualRecord;
+import cn.ixvito.android.yyk.remote.entity.VideoRecord;
 import cn.ixvito.android.yyk.remote.response.CacheResult;
 import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
 import xin.lance.android.utils.AesUtil;
@@ -77,6 +81,15 @@ class DualScanScreens {
         View start = notice.findViewById(R.id.buttonStart);
         AppDriver.waitUntil(() -> start.isEnabled() && notice.findViewById(R.id.body).getVisibility() == View.VISIBLE, "the exam notice");
         return notice;
+    }
+
+    /** Main phone: the upload confirm of the exam's record, opened as the record list opens it. */
+    static Activity openUploadConfirm(Activity from) {
+        VideoRecord record = ApiClient.getInstance().getExamService().getVideoRecordList(601L, "test").blockingFirst().records.get(0);
+        Intent open = new Intent(from, UploadConfirmActivity.class)
+                .putExtra("VideoRecord", record).putExtra("ExamType", "test")
+                .putExtra("EntityExamFormal", PresenterRegistry.get(ExamFormalPresenter.class).getResult().mEntityExamFormal);
+        return Robolectric.buildActivity(UploadConfirmActivity.class, open).setup().get();
     }
 
     /** The QR code the main phone shows, once it shows one. */

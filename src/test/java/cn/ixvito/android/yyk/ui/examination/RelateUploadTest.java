@@ -2,22 +2,16 @@ package cn.ixvito.android.yyk.ui.examination;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.R;
-import cn.ixvito.android.yyk.api.ApiClient;
-import cn.ixvito.android.yyk.presenter.ExamFormalPresenter;
-import cn.ixvito.android.yyk.presenter.PresenterRegistry;
-import cn.ixvito.android.yyk.remote.entity.VideoRecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,12 +34,7 @@ public class RelateUploadTest {
         DualScanActivity dual = DualScanScreens.startDualScan();
         DualScanScreens.recordMonitorVideo(DualScanScreens.waitForQr(dual), "a small monitor video".getBytes());
 
-        // the main phone's upload confirm, opened as the record list opens it for this record
-        VideoRecord record = ApiClient.getInstance().getExamService().getVideoRecordList(601L, "test").blockingFirst().records.get(0);
-        Intent open = new Intent(dual, UploadConfirmActivity.class)
-                .putExtra("VideoRecord", record).putExtra("ExamType", "test")
-                .putExtra("EntityExamFormal", PresenterRegistry.get(ExamFormalPresenter.class).getResult().mEntityExamFormal);
-        Activity confirm = Robolectric.buildActivity(UploadConfirmActivity.class, open).setup().get();
+        Activity confirm = DualScanScreens.openUploadConfirm(dual);
         Bitmap qr = DualScanScreens.waitForQr(confirm);
         assertEquals("start_upload", DualScanScreens.serverState(qr).command);
 

@@ -2,14 +2,12 @@ package cn.ixvito.android.yyk.ui.examination;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,10 +15,6 @@ import java.util.concurrent.TimeUnit;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.R;
-import cn.ixvito.android.yyk.api.ApiClient;
-import cn.ixvito.android.yyk.presenter.ExamFormalPresenter;
-import cn.ixvito.android.yyk.presenter.PresenterRegistry;
-import cn.ixvito.android.yyk.remote.entity.VideoRecord;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -45,11 +39,7 @@ public class RelateUploadWaitTest {
         DualScanScreens.recordMonitorVideo(DualScanScreens.waitForQr(dual), "a small monitor video".getBytes());
         TestScheduler clock = new TestScheduler(); // the upload wait's clock, advanced by hand
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        VideoRecord record = ApiClient.getInstance().getExamService().getVideoRecordList(601L, "test").blockingFirst().records.get(0);
-        Intent open = new Intent(dual, UploadConfirmActivity.class)
-                .putExtra("VideoRecord", record).putExtra("ExamType", "test")
-                .putExtra("EntityExamFormal", PresenterRegistry.get(ExamFormalPresenter.class).getResult().mEntityExamFormal);
-        Activity confirm = Robolectric.buildActivity(UploadConfirmActivity.class, open).setup().get();
+        Activity confirm = DualScanScreens.openUploadConfirm(dual);
         Bitmap qr = DualScanScreens.waitForQr(confirm);
 
         DualScanScreens.click(confirm, R.id.relateUploadVerify);
