@@ -114,7 +114,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("yyk.port", 0));
         System.out.println("StubServer listening on " + s.baseUrl());
         System.out.println("StubServer keeps uploaded files in " + s.workDir);
     }
@@ -124,7 +124,8 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/ump/res/")) send(ex, 200, null, ("stand-in file " + path).getBytes(StandardCharsets.UTF_8)); // icons, help, exam media
+            if (path.startsWith("/ump/res/") && path.matches(".*\\.(png|jpe?g)")) send(ex, 200, "image/png", image()); // icons
+            else if (path.startsWith("/ump/res/")) send(ex, 200, null, ("stand-in file " + path).getBytes(StandardCharsets.UTF_8)); // help, exam media
             else if (path.startsWith("/ump/")) api(ex, path.substring(5));
             else if (path.startsWith("/log/")) oss.log(ex, path);
             else oss.object(ex, path);
@@ -134,6 +135,15 @@ public class StubServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** A plain 64×64 image in one solid colour, as PNG. */
+    static byte[] image() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, 0x3F7FBF);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -376,7 +386,7 @@ public class StubServer {
         for (JsonObject school : schoolsFor(std, code)) {
             long sid = lng(school, "school_id");
             List<JsonObject> groups = stdGroups(std).stream().filter(g -> lng(g, "school_id") == sid)
-                    .map(g -> groupView(g, std)).collect(Collectors.toList());
+                    .map(g -> groupView(g, std, "formal")).collect(Collectors.toList());
             for (JsonObject a : stdAspects(std)) {
                 if (lng(a, "school_id") != sid) continue;
                 aspects++;
@@ -439,7 +449,7 @@ public class StubServer {
         examType(examType);
         long sid = lng(g, "school_id");
         JsonObject m = new JsonObject();
-        m.add("group", groupView(g, std));
+        m.add("group", groupView(g, std, examType));
         m.add("notice", notice(sid, "notice"));
         m.add("uploadRemark", notice(sid, "uploadRemark"));
         m.add("subjectArr", byId("aspects", "aspect_id", lng(g, "aspect_id")).get("subjects"));
@@ -461,7 +471,7 @@ public class StubServer {
             String type = recordType(need(p, "record_type"), parent != null);
             if (parent != null && lng(record(std, parent), "ly_group_id") != groupId)
                 throw new Fail(40004, "parent record " + parent + " is of another group");
-            if (parent == null && type.equals("formal") && groupView(g, std).get("remain_times").getAsInt() <= 0)
+            if (parent == null && type.equals("formal") && groupView(g, std, "formal").get("remain_times").getAsInt() <= 0)
                 throw new Fail(40003, "no formal attempts left for group " + groupId);
             JsonObject school = byId("schools", "school_id", lng(g, "school_id"));
             r = obj("record_id", nextRecordId++, "std_id", std, "ly_group_id", groupId, "record_time", TIME.format(LocalDateTime.now()),
@@ -670,15 +680,19 @@ public class StubServer {
         return n;
     }
 
-    /** A group as the student sees it now: the data's fields plus flags computed from the time and the records. */
-    private JsonObject groupView(JsonObject g, long std) {
+    /**
+     * A group as the student sees it now: the data's fields plus flags computed from the time and the
+     * records; remain_times counts the student's records of the type given (formal but for formal.htm).
+     */
+    private JsonObject groupView(JsonObject g, long std, String type) {
         JsonObject v = g.deepCopy();
         LocalDateTime now = LocalDateTime.now();
         boolean formal = within(now, str(g, "exam_start_time"), str(g, "exam_end_time"));
         boolean test = within(now, str(g, "simulate_start_time"), str(g, "simulate_end_time"));
         boolean submit = within(now, str(g, "exam_start_time"), str(g, "submit_end_time"));
-        List<JsonObject> mine = records.stream().filter(r -> lng(r, "std_id") == std && lng(r, "ly_group_id") == lng(g, "ly_group_id")
-                && "formal".equals(str(r, "record_type")) && r.get("parent_record_id").isJsonNull()).collect(Collectors.toList());
+        List<JsonObject> own = records.stream().filter(r -> lng(r, "std_id") == std && lng(r, "ly_group_id") == lng(g, "ly_group_id")
+                && r.get("parent_record_id").isJsonNull()).collect(Collectors.toList());
+        List<JsonObject> mine = own.stream().filter(r -> "formal".equals(str(r, "record_type"))).collect(Collectors.toList());
         JsonObject done = mine.stream().filter(r -> lng(r, "upload_flag") == 1).reduce((a, b) -> b).orElse(null);
         boolean relateDone = done != null && records.stream().anyMatch(r -> !r.get("parent_record_id").isJsonNull()
                 && r.get("parent_record_id").getAsLong() == lng(done, "record_id") && lng(r, "upload_flag") == 1);
@@ -690,7 +704,7 @@ public class StubServer {
         v.addProperty("is_allow_submit", submit);
         v.addProperty("is_show_button", formal || test);
         v.addProperty("mock_exam_status", test ? "Active" : "Inactive");
-        v.addProperty("remain_times", Math.max(0, lng(g, "exam_num") - mine.size()));
+        v.addProperty("remain_times", Math.max(0, lng(g, "exam_num") - own.stream().filter(r -> type.equals(str(r, "record_type"))).count()));
         v.addProperty("is_finish_exam", done != null);
         v.addProperty("is_finish_relate", done != null && (relateDone || !"Active".equals(str(school, "need_relate_record"))));
         v.addProperty("record_id", done == null ? null : lng(done, "record_id"));

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,10 +30,13 @@ public class AppDriver {
     private static StubServer server;
 
     /**
-     * Starts the stand-in server once a JVM and points the app at it; the setting yyk.baseUrl points
-     * it elsewhere. Call it in @BeforeClass: the Application makes the app's services at its start.
+     * Gives the device an Android ID, as every phone has (Robolectric's has none), and starts the
+     * stand-in server once a JVM and points the app at it; the setting yyk.baseUrl points it
+     * elsewhere. Call it in @BeforeClass: the Application reads the ID and makes the app's services
+     * at its start.
      */
     public static StubServer server() throws IOException {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         if (server == null) {
             server = StubServer.start(Integer.getInteger("yyk.port", 0));
             String setting = System.getProperty("yyk.baseUrl", "");

@@ -846,11 +846,11 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         if ("Horizontal".equals(exam.group.screen_mode)
                 && getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            orientationChanging = true;
+            orientationChanging = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
         } else if ("Vertical".equals(exam.group.screen_mode) && getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            orientationChanging = true;
+            orientationChanging = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
         }
 
 

@@ -44,7 +44,6 @@ public class ScreenEventTest {
     @Test
     public void refusedIdLoginIsLoggedWithTheServersReason() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestLogs.giveDeviceAnId(app);
         Activity sms = AppDriver.launch();
         AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE); // 同意
         sms.findViewById(R.id.normalLogin).performClick(); // 证件信息登录

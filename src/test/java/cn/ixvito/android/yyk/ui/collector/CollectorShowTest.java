@@ -57,7 +57,6 @@ public class CollectorShowTest {
     @Test
     public void dayTypeFilterAndUploadNow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestLogs.giveDeviceAnId(app);
         MainActivity main = UserLogin.asStudent1001();
         main.findViewById(R.id.navigation_info).performClick();
         AppDriver.idle(500);

@@ -58,7 +58,7 @@ public class ExamNoticeMediaTest {
         ExamNoticeActivity notice = ExamTabUser.open(user.screen(), ExamNoticeActivity.class).get();
         AppDriver.waitUntil(() -> notice.findViewById(R.id.body).isShown(), "the exam details");
         assertEquals("stand-in file /ump/res/prepare.mp4", cached(res + "prepare.mp4"));
-        assertEquals("stand-in file /ump/res/c-major.png", cached(res + "c-major.png"));
+        assertEquals("PNG", cached(res + "c-major.png").substring(1, 4));
 
         notice.findViewById(R.id.buttonVideoExample).performClick();
         Intent video = shadowOf(notice).getNextStartedActivity();

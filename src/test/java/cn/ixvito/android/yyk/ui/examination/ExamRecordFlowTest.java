@@ -63,6 +63,8 @@ public class ExamRecordFlowTest {
         AppDriver.waitUntil(() -> screen.findViewById(R.id.stopPanel).isShown(), "the exam start");
         AppDriver.waitUntil(() -> screen.findViewById(R.id.dialog).isShown(), "the first exam node");
         assertEquals("Intro", text(screen, R.id.title));
+        AppDriver.idle(11_000); // the node's dialog counts its topic_show_seconds down and closes
+        assertFalse(screen.findViewById(R.id.dialog).isShown());
 
         // the recording ends; the recorder left its file where the screen told it to
         File video = new File(FileManager.getInstance().getDirPath("data", true), "video.mp4");

@@ -119,6 +119,9 @@ public final class ExamTabUser {
         row(subject).findViewById(examButton).performClick();
         ExamNoticeActivity notice = open(screen(), ExamNoticeActivity.class).get();
         AppDriver.waitUntil(() -> notice.findViewById(R.id.body).isShown(), "the exam details");
+        if (!notice.findViewById(R.id.buttonVideos).isShown()) {
+            throw new AssertionError("the videos button is hidden");
+        }
         notice.findViewById(R.id.buttonVideos).performClick();
         ActivityController<RecordListActivity> list = open(notice, RecordListActivity.class);
         TextView loading = list.get().findViewById(R.id.loading);

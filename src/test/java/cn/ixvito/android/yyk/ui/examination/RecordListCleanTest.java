@@ -28,7 +28,6 @@ public class RecordListCleanTest {
     @Test
     public void testVideosOnThePhoneAreListedAndCleaned() throws Exception {
         ExamTabUser user = ExamTabUser.student1001();
-        ExamTabUser.recorded(501, "formal", new byte[]{1}); // the notice's videos button counts formal attempts
         String kept = ExamTabUser.recorded(501, "test", new byte[]{2});
         String lost = ExamTabUser.recorded(501, "test", new byte[]{3});
         assertTrue(FileManager.getInstance().getFile(Md5Util.md5(lost), "data").delete());

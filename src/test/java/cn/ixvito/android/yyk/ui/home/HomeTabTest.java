@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -47,6 +48,7 @@ public class HomeTabTest {
         ViewGroup list = home.findViewById(R.id.list);
         AppDriver.waitUntil(() -> list.isShown() && list.getChildCount() == 3, "the enrolments");
         assertEquals("First Arts School\nPiano\nVoice\n", AppDriver.visibleText(list));
+        AppDriver.waitUntil(() -> ((ImageView) home.findViewById(R.id.school_logo)).getDrawable() != null, "the school's logo");
 
         row(list, "Voice").performClick();
         Activity detail = AppDriver.waitForNext(main);
