@@ -1,7 +1,6 @@
 package cn.ixvito.flutter.plugin.hmalioss;
 
-import com.google.gson.JsonParser;
-
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,14 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.api.ApiClient;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import stubserver.StubServer;
 
 /**
@@ -77,25 +73,21 @@ public class HmaliossHost {
 
     /** Runs the main thread until the upload has ended: its last event is not a progress one. */
     Object waitForUploadEnd() throws InterruptedException {
-        AppDriver.waitUntil(() -> !events.isEmpty() && !"progress".equals(((Map<?, ?>) last(events)).get("type")), "the upload's end");
-        return ((Map<?, ?>) last(events)).get("type");
+        AppDriver.waitUntil(() -> lastType() != null && !"progress".equals(lastType()), "the upload's end");
+        return lastType();
     }
 
-    private static Object last(List<Object> list) {
-        return list.get(list.size() - 1);
+    private Object lastType() {
+        return events.isEmpty() ? null : ((Map<?, ?>) events.get(events.size() - 1)).get("type");
     }
 
     /** initConfig's arguments: the stand-in server's store and STS address, and a student's access token from a login there. */
-    static Map<String, Object> config(StubServer server) throws IOException {
+    static Map<String, Object> config(StubServer server) {
         Map<String, Object> config = new HashMap<>();
         config.put("endpoint", server.host());
         config.put("stsServer", server.baseUrl() + "app/sts/policy/get.htm");
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "app/std/login.htm")
-                .post(new FormBody.Builder().add("cert_id", "110101200501011234").add("std_name", "Zhang Xiaoming")
-                        .add("std_mobile", "13800000001").build()).build()).execute()) {
-            config.put("accessToken", JsonParser.parseString(r.body().string()).getAsJsonObject()
-                    .getAsJsonObject("entity").get("access_token").getAsString());
-        }
+        config.put("accessToken", ApiClient.getInstance().getUserService()
+                .login("110101200501011234", "Zhang Xiaoming", "13800000001", null).blockingFirst().mAccountInfo.accessToken);
         return config;
     }
 
@@ -117,6 +109,12 @@ public class HmaliossHost {
         try (InputStream in = new URL(server.host() + "/" + BUCKET + "/" + objectKey).openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /** Before the Application starts: the app's services are made from the server's address then. */
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
     }
 
     @Test

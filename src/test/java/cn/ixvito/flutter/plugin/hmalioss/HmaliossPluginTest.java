@@ -1,5 +1,6 @@
 package cn.ixvito.flutter.plugin.hmalioss;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import static org.junit.Assert.assertEquals;
 /** Job 26: a Flutter host configures the plug-in, uploads a file to object storage with STS credentials, and disposes it. */
 @RunWith(RobolectricTestRunner.class)
 public class HmaliossPluginTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppDriver.server();
+    }
 
     @Test
     public void initUploadAndDispose() throws Exception {

@@ -119,10 +119,11 @@ public final class ExamTabUser {
         row(subject).findViewById(examButton).performClick();
         ExamNoticeActivity notice = open(screen(), ExamNoticeActivity.class).get();
         AppDriver.waitUntil(() -> notice.findViewById(R.id.body).isShown(), "the exam details");
-        if (!notice.findViewById(R.id.buttonVideos).isShown()) {
+        View videos = notice.findViewById(R.id.buttonVideos);
+        if (!videos.isShown()) {
             throw new AssertionError("the videos button is hidden");
         }
-        notice.findViewById(R.id.buttonVideos).performClick();
+        videos.performClick();
         ActivityController<RecordListActivity> list = open(notice, RecordListActivity.class);
         TextView loading = list.get().findViewById(R.id.loading);
         AppDriver.waitUntil(() -> !loading.isShown() || !list.get().getString(R.string.loading).equals(loading.getText().toString()), "the records");
