@@ -212,6 +212,7 @@ public class ApiClient implements NetworkModule.NetworkListener {
                     // access token无效、为空或不存在时强制退出登录
                     if (baseResult.getErrorCodeValue() == 30008 || baseResult.getErrorCodeValue() == 30000 || baseResult.getErrorCodeValue() == 30001) {
                         forceLogout();
+                        response.close();
 
                         throw ConnectException.fromResCode(30008, getApplication());
                     }

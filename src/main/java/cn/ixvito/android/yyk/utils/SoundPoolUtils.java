@@ -75,11 +75,11 @@ public class SoundPoolUtils {
         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
             Logger.debugWithTag(tag, "video load complete "+sampleId+" "+status);
             // Loads started by loadVideo or init have no pending entry, so they finish silently.
-            // The status argument is not checked, so a failed load is still reported as SUCCESS.
+            // A non-zero status is a failed load.
             if(pendingLoads.containsKey(sampleId)){
                 String videoKey = pendingLoads.remove(sampleId);
                 Logger.debugWithTag(tag, "video load complete setResult:"+videoKey);
-                TaskDispatcher.getInstance().setResult(videoKey, new VideoLoadResult(TaskStatus.SUCCESS, sampleId));
+                TaskDispatcher.getInstance().setResult(videoKey, new VideoLoadResult(status == 0 ? TaskStatus.SUCCESS : TaskStatus.FAILURE, sampleId));
             }
         }
     }
@@ -162,8 +162,7 @@ public class SoundPoolUtils {
 
     /**
      * Blocks until the listener sets the task result, if TaskDispatcher.execute waits for it. The
-     * key is cached before the load finishes, so after a failure later calls return true through
-     * the "video exist" branch.
+     * key is cached before the load finishes and dropped again after a failure.
      */
     public synchronized boolean loadVideoSync(String videoKey) {
         ensureSoundPool();
@@ -186,6 +185,8 @@ public class SoundPoolUtils {
                     return true;
                 }else{
                     Logger.debugWithTag(tag, "video load failed "+videoKey);
+                    soundIdsByPath.remove(videoKey);
+                    pendingLoads.remove(soundId);
                 }
             }else{
                 Logger.debugWithTag(tag, "video not exist "+videoKey);
@@ -215,15 +216,17 @@ public class SoundPoolUtils {
         ensureSoundPool();
         Logger.debugWithTag(tag, "play:"+videoKey);
         File videoFile = FileManager.getInstance().getFile(videoKey, "tmp");
-        // When the file is missing and the key is not cached, get() below returns null and
-        // unboxing throws.
+        // When the file is missing and the key is not cached, there is nothing to play.
         if(!soundIdsByPath.containsKey(videoKey) && videoFile.exists()){
             loadVideo(videoKey);
         }else{
             Logger.error(tag, "video exists " + videoFile.getPath());
         }
         stopCurrent();
-        int soundId = soundIdsByPath.get(videoKey);
+        Integer soundId = soundIdsByPath.get(videoKey);
+        if(soundId == null){
+            return;
+        }
         stopIfPlaying(soundId);
         int streamId = soundPool.play(soundId, 1, 1, 0, 0, 1);
         currentPlay = new Pair<>(soundId, streamId);

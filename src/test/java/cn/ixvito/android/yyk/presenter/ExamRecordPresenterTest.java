@@ -9,15 +9,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.api.ExamService;
+import cn.ixvito.android.yyk.remote.entity.EntityExamFormal;
 import cn.ixvito.android.yyk.remote.entity.VideoRecord;
 import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
+import cn.ixvito.android.yyk.utils.SoundPoolUtils;
 import stubserver.StubServer;
+import xin.lance.android.utils.Md5Util;
 import xin.lance.android.mvp.ConnectException;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +63,21 @@ public class ExamRecordPresenterTest {
         VideoRecord record = exams.getVideoRecordDetail(recordId).execute().body().recordDetail.record;
         assertEquals("md5-of-video", record.getVideoFileMd5());
         assertEquals(Long.valueOf(12), record.getVideoFileSize());
+    }
+
+    /** The exam's config, once read, still lets the exam pass to the next screen. */
+    @Test
+    public void anExamReadForItsConfigStillSerializes() throws Exception {
+        EntityExamFormal exam = new EntityExamFormal();
+        exam.setConfig("{\"exam_complete_notice\":\"Done\"}");
+        assertEquals("Done", exam.getConfigValue("exam_complete_notice"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(exam);
+    }
+
+    /** A voice whose file was never fetched plays nothing, and the exam screen goes on. */
+    @Test
+    public void aVoiceWithoutItsFileIsNotPlayed() {
+        SoundPoolUtils.getInstance().playVideo(Md5Util.md5("http://127.0.0.1/ump/res/none.mp3"));
     }
 
     private static void saveFails(ExamRecordPresenter recorder, Long recordId, String md5, Long size) {

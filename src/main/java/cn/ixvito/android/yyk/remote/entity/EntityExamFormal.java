@@ -36,13 +36,14 @@ public class EntityExamFormal implements Serializable {
     public String config;
 
     /**
-     * Parsed lazily from config on first lookup and then reused; a later setConfig does not reset
-     * it.
+     * Parsed lazily from config on first lookup and then reused until setConfig resets it; not
+     * serialized with the object.
      */
-    private JSONObject configObject;
+    private transient JSONObject configObject;
 
     public void setConfig(String config) {
         this.config = config;
+        this.configObject = null;
     }
 
     /**
