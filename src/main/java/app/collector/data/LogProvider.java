@@ -130,6 +130,7 @@ public class LogProvider {
             while (cursor.moveToNext()){
                 result.add(LogItem.fromCursor(cursor));
             }
+            cursor.close();
         }
         return result;
     }
@@ -141,6 +142,7 @@ public class LogProvider {
             while (cursor.moveToNext()){
                 result.add(LogItem.fromCursor(cursor));
             }
+            cursor.close();
         }
         return result;
     }
@@ -157,6 +159,7 @@ public class LogProvider {
             while (cursor.moveToNext()){
                 result.add(LogItem.fromCursor(cursor));
             }
+            cursor.close();
         }
         return result;
     }

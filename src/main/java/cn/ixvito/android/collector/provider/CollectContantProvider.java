@@ -28,7 +28,7 @@ public class CollectContantProvider extends ContentProvider {
 
     /**
      * 检查本地数据库中的所有日期分类，<br/>
-     * 删除 isExpired 判断为 false 的日期的数据。
+     * 删除 isExpired 判断为 true 的日期的数据。
      * 
      * @return
      *      删除的数据条数。
@@ -58,7 +58,7 @@ public class CollectContantProvider extends ContentProvider {
             database.beginTransaction();
             for (int dateIndex = 0; dateIndex < count ; dateIndex++) {
                 String dateString = dates.get(dateIndex);
-                if (! isExpired(dateString)) {
+                if (isExpired(dateString)) {
                     // 需要删除的数据。
                     Logger.debugWithTag(TAG, "checkDelete delete :"+dateString);
                     int deleting = database.delete("log", "c_date = ? ", new String[]{dateString});
