@@ -206,8 +206,8 @@ public class FaceDetectWorker extends BaseHandlerThread {
             matrix.setScale(scale , scale);
             matrix.postTranslate(hSpan , vSpan);
             matrix.mapRect(rectF);
-            bitmap.recycle();
-            rotated.recycle();
+            if (bitmap != rotated) bitmap.recycle();
+            if (callback == null) rotated.recycle();
             frameData.clear();
             if (callback != null) {
                 callback.onFaceResult(rotated , true, frameData.frameId,  rectF);

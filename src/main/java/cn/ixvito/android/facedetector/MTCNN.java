@@ -49,18 +49,20 @@ public class MTCNN {
         if (modelFile.exists()) {
             return;
         }
-        FileOutputStream output = new FileOutputStream(modelFile.getPath());
+        try (FileOutputStream output = new FileOutputStream(modelFile.getPath());
+             InputStream assetInput = context.getAssets().open(name)) {
+            byte[] buffer = new byte[1024];
+            int read = 0;
+            while ((read = assetInput.read(buffer)) > 0) {
+                output.write(buffer , 0 , read);
+            }
 
-        InputStream assetInput = context.getAssets().open(name);
-        byte[] buffer = new byte[1024];
-        int read = 0;
-        while ((read = assetInput.read(buffer)) > 0) {
-            output.write(buffer , 0 , read);
+            output.flush();
+        } catch (IOException e) {
+            // 复制失败时删除不完整的模型文件，下次重新复制
+            modelFile.delete();
+            throw e;
         }
-
-        output.flush();
-        assetInput.close();
-        output.close();
     }
 
     public native boolean SetMinFaceSize(int minSize);

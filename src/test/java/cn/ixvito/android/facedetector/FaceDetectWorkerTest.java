@@ -1,5 +1,6 @@
 package cn.ixvito.android.facedetector;
 
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.otaliastudios.cameraview.frame.Frame;
@@ -7,9 +8,11 @@ import com.otaliastudios.cameraview.frame.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,17 +36,19 @@ public class FaceDetectWorkerTest {
     private static class Result {
         final boolean hasFace;
         final RectF face;
+        final Bitmap bitmap;
 
-        Result(boolean hasFace, RectF face) {
+        Result(boolean hasFace, RectF face, Bitmap bitmap) {
             this.hasFace = hasFace;
             this.face = face;
+            this.bitmap = bitmap;
         }
     }
 
     @Test
     public void aFaceLikePatchIsFoundAndMappedToTheViewAUniformFrameHasNone() throws Exception {
         BlockingQueue<Result> results = new LinkedBlockingQueue<>();
-        FaceDetectWorker.setCallback((bitmap, hasFace, frameId, face) -> results.add(new Result(hasFace, face)));
+        FaceDetectWorker.setCallback((bitmap, hasFace, frameId, face) -> results.add(new Result(hasFace, face, bitmap)));
 
         // a bright 200x200 patch in the middle of a grey frame
         Result found = detect(PreviewFrames.frame(220, 140, 200), results);
@@ -54,10 +59,18 @@ public class FaceDetectWorkerTest {
         assertEquals(210, found.face.right, 4);
         assertEquals(290, found.face.bottom, 4);
         assertTrue(FaceDetectWorker.isFaceCenter(found.face, 0, VIEW_HEIGHT, VIEW_WIDTH));
+        assertFalse(found.bitmap.isRecycled());
 
         Result none = detect(PreviewFrames.frame(0, 0, 0), results);
         assertFalse(none.hasFace);
         assertNull(none.face);
+    }
+
+    @Test
+    public void aModelAssetThatCannotBeCopiedLeavesNoFileBehind() {
+        // the models are not in this build's assets
+        new MTCNN(RuntimeEnvironment.getApplication());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mtcnn/det1.bin").exists());
     }
 
     @Test
