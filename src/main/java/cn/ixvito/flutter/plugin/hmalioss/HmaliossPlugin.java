@@ -220,8 +220,8 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
 
     /**
      * uploadFile never completes result on success; the outcome arrives only as events on the
-     * event channel, so Dart must listen there. An IOException is only printed, and the call is
-     * left unanswered.
+     * event channel, so Dart must listen there. An IOException, e.g. a missing file, is sent as an
+     * error event. Before initConfig has succeeded the call is answered with an error.
      */
     private void uploadFile(@NonNull MethodCall call, @NonNull Result result) {
         // 判断提供rootBucket
@@ -257,6 +257,10 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
         // Must be a string-to-string map, otherwise the cast fails when the upload request is
         // built.
         Map<String, String> callbackParam = call.argument("callbackParam");
+        if (mOSSClient == null) {
+            setError("mOSSClient is empty", result);
+            return;
+        }
         try {
             // Only the most recent task is kept, so dispose cancels just the last started upload.
             ossAsyncTask = uploadFileAsync(rootBucket, objectKey, uploadFilePath, callbackParam,  (request, currentSize, totalSize) -> {
@@ -277,6 +281,7 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
             });
         } catch (IOException e) {
             e.printStackTrace();
+            sendError(new ClientException(e), null);
         }
     }
 

@@ -52,4 +52,25 @@ public class HmaliossPluginTest {
         host.call(METHODS, "dispose", null);
         assertEquals(true, host.replies.get(host.replies.size() - 1));
     }
+
+    @Test
+    public void uploadBeforeInitConfigIsAnsweredWithAnError() throws Exception {
+        HmaliossHost host = new HmaliossHost();
+        host.attach();
+        host.call(METHODS, "uploadFile", HmaliossHost.upload(AppDriver.server(), File.createTempFile("score", ".pdf"), "flutter/score.pdf"));
+        host.waitForReplies(2, "uploadFile's reply");
+        assertEquals("error mOSSClient is empty", host.replies.get(1));
+    }
+
+    @Test
+    public void uploadOfAMissingFileEndsWithAnErrorEvent() throws Exception {
+        StubServer server = AppDriver.server();
+        HmaliossHost host = new HmaliossHost();
+        host.attach();
+        host.call(METHODS, "initConfig", HmaliossHost.config(server));
+        host.waitForReplies(2, "initConfig's reply");
+        File missing = new File(System.getProperty("java.io.tmpdir"), "no-such-score.pdf");
+        host.call(METHODS, "uploadFile", HmaliossHost.upload(server, missing, "flutter/none.pdf"));
+        assertEquals(host.events.toString(), "error", host.waitForUploadEnd());
+    }
 }
