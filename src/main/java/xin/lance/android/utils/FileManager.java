@@ -101,7 +101,8 @@ public class FileManager {
             // An existing file is kept as is, without comparing its content with the given bytes.
             if (file.exists())
                 return true;
-            writeBytes(file, content);
+            if (!writeBytes(file, content))
+                return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

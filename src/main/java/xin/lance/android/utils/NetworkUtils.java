@@ -103,8 +103,8 @@ public class NetworkUtils {
                     ret = "wifi";
                 } else if (ConnectivityManager.TYPE_MOBILE == type) {
                     int generation = getMobileGeneration(context);
-                    // 无权限(-1)时保持"disconnect"
-                    if (generation == 0) {
+                    // 无权限(-1)时为"unknown"
+                    if (generation <= 0) {
                         ret = "unknown";
                     } else if (generation == 1) {
                         ret = "gsm";
@@ -148,6 +148,9 @@ public class NetworkUtils {
     public static boolean isMobileConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobileNetworkInfo == null) {
+            return false; // 无移动网络的设备(如仅wifi的平板)
+        }
         NetworkInfo.State state = mobileNetworkInfo.getState();
         return NetworkInfo.State.CONNECTED == state;
     }

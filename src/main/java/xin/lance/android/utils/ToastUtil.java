@@ -67,7 +67,7 @@ public class ToastUtil {
         }
 
         if (toast == null) {
-            toast = Toast.makeText(context, text, length);
+            toast = Toast.makeText(context.getApplicationContext(), text, length);
         } else {
             toast.setText(text);
             toast.setDuration(length);

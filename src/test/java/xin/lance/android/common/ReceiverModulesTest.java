@@ -2,6 +2,8 @@ package xin.lance.android.common;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
@@ -9,11 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 25: the broadcast modules that App starts tell their listeners what changed, by their rules; boot and locale receivers are declared. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +75,27 @@ public class ReceiverModulesTest {
                 .queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
         assertEquals(LocaleChangeReceiver.class.getName(), app.getPackageManager()
                 .queryBroadcastReceivers(new Intent(Intent.ACTION_LOCALE_CHANGED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+    }
+
+    @Test
+    public void mobileDataIsAvailableWithoutThePhoneStatePermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkModule.addListener(new NetworkModule.NetworkListener() {
+            public void onConnectivityChanged(boolean available, String type) { heard.add(available + " " + type); }
+            public void onWifiStateChanged(boolean enabled) { }
+            public void onDataStateChanged(int state, String type) { }
+        });
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(1);
+        assertEquals("[true unknown]", heard.toString());
+    }
+
+    @Test
+    public void aWifiOnlyTabletOffWifiIsNotConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(xin.lance.android.utils.NetworkUtils.isConnected(app));
     }
 }
