@@ -72,9 +72,7 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
                     @Override
                     public void onNext(ExamFormalResult result) {
                         Logger.debugWithTag(TAG, "MySubscriber.onNext " + result);
-                        // loading is cleared here, in cancelRequest, and nowhere else;
-                        // onFailure and onComplete leave it set, so after an error
-                        // loadExamFormal is ignored until cancelRequest runs.
+                        // loading is cleared here, in onFailure and in cancelRequest.
                         loading = false;
                         if (hasViews()) {
                             showLoading(false);
@@ -98,7 +96,9 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
 
                     @Override
                     public void onFailure(ConnectException e) {
+                        loading = false;
                         if (hasViews()) {
+                            showLoading(false);
                             showDetailError(null, e);
                         }
                     }

@@ -33,8 +33,8 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
 
     /**
      * Bridges one load to the views. onFailure and onNext only touch views when some are attached,
-     * so a load finishing after all views detach is dropped silently while the cached fields are
-     * still updated.
+     * so a load finishing after all views detach is dropped silently while the cached fields and
+     * the loading flag are still updated.
      */
     private class ExamStatSubscriber extends BaseObserver<Boolean> {
 
@@ -47,6 +47,7 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
         @Override
         public void onFailure(ConnectException e) {
             Logger.debugWithTag(TAG, "MySubscriber.onError " + e);
+            loading = false;
             if (hasViews()) {
                 showLoading(false);
                 showError(e);
@@ -57,6 +58,7 @@ public class ExamStatPresenter  extends BasePresenter<LoadingView> implements Lo
         @Override
         public void onNext(Boolean result) {
             Logger.debugWithTag(TAG, "MySubscriber.onNext " + result);
+            loading = false;
             if (hasViews()) {
                 showLoading(false);
                 // onCompleted is sent from onNext, not from the stream's completion, so views get

@@ -181,6 +181,7 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
         @Override
         public void onFailure(ConnectException e) {
             Logger.debugWithTag(TAG, "MySubscriber.onError "+e);
+            loading = false;
             if (hasViews()) {
                 showLoading(false);
                 showError(e);
@@ -190,6 +191,7 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
         @Override
         public void onNext(Boolean value) {
             Logger.debugWithTag(TAG, "MySubscriber.onNext "+value);
+            loading = false;
             // Loading is cleared before onCompleted, so views see the final state first.
             if (hasViews()) {
                 showLoading(false);

@@ -139,6 +139,7 @@ public class VideoUploadPresenter extends BasePresenter<VideoRecordView> impleme
             @Override
             public void onNext(VideoRecordListResult result) {
                 Logger.debugWithTag(TAG, "MySubscriber.onNext " + result);
+                uploading = false;
                 if (hasViews()) {
                     // Called before the success check, so the loading indicator is cleared on both
                     // branches; the repeated call below is redundant but harmless.

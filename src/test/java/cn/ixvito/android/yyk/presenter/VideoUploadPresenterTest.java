@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import cn.ixvito.android.yyk.AppDriver;
@@ -52,6 +53,20 @@ public class VideoUploadPresenterTest {
         assertNotNull(uploader.uploadVideo(record));
         AppDriver.waitUntil(() -> detail(record.getRecordId()).upload_flag == 1, "the upload callback");
         assertEquals(Integer.valueOf(0), detail(changed.getRecordId()).upload_flag);
+    }
+
+    @Test
+    public void aListFetchThatEndsWithNoScreenLetsTheNextOneStart() throws Exception {
+        LoginResult login = ApiClient.getInstance().getUserService()
+                .login("110101200501011234", "Zhang Xiaoming", "13800000001", "S1001").blockingFirst();
+        ApiClient.getInstance().login(login.mAccountInfo, true, true);
+        VideoUploadPresenter uploader = PresenterRegistry.get(VideoUploadPresenter.class);
+        VideoRecordView screen = (VideoRecordView) Proxy.newProxyInstance(VideoRecordView.class.getClassLoader(),
+                new Class<?>[]{VideoRecordView.class}, (p, m, a) -> "equals".equals(m.getName()) ? p == a[0] : null);
+        uploader.attach(screen);
+        uploader.startUpload(501L, "formal");
+        uploader.detach(screen); // the screen goes while the list loads
+        AppDriver.waitUntil(() -> !uploader.isUploading(), "the fetch to end");
     }
 
     /** A record saved on the server with its video in the app's cache, as a recording leaves it. */

@@ -3,6 +3,7 @@ package cn.ixvito.android.yyk.ui.examination;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +69,18 @@ public class ExamNoticeActivityTest {
         EntityExamFormal exam = (EntityExamFormal) record.getSerializableExtra("EntityExamFormal");
         assertEquals(Long.valueOf(501), exam.group.ly_group_id);
         assertEquals(3, exam.nodeArr.size());
+    }
+
+    @Test
+    public void aFailedLoadShowsItsErrorAndTheNoticeLoadsWhenTheStudentComesBack() throws Exception {
+        ExamTabUser user = ExamTabUser.student1001();
+        user.row("Piano").findViewById(R.id.buttonTextExam).performClick();
+        AppDriver.server().down("app/exam/formal.htm");
+        ActivityController<ExamNoticeActivity> controller = ExamTabUser.open(user.screen(), ExamNoticeActivity.class);
+        TextView loading = controller.get().findViewById(R.id.loading);
+        AppDriver.waitUntil(() -> loading.getText().toString().contains("503"), "the error");
+        AppDriver.server().up("app/exam/formal.htm");
+        controller.pause().resume();
+        AppDriver.waitUntil(() -> controller.get().findViewById(R.id.body).isShown(), "the exam details");
     }
 }

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.R;
+import cn.ixvito.android.yyk.presenter.ExamStatPresenter;
+import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.ui.signature.SignatureActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -48,5 +50,14 @@ public class ExaminationFragmentTest {
         assertEquals(ExamNoticeActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals("test", notice.getStringExtra("type"));
         assertEquals(Long.valueOf(502), ((ExamAdapter.SubjectItem) notice.getSerializableExtra("SubjectItem")).groupId);
+    }
+
+    @Test
+    public void aLoadThatEndsAfterTheTabIsGoneDoesNotStayLoading() throws Exception {
+        ExamTabUser user = ExamTabUser.student1001();
+        ExamStatPresenter stats = PresenterRegistry.get(ExamStatPresenter.class);
+        stats.detach(user.tab()); // as the tab's onDestroy does, while a load runs
+        stats.loadExamStat();
+        AppDriver.waitUntil(() -> !stats.isLoading(), "the load to end"); // else the next tab never loads
     }
 }
