@@ -93,7 +93,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
     /**
      * Refreshes cacheInfo from the server copy keyed by the current cacheKey. Missing local cache,
      * missing remote cache or missing login payload each throw code 1007; IOException is reported
-     * and swallowed, leaving cacheInfo as it was.
+     * and thrown as code 1005, leaving cacheInfo as it was.
      */
     private void loadDualDataCache() {
         try {
@@ -101,9 +101,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
             if (cache == null)
                 throw ConnectException.fromMessage(1007, "\u4e8c\u7ef4\u7801\u5df2\u7ecf\u5931\u6548,\u8bf7\u5728\u4e3b\u673a\u4f4d\u91cd\u65b0\u751f\u6210\u4e8c\u7ef4\u7801!!!");
             Response<CacheResult> response = ApiClient.getInstance().getUserService().getCache(cache.cacheKey).execute();
-            // When the HTTP call fails, body() may be null, so the error branch itself can throw
-            // before building its exception.
-            if (!response.isSuccessful() || !response.body().isSuccess())
+            if (!response.isSuccessful())
+                throw ConnectException.fromResCode(response.code(), getContext());
+            if (!response.body().isSuccess())
                 throw ConnectException.fromMessage(response.body().errorCode, response.body().errorMsg);
             if (response.body().cache == null)
                 throw ConnectException.fromMessage(1007, "\u4e8c\u7ef4\u7801\u5df2\u7ecf\u5931\u6548,\u8bf7\u5728\u4e3b\u673a\u4f4d\u91cd\u65b0\u751f\u6210\u4e8c\u7ef4\u7801!");
@@ -113,7 +113,8 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
             String dualData = AesUtil.decrypt(cacheStr, "AES_KEY_PLACEHOLDER");
             Logger.debugWithTag(TAG, "cacheStr:" + dualData);
             DualRecord info = ApiClient.getInstance().getGson().fromJson(dualData, DualRecord.class);
-            Logger.debugWithTag(TAG, "internalGetDualDataCache:" + info.cacheKey + " " + info.duration + "  " + response.body().cache.remain);
+            if (info != null)
+                Logger.debugWithTag(TAG, "internalGetDualDataCache:" + info.cacheKey + " " + info.duration + "  " + response.body().cache.remain);
             // Only a parsed result replaces cacheInfo; an empty decrypted string leaves the old
             // value in place.
             if (info != null)
@@ -121,6 +122,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
         } catch (IOException e) {
             CrashReport.postCatchedException(e);
             e.printStackTrace();
+            throw new ConnectException(1005, e.getMessage());
         }
     }
 
@@ -130,8 +132,8 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
      */
     private DualRecord setRelateUploadFlag(int uploadFlag) {
         DualRecord cacheInfo = getCacheInfo(false);
-        Logger.debugWithTag(TAG, "internalSetRelateUploadFlag: cacheKey:" + cacheInfo.cacheKey);
         if (cacheInfo == null) return cacheInfo;
+        Logger.debugWithTag(TAG, "internalSetRelateUploadFlag: cacheKey:" + cacheInfo.cacheKey);
         DualRecord dualRecord = getCacheInfo(false).clone();
         VideoRecord relate = dualRecord.relateRecord;
 
@@ -303,8 +305,8 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
         Logger.debugWithTag(TAG, "internalVerifyQrcodeData cacheKey:" + cacheKey);
         getCacheInfo(true).cacheKey = cacheKey;
         loadDualDataCache();
-        // loadDualDataCache may have swallowed an IOException, so cacheInfo here can still be the
-        // bare object holding only the cacheKey.
+        // A failed fetch throws in loadDualDataCache, so the steps below run only once the server
+        // has answered.
         ApiClient.getInstance().login(cacheInfo.account, false, false);
         VideoUploadPresenter uploadPresenter = PresenterRegistry.get(VideoUploadPresenter.class);
         uploadPresenter.uploadPendingRecords();

@@ -10,7 +10,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.qrcode.QrCodeUtil;
 import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
+import xin.lance.android.utils.AesUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,5 +37,17 @@ public class RelateRecordBadQrTest {
         AppDriver.idle(2000);
         assertNull(AppDriver.next(login));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aDualQrWhileTheServerFailsShowsTheServersError() throws Exception {
+        assertEquals(MobileLoginActivity.class, AppDriver.launch().getClass());
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.server().down("app/cache/get.htm");
+        MobileLoginActivity login = DualScanScreens.scanOnSecondPhone(QrCodeUtil.createQrCode(AesUtil.encrypt("a-key", "AES_KEY_PLACEHOLDER"), 400));
+        ShadowToast.reset(); // the scanner's "no camera" notice
+        AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, "an error shown");
+        AppDriver.server().up("app/cache/get.htm");
+        assertEquals(login.getString(R.string.error_code_unkonw), ShadowToast.getTextOfLatestToast());
     }
 }
