@@ -43,6 +43,11 @@ public class LogProducerClient {
         return LogProducerResult.LOG_PRODUCER_OK;
     }
 
+    /** Stops the send thread once the queued logs are sent. */
+    public void destroyLogProducer() {
+        sender.shutdown();
+    }
+
     private void send(String body) {
         LogProducerResult result = LogProducerResult.LOG_PRODUCER_SEND_NETWORK_ERROR;
         String error = null;

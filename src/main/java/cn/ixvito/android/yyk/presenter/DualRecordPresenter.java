@@ -280,6 +280,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
             }
         }catch (IOException ex) {
             ex.printStackTrace();
+            throw ConnectException.fromResCode(1005, getContext());
         }
     }
 

@@ -116,6 +116,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
             } else {
                 // 录像文件进行删除
                 Logger.debugWithTag(TAG, "face not scan start remove vodeo.");
+                waitingUpload = false;
                 deleteVideoFile(result);
                 PresenterRegistry.get(DualRecordPresenter.class).setStopFlag(-1l);
             }
@@ -484,11 +485,11 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
         // stored content is the mirrored PNG, but it is still keyed by the unflipped image.
         String imageMD5 = Md5Util.md5(result.getData());
         FileManager manager = FileManager.getInstance();
-        // Returns null when saveIfAbsent reports false, so the next step receives a null name.
+        // A failed save ends the stream with error 1005.
         if (manager.saveIfAbsent(imageMD5, "data", arrayData)) {
             return imageMD5;
         }
-        return null;
+        throw new ConnectException(1005, "图片保存失败");
     }
 
     public void runPrepareCountdown(EntityExamFormal entity) {

@@ -269,8 +269,9 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
                 Logger.debugWithTag(TAG, "uploadSuccess:" + item.toString());
             } else {
                 if (result != LogProducerResult.LOG_PRODUCER_OK) {
-                    // Any non-OK result drops the client so the next item rebuilds it with new
-                    // credentials.
+                    // Any non-OK result destroys and drops the client so the next item rebuilds
+                    // it with new credentials.
+                    client.destroyLogProducer();
                     client = null;
                 }
 
@@ -311,11 +312,14 @@ public class LogUploadPresenter extends BasePresenter<RefreshView> implements Re
                 .map(new Function<Boolean, Boolean>() {
                     @Override
                     public Boolean apply(Boolean c) {
-                        // Sets the flag that makes the timer skip its ticks. It is not reset if
+                        // Sets the flag that makes the timer skip its ticks, reset even if
                         // uploadLogs throws.
                         uploading = true;
-                        uploadLogs();
-                        uploading = false;
+                        try {
+                            uploadLogs();
+                        } finally {
+                            uploading = false;
+                        }
                         return Boolean.TRUE;
                     }
                 })

@@ -130,11 +130,12 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
 
     /**
      * Disposes every subscription this presenter holds, not only the login, then lets a new login
-     * start.
+     * start without the cancelled one's school code.
      */
     public void cancelLogin() {
         getCompositeDisposable().clear();
         loggingIn = false;
+        pendingSchoolCode = null;
     }
 
 
