@@ -10,9 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.R;
+import cn.ixvito.android.yyk.presenter.ExamRecordPresenter;
+import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +54,20 @@ public class ExamRecordStopTest {
         assertTrue(AppDriver.latestDialog().isShowing());
         AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRecordingWithoutAFaceEndsTheUploadWait() throws Exception {
+        ExamRecordActivity screen = ExamRecordScreens.startRecording(ExamRecordScreens.testExamNotice(ExamRecordScreens.login()));
+        CameraEngine.Callback camera = ExamRecordCamera.engine((CameraView) screen.findViewById(R.id.camera));
+        camera.dispatchOnCameraOpened(ExamRecordCamera.options());
+        AppDriver.idle(600);
+        camera.dispatchOnVideoRecordingStart();
+        AppDriver.idle(100);
+        camera.dispatchOnVideoTaken(ExamRecordCamera.video(File.createTempFile("exam", ".mp4"))); // no face captured
+        AppDriver.idle(100);
+        ExamRecordPresenter recorder = PresenterRegistry.get(ExamRecordPresenter.class);
+        recorder.cancelUpload();
+        assertEquals(0, recorder.getCompositeDisposable().size());
     }
 }
