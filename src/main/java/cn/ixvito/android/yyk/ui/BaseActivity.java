@@ -93,6 +93,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 			if (result[2] == DownloadManager.STATUS_SUCCESSFUL) {
 				unregisterDownloadObserver();
 				installApk(file);
+			} else if (result[2] == DownloadManager.STATUS_FAILED) {
+				unregisterDownloadObserver();
+				showExitDialog(getString(R.string.error_code_socket));
 			} else {
 				showDownloadProgress(progress);
 			}

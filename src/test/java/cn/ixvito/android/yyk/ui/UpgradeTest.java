@@ -20,6 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,5 +89,25 @@ public class UpgradeTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cn.ixvito.android.yyk.fileprovider/downloads/2.0.0.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aFailedDownloadSaysSo() throws Exception {
+        Activity login = AppDriver.launch();
+        Dialog agreement = AppDriver.latestDialog();
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil(() -> AppDriver.latestDialog() != agreement && AppDriver.latestDialog().isShowing(), "the upgrade dialog");
+        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        DownloadManager manager = (DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor enqueued = manager.query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) Shadow.extract(manager)).getRequest(enqueued.getLong(enqueued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))));
+
+        request.setTotalSize(1000);
+        request.setBytesSoFar(500);
+        request.setStatus(DownloadManager.STATUS_FAILED); // the network dropped
+        login.getContentResolver().notifyChange(BaseActivity.downloadsUri, null);
+        AppDriver.idle(100);
+        assertTrue(AppDriver.visibleText(AppDriver.latestDialog().getWindow().getDecorView()).contains(login.getString(R.string.error_code_socket)));
     }
 }

@@ -125,8 +125,8 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
         int sizeArr = arr.size();
 
         ArrayMap<String, List<ExamAdapter.SubjectItem>> subjectMap = new ArrayMap<>();
-        // This map is cleared only after all schools are done, not per school. An aspect's
-        // completeness therefore carries over to later schools that share the same aspect name.
+        // This map is cleared per school, like subjectMap, so an aspect's completeness does not
+        // carry over to later schools that share the same aspect name.
         ArrayMap<String , Boolean> completeMap = new ArrayMap<>();
 
         // Each school contributes one header row, followed by its subjects grouped by aspect name.
@@ -197,6 +197,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
             // Grouping is per school: the same aspect name under two schools yields two separate
             // blocks.
             subjectMap.clear();
+            completeMap.clear();
         }
 
         completeMap.clear();
@@ -381,7 +382,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
 
     public boolean isActive() {
         // showLoading does nothing when this returns false.
-        return !this.isDetached() && !this.isRemoving() && !this.isVisible();
+        return !this.isDetached() && !this.isRemoving() && this.isVisible();
     }
 
     @Override

@@ -343,12 +343,12 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.info(TAG, "onCreate");
-        // Forcing portrait here triggers a configuration change, so the camera is not opened until
-        // onConfigurationChanged clears orientationLocked; opening earlier would start recording
-        // in the wrong orientation.
+        // Forcing portrait on a device not held upright triggers a configuration change, so the
+        // camera is not opened until onConfigurationChanged clears orientationLocked; opening
+        // earlier would start recording in the wrong orientation.
         if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            orientationLocked = true;
+            orientationLocked = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
         }
         setContentView(R.layout.activity_exam_record);
         warnText = (TextView) findViewById(R.id.warn);
@@ -411,6 +411,7 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         Logger.info(TAG, "onDestroy");
         examController.detach(this);
         examController = null;
+        cameraView.destroy();
     }
 
     @Override

@@ -1013,11 +1013,15 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
     }
 
     @Override
-    public void onPlayError(ConnectException e) {
+    public void onPlayError(final ConnectException e) {
         JoinPoint joinPoint = Factory.makeJP(JP_ON_RELATE_CHECK_ERROR, this, this, e);
         UploadConfirmAspect.getInstance().logRelateUploadVerifyError(joinPoint, e);
-        e.showToast(this);
-        finish();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                e.showToast(UploadConfirmActivity.this);
+                finish();
+            }
+        });
     }
 
     @Override

@@ -57,12 +57,14 @@ public class VideoPreviewActivity extends BaseActivity {
         if (videoMd5 == null) {
             ToastUtil.showShortRes(this, R.string.video_not_found);
             finish();
+            return;
         }
 
         videoFile = FileManager.getInstance().getFile(videoMd5, "data");
         if (!videoFile.exists()) {
             ToastUtil.showShortRes(this, R.string.video_not_found);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_video_preview);

@@ -202,6 +202,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             for (int i=0; i<this.records.size(); i++) {
                 VideoRecord videoRecord = this.records.get(i);
                 if (isPlayable(videoRecord)) {
+                    if (selectedRecord != null) selectedRecord.setSelected(false);
                     videoRecord.setSelected(true);
                     selectedRecord = videoRecord;
                     break;

@@ -69,7 +69,7 @@ public class EnrolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.school_name = this.aspect_name = subject.aspectName;
             this.enrol_time = subject.enrolTime;
             this.category_name = subject.categoryName;
-            this.school_name = subject.aspectName;
+            this.school_name = subject.schoolName;
             this.std_batch = subject.stdBatch;
             this.schoolIndex = schoolIndex;
             this.subjectIndex = subjectIndex;

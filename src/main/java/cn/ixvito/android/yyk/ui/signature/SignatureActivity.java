@@ -184,7 +184,10 @@ public class SignatureActivity extends BaseActivity implements DetailView {
                 SignatureActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        submitSignature(schoolId, base64Img);
+                        // onDestroy drops the presenter when the screen is left before encoding ends
+                        if (presenter != null) {
+                            submitSignature(schoolId, base64Img);
+                        }
                     }
                 });
             }

@@ -14,6 +14,7 @@ import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.ui.signature.SignatureActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +49,14 @@ public class ExaminationFragmentTest {
         assertEquals(ExamNoticeActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals("test", notice.getStringExtra("type"));
         assertEquals(Long.valueOf(502), ((ExamAdapter.SubjectItem) notice.getSerializableExtra("SubjectItem")).groupId);
+    }
+
+    @Test
+    public void aLoadStartingWhileTheTabShowsShowsTheLoadingLabel() throws Exception {
+        ExamTabUser user = ExamTabUser.student1001();
+        user.tab().showLoading(true); // as the presenter does when a load starts
+        View tab = user.tab().getView();
+        assertTrue(tab.findViewById(R.id.loading).isShown());
+        assertFalse(tab.findViewById(R.id.list).isShown());
     }
 }

@@ -75,4 +75,14 @@ public class RelateRecordTest {
         DualScanScreens.click(relate, R.id.buttonExit);
         assertTrue(relate.isFinishing());
     }
+
+    @Test
+    public void aPhoneAlreadyUprightRecordsWithoutARotation() throws Exception {
+        DualScanActivity dual = DualScanScreens.startDualScan();
+        Activity relate = AppDriver.waitForNext(DualScanScreens.scanOnSecondPhone(DualScanScreens.waitForQr(dual)));
+        // portrait asked of a portrait device: no configuration change comes, the camera opens from onResume
+        DualScanScreens.cameraOpened(relate.findViewById(R.id.camera));
+        TextView remaining = relate.findViewById(R.id.warn);
+        AppDriver.waitUntil(() -> remaining.getText().toString().startsWith("剩余录制时间："), "the recording countdown");
+    }
 }

@@ -1,12 +1,16 @@
 package cn.ixvito.android.yyk.ui.examination;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.VideoView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import cn.ixvito.android.yyk.AppDriver;
@@ -17,6 +21,7 @@ import xin.lance.android.utils.Md5Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +50,14 @@ public class VideoPreviewActivityTest {
         player.getOnPreparedListener().onPrepared(null); // the player has read the file: playing starts
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         assertTrue(ConfigStore.getBoolean(preview.getContentResolver(), name, false));
+    }
+
+    @Test
+    public void aVideoNotOnThePhoneClosesWithoutAPlayer() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoPreviewActivity.class).putExtra("md5", Md5Util.md5("not on the phone"));
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class, open).setup().get();
+        assertTrue(preview.isFinishing());
+        assertEquals(preview.getString(R.string.video_not_found), ShadowToast.getTextOfLatestToast());
+        assertNull(preview.findViewById(R.id.video));
     }
 }

@@ -53,6 +53,7 @@ public class HomeTabTest {
         row(list, "Voice").performClick();
         Activity detail = AppDriver.waitForNext(main);
         assertEquals(AspectDetailActivity.class, detail.getClass());
+        assertEquals("First Arts School", ((EnrolAdapter.SubjectItem) detail.getIntent().getSerializableExtra("SubjectItem")).school_name);
         View content = detail.findViewById(android.R.id.content);
         AppDriver.waitUntil(() -> detail.findViewById(R.id.list).isShown(), "the subject's details");
         String text = AppDriver.visibleText(content);

@@ -66,4 +66,19 @@ public class SignatureActivityTest {
         user.comeBack();
         AppDriver.waitUntil(() -> !user.row("First Arts School").findViewById(R.id.buttonSign).isShown(), "the school shown signed");
     }
+
+    @Test
+    public void leavingBeforeTheSignatureIsEncodedSavesNothing() throws Exception {
+        ExamTabUser user = ExamTabUser.student1001();
+        user.row("First Arts School").findViewById(R.id.buttonSign).performClick();
+        ActivityController<SignatureActivity> controller = ExamTabUser.open(user.screen(), SignatureActivity.class);
+        draw(controller.get().findViewById(R.id.signature_pad));
+        controller.get().findViewById(R.id.save_button).performClick();
+        controller.pause().stop().destroy(); // the student leaves at once
+        Thread.sleep(500); // the queue encodes the signature meanwhile
+        AppDriver.idle(100); // and hands it back on the main thread
+
+        user.comeBack();
+        assertTrue(user.row("First Arts School").findViewById(R.id.buttonSign).isShown());
+    }
 }
