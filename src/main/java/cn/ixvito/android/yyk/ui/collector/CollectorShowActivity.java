@@ -179,9 +179,9 @@ public class CollectorShowActivity extends BaseActivity implements CollectorAdap
             }
         });
 
-        // No list is loaded here. The field and list stay empty until a date is picked or an
-        // upload succeeds, since only those paths call refreshList.
+        // The list opens on the calendar's day, today, until another date is picked.
         presenter = PresenterRegistry.get(LogUploadPresenter.class);
+        refreshList();
     }
 
     @Override

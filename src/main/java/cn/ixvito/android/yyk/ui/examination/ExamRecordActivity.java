@@ -758,6 +758,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         }
         showSecouds.setText(getResources().getString(R.string.dialog_time_secouds, String.valueOf(seconds)));
         dialogLayout.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(dialogCountdownTask);
         handler.postDelayed(dialogCountdownTask, 1_000);
     }
 

@@ -109,6 +109,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (isPlayable(record)) {
                 enabled = true;
                 if (StringUtils.isEmpty(record.getPhotoMd5())) {
+                    Glide.with(rowView).clear(playButton);
                     playButton.setBackgroundResource(R.drawable.bkg_black_radius_10);
                     playButton.setImageResource(R.drawable.ic_video);
                 } else {
@@ -125,6 +126,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
             } else {
                 enabled = false;
+                Glide.with(rowView).clear(playButton);
                 playButton.setBackgroundResource(R.drawable.bkg_light_grey_radius_10);
                 playButton.setImageResource(R.drawable.transparent);
                 playButton.setEnabled(false);

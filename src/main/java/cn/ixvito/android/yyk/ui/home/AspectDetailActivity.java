@@ -113,6 +113,7 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
     @Override
     public void showLoading(boolean show) {
         if (show) {
+            loadingView.setText(R.string.loading);
             loadingView.setVisibility(View.VISIBLE);
             headView.setVisibility(View.INVISIBLE);
             examSubjectView.setVisibility(View.GONE);

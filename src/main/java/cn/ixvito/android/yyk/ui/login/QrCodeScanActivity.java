@@ -17,7 +17,8 @@ import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.ui.BaseActivity;
 import cn.ixvito.android.yyk.ui.aspect.QrCodeScanAspect;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -257,12 +258,12 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
 
             Uri uri = data.getData();
 
-            try {
-                Bitmap bit = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                Bitmap bit = BitmapFactory.decodeStream(in);
 
                 startDecodeImage(bit);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // If the stream cannot be opened, no decode runs and no toast is shown.
                 e.printStackTrace();
             }
