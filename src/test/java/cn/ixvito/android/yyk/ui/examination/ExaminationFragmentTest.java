@@ -16,6 +16,7 @@ import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.ui.signature.SignatureActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,14 @@ public class ExaminationFragmentTest {
         stats.detach(user.tab()); // as the tab's onDestroy does, while a load runs
         stats.loadExamStat();
         AppDriver.waitUntil(() -> !stats.isLoading(), "the load to end"); // else the next tab never loads
+    }
+
+    @Test
+    public void aLoadStartingWhileTheTabShowsShowsTheLoadingLabel() throws Exception {
+        ExamTabUser user = ExamTabUser.student1001();
+        user.tab().showLoading(true); // as the presenter does when a load starts
+        View tab = user.tab().getView();
+        assertTrue(tab.findViewById(R.id.loading).isShown());
+        assertFalse(tab.findViewById(R.id.list).isShown());
     }
 }
