@@ -93,7 +93,7 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
     /**
      * Refreshes cacheInfo from the server copy keyed by the current cacheKey. Missing local cache,
      * missing remote cache or missing login payload each throw code 1007; IOException is reported
-     * and thrown as code 1005, leaving cacheInfo as it was.
+     * and swallowed, leaving cacheInfo as it was (the stop-flag poll tries again a second later).
      */
     private void loadDualDataCache() {
         try {
@@ -122,7 +122,6 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
         } catch (IOException e) {
             CrashReport.postCatchedException(e);
             e.printStackTrace();
-            throw new ConnectException(1005, e.getMessage());
         }
     }
 
@@ -305,8 +304,8 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
         Logger.debugWithTag(TAG, "internalVerifyQrcodeData cacheKey:" + cacheKey);
         getCacheInfo(true).cacheKey = cacheKey;
         loadDualDataCache();
-        // A failed fetch throws in loadDualDataCache, so the steps below run only once the server
-        // has answered.
+        // A fetch that failed on the network leaves the bare object holding only the cacheKey.
+        if (cacheInfo.account == null) throw ConnectException.fromResCode(1005, getContext());
         ApiClient.getInstance().login(cacheInfo.account, false, false);
         VideoUploadPresenter uploadPresenter = PresenterRegistry.get(VideoUploadPresenter.class);
         uploadPresenter.uploadPendingRecords();
