@@ -72,9 +72,10 @@ public final class ExamTabUser {
     }
 
     /** The user comes back to the main screen from another one (its onPause, then onResume). */
-    public void comeBack() {
+    public void comeBack() throws Exception {
         main.pause().resume();
         AppDriver.idle(100);
+        AppDriver.waitUntil(() -> tab().getView().findViewById(R.id.list).getVisibility() == View.VISIBLE, "the exam tab reloaded");
     }
 
     /** The shown row of the exam list (or the header) whose text holds `text`; null when none. */
