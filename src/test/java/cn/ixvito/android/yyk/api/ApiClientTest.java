@@ -32,7 +32,7 @@ public class ApiClientTest {
         server = AppDriver.server();
     }
 
-    static Account login() {
+    public static Account login() {
         LoginResult result = ApiClient.getInstance().getUserService()
                 .login("110101200501011234", "Zhang Xiaoming", "13800000001", "S1001").blockingFirst();
         assertTrue(result.isSuccess());

@@ -15,10 +15,10 @@ import java.util.List;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.api.ApiClientTest;
 import cn.ixvito.android.yyk.api.ExamService;
 import cn.ixvito.android.yyk.remote.entity.EntityExamFormal;
 import cn.ixvito.android.yyk.remote.entity.VideoRecord;
-import cn.ixvito.android.yyk.remote.response.LoginResult;
 import cn.ixvito.android.yyk.store.ConfigStore;
 import cn.ixvito.android.yyk.utils.SoundPoolUtils;
 import stubserver.StubServer;
@@ -41,9 +41,7 @@ public class ExamRecordPresenterTest {
     @Test
     public void failedSaveIsKeptAndResentAndARowThatStillFailsBlocksNoOther() throws Exception {
         StubServer server = AppDriver.server();
-        LoginResult login = ApiClient.getInstance().getUserService()
-                .login("110101200501011234", "Zhang Xiaoming", "13800000001", "S1001").blockingFirst();
-        ApiClient.getInstance().login(login.mAccountInfo, true, true);
+        ApiClientTest.login();
         ExamService exams = ApiClient.getInstance().getExamService();
         Long recordId = exams.saveVideoRecord(501L, "test", "p", 0, null).execute().body().recordId;
         ExamRecordPresenter recorder = PresenterRegistry.get(ExamRecordPresenter.class);

@@ -13,9 +13,9 @@ import java.nio.file.Files;
 
 import cn.ixvito.android.yyk.AppDriver;
 import cn.ixvito.android.yyk.api.ApiClient;
+import cn.ixvito.android.yyk.api.ApiClientTest;
 import cn.ixvito.android.yyk.api.ExamService;
 import cn.ixvito.android.yyk.remote.entity.VideoRecord;
-import cn.ixvito.android.yyk.remote.response.LoginResult;
 import xin.lance.android.utils.FileManager;
 import xin.lance.android.utils.Md5Util;
 
@@ -38,9 +38,7 @@ public class VideoUploadPresenterTest {
 
     @Test
     public void theVideoIsUploadedAndTheCallbackMarksTheRecordButAChangedFileIsNotSent() throws Exception {
-        LoginResult login = ApiClient.getInstance().getUserService()
-                .login("110101200501011234", "Zhang Xiaoming", "13800000001", "S1001").blockingFirst();
-        ApiClient.getInstance().login(login.mAccountInfo, true, true);
+        ApiClientTest.login();
         VideoUploadPresenter uploader = PresenterRegistry.get(VideoUploadPresenter.class);
 
         VideoRecord changed = savedRecording(new byte[]{1, 2, 3});
@@ -57,9 +55,7 @@ public class VideoUploadPresenterTest {
 
     @Test
     public void aListFetchThatEndsWithNoScreenLetsTheNextOneStart() throws Exception {
-        LoginResult login = ApiClient.getInstance().getUserService()
-                .login("110101200501011234", "Zhang Xiaoming", "13800000001", "S1001").blockingFirst();
-        ApiClient.getInstance().login(login.mAccountInfo, true, true);
+        ApiClientTest.login();
         VideoUploadPresenter uploader = PresenterRegistry.get(VideoUploadPresenter.class);
         VideoRecordView screen = (VideoRecordView) Proxy.newProxyInstance(VideoRecordView.class.getClassLoader(),
                 new Class<?>[]{VideoRecordView.class}, (p, m, a) -> "equals".equals(m.getName()) ? p == a[0] : null);

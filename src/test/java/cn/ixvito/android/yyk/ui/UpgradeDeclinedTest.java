@@ -1,7 +1,6 @@
 package cn.ixvito.android.yyk.ui;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 import org.junit.BeforeClass;
@@ -25,10 +24,7 @@ public class UpgradeDeclinedTest {
 
     @Test
     public void cancelledUpgradeCloses() throws Exception {
-        Activity login = AppDriver.launch();
-        Dialog agreement = AppDriver.latestDialog();
-        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitUntil(() -> AppDriver.latestDialog() != agreement && AppDriver.latestDialog().isShowing(), "the upgrade dialog");
+        Activity login = UpgradeTest.upgradeOffered();
         AppDriver.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(login.isFinishing());
     }

@@ -55,22 +55,32 @@ public class UpgradeTest {
         AppDriver.server();
     }
 
-    @Test
-    public void newerVersionIsDownloadedAndInstalled() throws Exception {
+    /** The launcher, the agreement accepted: the upgrade dialog shows. */
+    static Activity upgradeOffered() throws Exception {
         Activity login = AppDriver.launch();
         Dialog agreement = AppDriver.latestDialog();
         AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitUntil(() -> AppDriver.latestDialog() != agreement && AppDriver.latestDialog().isShowing(), "the upgrade dialog");
+        return login;
+    }
+
+    /** The download the app enqueued. */
+    private static ShadowDownloadManager.ShadowRequest enqueued(DownloadManager manager) {
+        Cursor enqueued = manager.query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        return shadowOf(((ShadowDownloadManager) Shadow.extract(manager)).getRequest(enqueued.getLong(enqueued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))));
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndInstalled() throws Exception {
+        Activity login = upgradeOffered();
         String text = AppDriver.visibleText(AppDriver.latestDialog().getWindow().getDecorView());
         assertTrue(text, text.contains("发现新版本") && text.contains("2.0.0") && text.contains("Stand-in release notes"));
 
         AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
         DownloadManager manager = (DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager downloads = Shadow.extract(manager);
-        assertEquals(1, downloads.getRequestCount());
-        Cursor enqueued = manager.query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(enqueued.getLong(enqueued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))));
+        assertEquals(1, ((ShadowDownloadManager) Shadow.extract(manager)).getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = enqueued(manager);
         assertEquals(AppDriver.server().host() + "/ump/app/update/yyk-2.0.0.apk", request.getUri().toString());
 
         request.setTotalSize(1000);
@@ -93,15 +103,10 @@ public class UpgradeTest {
 
     @Test
     public void aFailedDownloadSaysSo() throws Exception {
-        Activity login = AppDriver.launch();
-        Dialog agreement = AppDriver.latestDialog();
-        AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitUntil(() -> AppDriver.latestDialog() != agreement && AppDriver.latestDialog().isShowing(), "the upgrade dialog");
+        Activity login = upgradeOffered();
         AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
         DownloadManager manager = (DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor enqueued = manager.query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) Shadow.extract(manager)).getRequest(enqueued.getLong(enqueued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))));
+        ShadowDownloadManager.ShadowRequest request = enqueued(manager);
 
         request.setTotalSize(1000);
         request.setBytesSoFar(500);

@@ -1,5 +1,7 @@
 package cn.ixvito.android.yyk.ui.examination;
 
+import android.app.Activity;
+
 import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
@@ -15,6 +17,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
+import cn.ixvito.android.yyk.AppDriver;
+import cn.ixvito.android.yyk.R;
+
 /**
  * The camera's side of a CameraView: no camera opens under Robolectric, so the tests report what a
  * camera engine reports, through the view's own dispatcher (its listeners run as on a device).
@@ -25,6 +30,16 @@ class ExamRecordCamera {
         Field callbacks = CameraView.class.getDeclaredField("mCameraCallbacks");
         callbacks.setAccessible(true);
         return (CameraEngine.Callback) callbacks.get(view);
+    }
+
+    /** The screen's camera opens and starts recording, as a device's engine reports it; returns the engine's callback. */
+    static CameraEngine.Callback recording(Activity screen) throws Exception {
+        CameraEngine.Callback camera = engine((CameraView) screen.findViewById(R.id.camera));
+        camera.dispatchOnCameraOpened(options());
+        AppDriver.idle(600);
+        camera.dispatchOnVideoRecordingStart();
+        AppDriver.idle(100);
+        return camera;
     }
 
     static CameraOptions options() {

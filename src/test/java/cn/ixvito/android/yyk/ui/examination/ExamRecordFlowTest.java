@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
-import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.engine.CameraEngine;
 
 import org.junit.BeforeClass;
@@ -48,11 +47,7 @@ public class ExamRecordFlowTest {
         AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, "the camera error");
         assertEquals("调用摄像头失败 #6", ShadowToast.getTextOfLatestToast());
 
-        CameraEngine.Callback camera = ExamRecordCamera.engine((CameraView) screen.findViewById(R.id.camera));
-        camera.dispatchOnCameraOpened(ExamRecordCamera.options());
-        AppDriver.idle(600);
-        camera.dispatchOnVideoRecordingStart();
-        AppDriver.idle(100);
+        CameraEngine.Callback camera = ExamRecordCamera.recording(screen);
         assertTrue(screen.findViewById(R.id.buttonFaceScan).isShown());
 
         ExamRecordScreens.click(screen, R.id.buttonFaceScan);

@@ -2,7 +2,6 @@ package cn.ixvito.android.yyk.ui.examination;
 
 import android.content.DialogInterface;
 
-import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.engine.CameraEngine;
 
 import org.junit.BeforeClass;
@@ -36,11 +35,7 @@ public class ExamRecordStopTest {
     @Test
     public void backAndStopAskFirst() throws Exception {
         ExamRecordActivity screen = ExamRecordScreens.startRecording(ExamRecordScreens.testExamNotice(ExamRecordScreens.login()));
-        CameraEngine.Callback camera = ExamRecordCamera.engine((CameraView) screen.findViewById(R.id.camera));
-        camera.dispatchOnCameraOpened(ExamRecordCamera.options());
-        AppDriver.idle(600);
-        camera.dispatchOnVideoRecordingStart();
-        AppDriver.idle(100);
+        CameraEngine.Callback camera = ExamRecordCamera.recording(screen);
         ExamRecordScreens.click(screen, R.id.buttonFaceScan);
         camera.dispatchOnPictureTaken(ExamRecordCamera.picture(new byte[]{(byte) 0xFF, (byte) 0xD8, 1}, 4, 4));
         AppDriver.waitUntil(() -> screen.findViewById(R.id.stopPanel).isShown(), "the exam start");
@@ -59,11 +54,7 @@ public class ExamRecordStopTest {
     @Test
     public void aRecordingWithoutAFaceEndsTheUploadWait() throws Exception {
         ExamRecordActivity screen = ExamRecordScreens.startRecording(ExamRecordScreens.testExamNotice(ExamRecordScreens.login()));
-        CameraEngine.Callback camera = ExamRecordCamera.engine((CameraView) screen.findViewById(R.id.camera));
-        camera.dispatchOnCameraOpened(ExamRecordCamera.options());
-        AppDriver.idle(600);
-        camera.dispatchOnVideoRecordingStart();
-        AppDriver.idle(100);
+        CameraEngine.Callback camera = ExamRecordCamera.recording(screen);
         camera.dispatchOnVideoTaken(ExamRecordCamera.video(File.createTempFile("exam", ".mp4"))); // no face captured
         AppDriver.idle(100);
         ExamRecordPresenter recorder = PresenterRegistry.get(ExamRecordPresenter.class);
