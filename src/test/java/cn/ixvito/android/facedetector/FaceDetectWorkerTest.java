@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: camera preview frames (NV21, as Camera1 hands them to CameraView's frame processors) go
+ * Camera preview frames (NV21, as Camera1 hands them to CameraView's frame processors) go
  * to the worker, which decodes them, asks MTCNN (the libmtcnn stand-in) for a face and maps its box
  * to the view. The App started the worker.
  */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the broadcast modules that App starts tell their listeners what changed, by their rules; boot and locale receivers are declared. */
+/** The broadcast modules that App starts tell their listeners what changed, by their rules; boot and locale receivers are declared. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverModulesTest {
     private final List<String> heard = new ArrayList<>();

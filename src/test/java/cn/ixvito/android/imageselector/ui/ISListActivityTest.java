@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18's photo picker: it lists the device's images and returns the ticked ones, at most maxNum. */
+/** The upload confirm's photo picker: it lists the device's images and returns the ticked ones, at most maxNum. */
 @RunWith(RobolectricTestRunner.class)
 public class ISListActivityTest {
 

@@ -28,7 +28,7 @@ import xin.lance.android.mvp.ConnectException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Job 14's save rule: a record the server did not take is kept in the config store and sent again later. */
+/** The record's save rule: a record the server did not take is kept in the config store and sent again later. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamRecordPresenterTest {
     private static final String RECORD_CALL = "app/exam/video/record.htm";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 18's real upload: the cached video goes through the OSS SDK to the stand-in server's object
+ * The video's real upload: the cached video goes through the OSS SDK to the stand-in server's object
  * store, whose upload callback marks the record uploaded; a cache file that no longer matches the
  * record's MD5 is not sent.
  */

@@ -13,7 +13,7 @@ import cn.ixvito.android.yyk.ui.login.MobileLoginActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: a first start (no stored account) goes from the launcher to the SMS login screen. */
+/** A first start (no stored account) goes from the launcher to the SMS login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FreshStartTest {
 

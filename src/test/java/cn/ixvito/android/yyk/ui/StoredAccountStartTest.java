@@ -15,7 +15,7 @@ import cn.ixvito.android.yyk.ui.login.Screens;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: after one login through the app, the next start logs the stored account in and opens the main screen. */
+/** After one login through the app, the next start logs the stored account in and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredAccountStartTest {
 

@@ -12,7 +12,7 @@ import cn.ixvito.android.yyk.AppDriver;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 6's rule: the upgrade is required: cancelling it closes the screen. */
+/** The upgrade is required: cancelling it closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDeclinedTest {
 

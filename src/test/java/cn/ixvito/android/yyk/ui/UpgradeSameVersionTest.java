@@ -19,7 +19,7 @@ import cn.ixvito.android.yyk.presenter.UpgradePresenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 6's rule: the server offering the version the app already is (version code 1) shows no upgrade. */
+/** The upgrade check: the server offering the version the app already is (version code 1) shows no upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeSameVersionTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the login screen checks for a newer version; upgrading downloads the APK, shows the progress and installs it when done. */
+/** The login screen checks for a newer version; upgrading downloads the APK, shows the progress and installs it when done. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpgradeTest.Downloads.class)
 public class UpgradeTest {

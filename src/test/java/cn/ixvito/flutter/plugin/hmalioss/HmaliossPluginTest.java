@@ -17,7 +17,7 @@ import static cn.ixvito.flutter.plugin.hmalioss.HmaliossHost.METHODS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 26: a Flutter host configures the plug-in, uploads a file to object storage with STS credentials, and disposes it. */
+/** A Flutter host configures the plug-in, uploads a file to object storage with STS credentials, and disposes it. */
 @RunWith(RobolectricTestRunner.class)
 public class HmaliossPluginTest {
 

@@ -23,7 +23,7 @@ import cn.ixvito.android.yyk.ui.login.LoginActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 22: the login screen's hand-written aspect calls land in the collector provider as logs. */
+/** The login screen's hand-written aspect calls land in the collector provider as logs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenEventTest {
 

@@ -36,7 +36,7 @@ import xin.lance.android.utils.DateUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10 and 23: the log viewer shows a day's logs, filters them by type, and uploads them now to the log service. */
+/** The log viewer shows a day's logs, filters them by type, and uploads them now to the log service. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorShowTest {
 

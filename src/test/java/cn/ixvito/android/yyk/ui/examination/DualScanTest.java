@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: a school that needs a second camera (S2002): the exam start shows a QR code for the
+ * Dual recording: a school that needs a second camera (S2002): the exam start shows a QR code for the
  * second phone; once the second phone has scanned it, 验证 opens the recording.
  */
 @RunWith(RobolectricTestRunner.class)

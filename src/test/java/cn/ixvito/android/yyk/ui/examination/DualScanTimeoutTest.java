@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19's wait: the main phone waits its 120 ticks (119 s) for the second phone, then closes the scan screen and marks the session aborted (-1). */
+/** The dual scan's wait: the main phone waits its 120 ticks (119 s) for the second phone, then closes the scan screen and marks the session aborted (-1). */
 @RunWith(RobolectricTestRunner.class)
 public class DualScanTimeoutTest {
 

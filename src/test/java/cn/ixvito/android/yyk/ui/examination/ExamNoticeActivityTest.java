@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the test exam's notice, from the exam tab's 模拟考试 button: details, the battery warning, then the recording starts. */
+/** The test exam's notice, from the exam tab's 模拟考试 button: details, the battery warning, then the recording starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamNoticeActivityTest {
     @BeforeClass

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13's formal exam: attempts left, the videos button, the storage check and the confirmation before the recording. */
+/** The exam notice of a formal exam: attempts left, the videos button, the storage check and the confirmation before the recording. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamNoticeFormalTest {
     @BeforeClass

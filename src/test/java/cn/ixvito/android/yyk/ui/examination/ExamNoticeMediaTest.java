@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13's media: the notice downloads the prepare video and the topic images before the exam, and offers the example video and document. */
+/** The exam notice's media: the notice downloads the prepare video and the topic images before the exam, and offers the example video and document. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamNoticeMediaTest {
     @BeforeClass

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11 and 13's formal rules with dates and attempts: Piano's exam window has closed while its submit window is open,
+ * The exam tab's and the exam notice's formal rules with dates and attempts: Piano's exam window has closed while its submit window is open,
  * Voice allows one attempt; then Voice's attempt is uploaded (the exam is finished).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15 on the recording screen: preview frames reach the face detector through the screen's
+ * Face auto-capture on the recording screen: preview frames reach the face detector through the screen's
  * frame processor; a centred face marks the view, and the eighth centred face in a row takes the
  * face snapshot by itself; a frame without a face starts the count again.
  */

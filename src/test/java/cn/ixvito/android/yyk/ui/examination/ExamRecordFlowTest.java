@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: the test exam's recording screen, reached as a user reaches it. No camera opens under
+ * The test exam's recording screen, reached as a user reaches it. No camera opens under
  * Robolectric: the screen reports the camera error; then the test reports what a camera would
  * (opened, recording, picture, video) and the screen runs the face snapshot, the pre-record, the
  * 3-2-1, the first exam node and the save of the record on the server.

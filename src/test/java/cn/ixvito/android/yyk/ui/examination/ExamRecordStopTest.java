@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14's stop: once the exam runs, back and the stop button ask first; cancel carries on, OK ends
+ * The recording's stop: once the exam runs, back and the stop button ask first; cancel carries on, OK ends
  * the exam (the camera reports no recording under Robolectric, so the screen closes at once).
  */
 @RunWith(RobolectricTestRunner.class)

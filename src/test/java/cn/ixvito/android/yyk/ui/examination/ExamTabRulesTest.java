@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11's rules: what the formal, test and sign buttons of a subject row decide, for the states the server can send. */
+/** The exam tab's rules: what the formal, test and sign buttons of a subject row decide, for the states the server can send. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTabRulesTest {
     @BeforeClass

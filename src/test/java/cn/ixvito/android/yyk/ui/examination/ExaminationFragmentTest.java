@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the examination tab, as student 1001 sees it after logging in. */
+/** The examination tab, as student 1001 sees it after logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExaminationFragmentTest {
     @BeforeClass

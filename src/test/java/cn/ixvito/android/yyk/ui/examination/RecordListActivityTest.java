@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the formal exam's videos, from the notice's videos button: the server's records, play and submit. */
+/** The formal exam's videos, from the notice's videos button: the server's records, play and submit. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListActivityTest {
     @BeforeClass

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16's test exams: only videos still on the phone are listed, and the right button (清空) deletes them. */
+/** The record list of test exams: only videos still on the phone are listed, and the right button (清空) deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListCleanTest {
     @BeforeClass

@@ -16,7 +16,7 @@ import cn.ixvito.android.yyk.R;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 20's stop flags: the main phone leaves its scan screen (-1, aborted) while the second phone records: the second phone stops. */
+/** The second phone's stop flags: the main phone leaves its scan screen (-1, aborted) while the second phone records: the second phone stops. */
 @RunWith(RobolectricTestRunner.class)
 public class RelateRecordAbortTest {
 

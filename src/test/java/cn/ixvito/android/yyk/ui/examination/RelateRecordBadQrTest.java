@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 20's scan: a QR code that is not a main phone's dual QR shows an error and opens nothing. */
+/** The second phone's scan: a QR code that is not a main phone's dual QR shows an error and opens nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class RelateRecordBadQrTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20: the second phone scans the main phone's QR code, records the monitor video and saves
+ * The second phone scans the main phone's QR code, records the monitor video and saves
  * it: the relate record on the server gets the video, the shared state says "stopped by the
  * second phone" (2), which closes the main phone's scan screen.
  */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 21: the main phone's upload confirm shows an upload QR code; the second phone scans it,
+ * The main phone's upload confirm shows an upload QR code; the second phone scans it,
  * previews and uploads the monitor video; the main phone's 验证 then finds it uploaded and shows
  * its own upload.
  */

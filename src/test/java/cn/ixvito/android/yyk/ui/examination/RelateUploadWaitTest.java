@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 21's verify: before the second phone has uploaded, 验证 says so and the screen waits; once
+ * The upload confirm's verify: before the second phone has uploaded, 验证 says so and the screen waits; once
  * verified, the 120 s upload wait no longer closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18 for a test exam: a saved recording → the notice's videos button → the record list's submit
+ * The upload confirm for a test exam: a saved recording → the notice's videos button → the record list's submit
  * → the upload confirm screen; two photos chosen in the picker (it refuses a third); the upload is
  * simulated and the server is told nothing.
  */

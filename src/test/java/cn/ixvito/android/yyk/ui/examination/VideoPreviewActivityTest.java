@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: a recorded video played from the record list, and marked as previewed. */
+/** A recorded video played from the record list, and marked as previewed. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewActivityTest {
     @BeforeClass

@@ -20,7 +20,7 @@ import cn.ixvito.android.yyk.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 8's other branch: a school whose common info has the FAQ as text only shows it in QuestionActivity. */
+/** The home tab's FAQ as text: a school whose common info has the FAQ as text only shows it in QuestionActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTextTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the home tab lists the enrolled schools and subjects; a subject opens its details; FAQ opens the help page. */
+/** The home tab lists the enrolled schools and subjects; a subject opens its details; FAQ opens the help page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

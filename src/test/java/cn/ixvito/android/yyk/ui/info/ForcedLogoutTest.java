@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: a token the server no longer knows logs the student out and leads to the login screen. */
+/** A token the server no longer knows logs the student out and leads to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedLogoutTest {
 

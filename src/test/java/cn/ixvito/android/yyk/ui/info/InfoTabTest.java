@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the info tab shows the student, clears the cache, survives the version tap and logs out. */
+/** The info tab shows the student, clears the cache, survives the version tap and logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTabTest {
 

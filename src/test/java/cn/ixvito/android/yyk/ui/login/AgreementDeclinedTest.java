@@ -13,7 +13,7 @@ import cn.ixvito.android.yyk.AppDriver;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the user agreement can't be passed by Back; declining it closes the login screen, and it is asked again next time. */
+/** The user agreement can't be passed by Back; declining it closes the login screen, and it is asked again next time. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementDeclinedTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the user agreement on the login screen; accepted, it lets the user on and is not asked again. */
+/** The user agreement on the login screen; accepted, it lets the user on and is not asked again. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4's rules: each empty field is named and sends nothing; a student the server does not know stays on the screen. */
+/** ID login's rules: each empty field is named and sends nothing; a student the server does not know stays on the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IdLoginRulesTest {
 

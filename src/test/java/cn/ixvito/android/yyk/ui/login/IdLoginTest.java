@@ -14,7 +14,7 @@ import cn.ixvito.android.yyk.ui.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: from the SMS screen's "证件信息登录" to the ID login; ID number, name and mobile log in. */
+/** From the SMS screen's "证件信息登录" to the ID login; ID number, name and mobile log in. */
 @RunWith(RobolectricTestRunner.class)
 public class IdLoginTest {
 

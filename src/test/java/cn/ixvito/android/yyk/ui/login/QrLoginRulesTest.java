@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5's rules: a picture without a code keeps the scan screen; a code that is no admission code is refused and keeps the login screen. */
+/** QR login's rules: a picture without a code keeps the scan screen; a code that is no admission code is refused and keeps the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrLoginRulesTest {

@@ -12,7 +12,7 @@ import cn.ixvito.android.yyk.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: QR login: the scan screen (no camera here: its error shows), a picture of the admission code, the server decrypts, login. */
+/** QR login: the scan screen (no camera here: its error shows), a picture of the admission code, the server decrypts, login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrLoginTest {

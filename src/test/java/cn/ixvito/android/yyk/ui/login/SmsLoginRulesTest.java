@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3's rules: empty fields send nothing, a wrong code is refused and keeps the user there, the countdown ends. */
+/** SMS login's rules: empty fields send nothing, a wrong code is refused and keeps the user there, the countdown ends. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginRulesTest {
 

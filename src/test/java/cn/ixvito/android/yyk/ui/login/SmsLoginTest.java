@@ -16,7 +16,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 3: SMS login: ask for a code (the button counts down), type it, log in to the main screen. */
+/** SMS login: ask for a code (the button counts down), type it, log in to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
 

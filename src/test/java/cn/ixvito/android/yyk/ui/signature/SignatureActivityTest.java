@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the student signs the school's commitment from the exam tab; the server keeps it and the tab shows the school signed. */
+/** The student signs the school's commitment from the exam tab; the server keeps it and the tab shows the school signed. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureActivityTest {
     @BeforeClass
