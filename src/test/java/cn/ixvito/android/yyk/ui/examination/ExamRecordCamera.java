@@ -34,7 +34,7 @@ class ExamRecordCamera {
 
     /** The screen's camera opens and starts recording, as a device's engine reports it; returns the engine's callback. */
     static CameraEngine.Callback recording(Activity screen) throws Exception {
-        CameraEngine.Callback camera = engine((CameraView) screen.findViewById(R.id.camera));
+        CameraEngine.Callback camera = engine(screen.findViewById(R.id.camera));
         camera.dispatchOnCameraOpened(options());
         AppDriver.idle(600);
         camera.dispatchOnVideoRecordingStart();

@@ -3,7 +3,6 @@ package cn.ixvito.android.yyk.ui.examination;
 import android.view.View;
 import android.widget.TextView;
 
-import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.engine.CameraEngine;
 
 import org.junit.BeforeClass;
@@ -39,7 +38,7 @@ public class ExamRecordFaceCaptureTest {
     @Test
     public void eightCentredFacesInARowTakeTheSnapshot() throws Exception {
         ExamRecordActivity screen = ExamRecordScreens.startRecording(ExamRecordScreens.testExamNotice(ExamRecordScreens.login()));
-        CameraEngine.Callback camera = ExamRecordCamera.engine((CameraView) screen.findViewById(R.id.camera));
+        CameraEngine.Callback camera = ExamRecordCamera.engine(screen.findViewById(R.id.camera));
         View faceMark = screen.findViewById(R.id.watermark);
 
         for (int hits = 1; hits <= 4; hits++) {
