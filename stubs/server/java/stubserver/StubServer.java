@@ -692,8 +692,8 @@ public class StubServer {
         boolean submit = within(now, str(g, "exam_start_time"), str(g, "submit_end_time"));
         List<JsonObject> own = records.stream().filter(r -> lng(r, "std_id") == std && lng(r, "ly_group_id") == lng(g, "ly_group_id")
                 && r.get("parent_record_id").isJsonNull()).collect(Collectors.toList());
-        List<JsonObject> mine = own.stream().filter(r -> "formal".equals(str(r, "record_type"))).collect(Collectors.toList());
-        JsonObject done = mine.stream().filter(r -> lng(r, "upload_flag") == 1).reduce((a, b) -> b).orElse(null);
+        List<JsonObject> ownFormal = own.stream().filter(r -> "formal".equals(str(r, "record_type"))).collect(Collectors.toList());
+        JsonObject done = ownFormal.stream().filter(r -> lng(r, "upload_flag") == 1).reduce((a, b) -> b).orElse(null);
         boolean relateDone = done != null && records.stream().anyMatch(r -> !r.get("parent_record_id").isJsonNull()
                 && r.get("parent_record_id").getAsLong() == lng(done, "record_id") && lng(r, "upload_flag") == 1);
         JsonObject school = byId("schools", "school_id", lng(g, "school_id"));
