@@ -44,11 +44,11 @@ public class ReceiverModulesTest {
         Application app = RuntimeEnvironment.getApplication();
         BatteryModule batteryModule = ReceiverManager.getModule(BatteryModule.class);
         batteryModule.addListener(new BatteryModule.BatteryListener() {
-            public void onStatusChanged(int o, int n, int plugged) { heard.add("status " + o + ">" + n); }
-            public void onHealthChanged(int o, int n) { heard.add("health"); }
-            public void onLevelChanged(int o, int os, int n, int ns) { heard.add("level " + o + ">" + n); }
-            public void onVoltageChanged(int o, int n) { heard.add("voltage " + o + ">" + n); }
-            public void onTemperatureChanged(int o, int n) { heard.add("temperature " + o + ">" + n); }
+            public void onStatusChanged(int oldStatus, int newStatus, int plugged) { heard.add("status " + oldStatus + ">" + newStatus); }
+            public void onHealthChanged(int oldHealth, int newHealth) { heard.add("health"); }
+            public void onLevelChanged(int oldLevel, int oldScale, int newLevel, int newScale) { heard.add("level " + oldLevel + ">" + newLevel); }
+            public void onVoltageChanged(int oldVoltage, int newVoltage) { heard.add("voltage " + oldVoltage + ">" + newVoltage); }
+            public void onTemperatureChanged(int oldTemp, int newTemp) { heard.add("temperature " + oldTemp + ">" + newTemp); }
             public void onInfoChanged(BatteryModule.BatteryInfo info) { heard.add("info " + info.level); }
         });
         app.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, 4000, 300));

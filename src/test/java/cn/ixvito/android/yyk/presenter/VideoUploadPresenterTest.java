@@ -58,7 +58,7 @@ public class VideoUploadPresenterTest {
         ApiClientTest.login();
         VideoUploadPresenter uploader = PresenterRegistry.get(VideoUploadPresenter.class);
         VideoRecordView screen = (VideoRecordView) Proxy.newProxyInstance(VideoRecordView.class.getClassLoader(),
-                new Class<?>[]{VideoRecordView.class}, (p, m, a) -> "equals".equals(m.getName()) ? p == a[0] : null);
+                new Class<?>[]{VideoRecordView.class}, (proxy, method, args) -> "equals".equals(method.getName()) ? proxy == args[0] : null);
         uploader.attach(screen);
         uploader.startUpload(501L, "formal");
         uploader.detach(screen); // the screen goes while the list loads

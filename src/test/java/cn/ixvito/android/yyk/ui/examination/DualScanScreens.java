@@ -140,16 +140,16 @@ class DualScanScreens {
 
     /** Stands in for the camera engine (there is no camera here): hands the CameraView's listeners what a device's engine would. */
     static void cameraOpened(CameraView camera) throws Exception {
-        engine(camera, "dispatchOnCameraOpened", CameraOptions.class).invoke(callbacks(camera), new CameraOptions() { });
+        callbackMethod(camera, "dispatchOnCameraOpened", CameraOptions.class).invoke(callbacks(camera), new CameraOptions() { });
         AppDriver.idle(600);
     }
 
     /** The engine records: start, the recorder writes `video` to `file`, end, the video taken. */
     static void recordVideo(CameraView camera, File file, byte[] video) throws Exception {
-        engine(camera, "dispatchOnVideoRecordingStart").invoke(callbacks(camera));
+        callbackMethod(camera, "dispatchOnVideoRecordingStart").invoke(callbacks(camera));
         AppDriver.idle(100);
         Files.write(file.toPath(), video);
-        engine(camera, "dispatchOnVideoRecordingEnd").invoke(callbacks(camera));
+        callbackMethod(camera, "dispatchOnVideoRecordingEnd").invoke(callbacks(camera));
         AppDriver.idle(100);
         Constructor<VideoResult.Stub> make = VideoResult.Stub.class.getDeclaredConstructor();
         make.setAccessible(true);
@@ -163,7 +163,7 @@ class DualScanScreens {
         result.videoBitRate = camera.getVideoBitRate();
         result.maxDuration = camera.getVideoMaxDuration();
         result.endReason = VideoResult.REASON_MAX_DURATION_REACHED;
-        engine(camera, "dispatchOnVideoTaken", VideoResult.Stub.class).invoke(callbacks(camera), result);
+        callbackMethod(camera, "dispatchOnVideoTaken", VideoResult.Stub.class).invoke(callbacks(camera), result);
         AppDriver.idle(100);
     }
 
@@ -173,7 +173,7 @@ class DualScanScreens {
         return field.get(camera);
     }
 
-    private static Method engine(CameraView camera, String name, Class<?>... types) throws Exception {
+    private static Method callbackMethod(CameraView camera, String name, Class<?>... types) throws Exception {
         Method method = callbacks(camera).getClass().getMethod(name, types);
         method.setAccessible(true);
         return method;
