@@ -73,7 +73,7 @@ public class FileManager {
         return new StringBuffer(baseDir).append(path).toString();
     }
 
-    public boolean exists2(String fileName, String dirPath) {
+    public boolean exists(String fileName, String dirPath) {
         if (fileName == null) {
             return false;
         }

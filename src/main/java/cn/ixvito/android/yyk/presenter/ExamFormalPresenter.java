@@ -114,7 +114,7 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
             // The cache key is the md5 of the URL, kept under "tmp", so a URL already fetched is
             // not downloaded again.
             String md5 = Md5Util.md5(result.mEntityExamFormal.group.prepare_url);
-            if (!FileManager.getInstance().exists2(md5, "tmp")) {
+            if (!FileManager.getInstance().exists(md5, "tmp")) {
                 Logger.debugWithTag(TAG, "pre video dowanload voice:" + result.mEntityExamFormal.group.prepare_url + ",md5:" + md5);
                 downloadResource(userService, md5, result.mEntityExamFormal.group.prepare_url);
             } else {
@@ -138,14 +138,14 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
                 boolean topicType = "Topic".equals(node.node_type) && !StringUtils.isEmpty(node.image_url);
                 if (voiceType) {
                     String md5 = Md5Util.md5(node.res_url);
-                    if (FileManager.getInstance().exists2(md5, "tmp")) {
+                    if (FileManager.getInstance().exists(md5, "tmp")) {
                         Logger.debugWithTag(TAG, "video cache exist url:" + node.res_url + ",md5:" + md5);
                     } else {
                         downloadResource(userService, md5, node.res_url);
                     }
                 } else if (topicType) {
                     String md5 = Md5Util.md5(node.image_url);
-                    if (FileManager.getInstance().exists2(md5, "tmp")) {
+                    if (FileManager.getInstance().exists(md5, "tmp")) {
                         Logger.debugWithTag(TAG, "image_url cache exist url:" + node.image_url + ",md5:" + md5);
                     } else {
                         downloadResource(userService, md5, node.image_url);

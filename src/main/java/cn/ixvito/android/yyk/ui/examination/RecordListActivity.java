@@ -202,7 +202,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
         for (VideoRecord record : records) {
             // A record is kept when a file named by the MD5 of its stored video MD5 exists under
             // "data". For example, three records with one such file give a one-element result.
-            if (FileManager.getInstance().exists2(Md5Util.md5(record.getVideoFileMd5()), "data")) {
+            if (FileManager.getInstance().exists(Md5Util.md5(record.getVideoFileMd5()), "data")) {
                 result.add(record);
             }
         }

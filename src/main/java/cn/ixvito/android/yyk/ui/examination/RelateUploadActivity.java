@@ -347,7 +347,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
         // The play button is enabled only when the video file exists. Its face is the stored photo
         // if the record has one, or else a video icon on black. A missing file greys the button
         // out and shows the not-found label.
-        boolean videoFileExists = FileManager.getInstance().exists2(videoFileName, "data");
+        boolean videoFileExists = FileManager.getInstance().exists(videoFileName, "data");
         if (videoFileExists) {
             if (StringUtils.isEmpty(record.getPhotoMd5())) {
                 playButton.setBackgroundResource(R.drawable.bkg_black_radius_10);

@@ -602,7 +602,7 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
         String path = Md5Util.md5(videoRecord.getVideoFileMd5());
         // Play is enabled only when the local video file exists under the same key onPlay uses.
         // The cover falls back to a generic icon when no cover MD5 is stored.
-        if (FileManager.getInstance().exists2(path, "data")) {
+        if (FileManager.getInstance().exists(path, "data")) {
             {
                 String cover_md5 = videoRecord.getPhotoMd5();
                 if (StringUtils.isEmpty(cover_md5)) {

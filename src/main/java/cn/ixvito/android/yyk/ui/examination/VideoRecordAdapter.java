@@ -170,7 +170,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private boolean isPlayable(VideoRecord record) {
         String videoMd5 = Md5Util.md5(record.getVideoFileMd5());
-        if (FileManager.getInstance().exists2(videoMd5, "data")) return true;
+        if (FileManager.getInstance().exists(videoMd5, "data")) return true;
         return false;
     }
 
