@@ -51,7 +51,7 @@ public class CollectorService extends BaseHandlerThread {
     }
 
     /**
-     * Builds the entry and its timestamps on the caller's thread. It needs start2 to have run, so
+     * Builds the entry and its timestamps on the caller's thread. It needs start to have run, so
      * the handler exists; before that the package name is null.
      */
     public synchronized static void sendLog(String type, String name, JSONObject info){
@@ -88,8 +88,8 @@ public class CollectorService extends BaseHandlerThread {
     }
 
     @Override
-    public void start2(Context context){
-        super.start2(context);
+    public void start(Context context){
+        super.start(context);
 
         // Android id and UUID are set before startPlugins, so plugins can read them when they
         // start.

@@ -9,7 +9,7 @@ import app.collector.CollectorService;
 
 /**
  * Base for collectors started and stopped by CollectorService. The context accessors need the
- * service's start2 to have run.
+ * service's start to have run.
  */
 public abstract class CollectorPlugin {
     private CollectorService service;
@@ -20,7 +20,7 @@ public abstract class CollectorPlugin {
     }
 
     /**
-     * The app key is the package name, which is null before start2.
+     * The app key is the package name, which is null before start.
      */
     public String getAppKey(){
         return getService().getPackageName();

@@ -41,7 +41,7 @@ public class FaceDetectWorker extends BaseHandlerThread {
     }
 
     public static void initialize(Context context) {
-        getInstance().start2(context);
+        getInstance().start(context);
     }
 
     /**
@@ -130,8 +130,8 @@ public class FaceDetectWorker extends BaseHandlerThread {
     }
 
     @Override
-    public void start2(Context context) {
-        super.start2(context);
+    public void start(Context context) {
+        super.start(context);
         detector = new MTCNN(getContext());
     }
 

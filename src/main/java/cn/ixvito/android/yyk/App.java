@@ -30,9 +30,9 @@ public class App extends Application {
         ApiClient.getInstance().init(getFilesDir(), this);
         // The free-space check (CommonUtils.getAvailableStorageMb) reads this same directory.
         FileManager.getInstance().setBaseDir(getFilesDir().getAbsolutePath() + File.separator);
-        ReceiverManager.getInstance().start2(this);
-        CollectorService.getInstance().start2(this);
-        OssUtils.getInstance().start2(this);
+        ReceiverManager.getInstance().start(this);
+        CollectorService.getInstance().start(this);
+        OssUtils.getInstance().start(this);
         SoundPoolUtils.getInstance().init(this);
         FaceDetectWorker.initialize(this);
         PresenterRegistry.init(this);

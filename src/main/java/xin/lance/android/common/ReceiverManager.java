@@ -49,9 +49,9 @@ public class ReceiverManager extends BaseHandlerThread{
 	}
 	
 	@Override
-	public void start2(Context applicationContext) {
+	public void start(Context applicationContext) {
 		// The parent starts first so the handler exists before modules register with it.
-		super.start2(applicationContext);
+		super.start(applicationContext);
 		
 		// 电池通知模块
 		registerModule(new BatteryModule(this));

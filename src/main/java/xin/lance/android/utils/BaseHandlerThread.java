@@ -54,7 +54,7 @@ public abstract class BaseHandlerThread {
      * @param context
      *            上下文
      */
-    public void start2(Context context) {
+    public void start(Context context) {
         if (started) {
             return;
         }

@@ -28,7 +28,7 @@ import xin.lance.android.utils.BaseHandlerThread;
 import xin.lance.android.utils.Logger;
 
 /**
- * Singleton built eagerly at class load; the client only exists after start2 has run and setConfig
+ * Singleton built eagerly at class load; the client only exists after start has run and setConfig
  * has posted message 0 to the handler thread.
  */
 public class OssUtils extends BaseHandlerThread {
@@ -104,8 +104,8 @@ public class OssUtils extends BaseHandlerThread {
     }
 
     @Override
-    public void start2(Context context) {
-        super.start2(context);
+    public void start(Context context) {
+        super.start(context);
     }
 
     @Override
