@@ -31,7 +31,7 @@ public abstract class CollectorPlugin {
     }
 
 
-    public ContentResolver getContentResolver2(){
+    public ContentResolver getContentResolver(){
         return getContext().getContentResolver();
     }
 

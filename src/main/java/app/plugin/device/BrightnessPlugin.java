@@ -40,7 +40,7 @@ public class BrightnessPlugin extends CollectorPlugin {
         // If the mode cannot be read, manual is assumed, so changes are still reported.
         int mode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         try {
-            mode = Settings.System.getInt(getContentResolver2(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+            mode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
         } catch (Exception e) {
         }
         return mode;
@@ -76,7 +76,7 @@ public class BrightnessPlugin extends CollectorPlugin {
         // If the value cannot be read, 255 is used in its place.
         int brightness = 255;
         try {
-            brightness = Settings.System.getInt(getContentResolver2(), Settings.System.SCREEN_BRIGHTNESS);
+            brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
         }
         return brightness;
