@@ -1,41 +1,41 @@
 /*
- * Copies a to the start of bytes3G, then fills bytes3G from index offset * flag, alternating one
- * byte of c with one byte of b.
+ * Copies y to the start of nv21, then fills nv21 from index stride * height, alternating one
+ * byte of v with one byte of u.
  */
 package xin.lance.android.utils;
 
 public class ByteInterleaver {
 
-    public static void interleave(byte[] a, byte[] b, byte[] c, byte[] bytes3G, int offset, int flag) {
-        System.arraycopy(a, 0, bytes3G, 0, a.length);
+    public static void interleave(byte[] y, byte[] u, byte[] v, byte[] nv21, int stride, int height) {
+        System.arraycopy(y, 0, nv21, 0, y.length);
 
-        int temp1 = 0;
-        int temp2 = 0;
+        int vIndex = 0;
+        int uIndex = 0;
 
-        int loop = a.length + b.length + c.length;
+        int loop = y.length + u.length + v.length;
 
-        for (int i = offset * flag; i < loop; temp1++, temp2++) {
-            bytes3G[i] = c[temp1];
+        for (int i = stride * height; i < loop; vIndex++, uIndex++) {
+            nv21[i] = v[vIndex];
             i++;
-            bytes3G[i] = b[temp2];
+            nv21[i] = u[uIndex];
             i++;
         }
     }
 
-    public static void interleavePairs(byte[] a, byte[] b, byte[] c, byte[] bytes3G, int offset, int flag) {
-        System.arraycopy(a, 0, bytes3G, 0, a.length);
+    public static void interleavePairs(byte[] y, byte[] u, byte[] v, byte[] nv21, int stride, int height) {
+        System.arraycopy(y, 0, nv21, 0, y.length);
 
-        int temp1 = 0;
-        int temp2 = 0;
+        int vIndex = 0;
+        int uIndex = 0;
 
-        int loop = a.length + b.length / 2 + c.length / 2;
+        int loop = y.length + u.length / 2 + v.length / 2;
 
-        // Takes only the even-indexed bytes of c and b, writing two output bytes per step.
-        for (int i = offset * flag; i < loop; i += 2) {
-            bytes3G[i] = c[temp1];
-            bytes3G[i + 1] = b[temp2];
-            temp1 += 2;
-            temp2 += 2;
+        // Takes only the even-indexed bytes of v and u, writing two output bytes per step.
+        for (int i = stride * height; i < loop; i += 2) {
+            nv21[i] = v[vIndex];
+            nv21[i + 1] = u[uIndex];
+            vIndex += 2;
+            uIndex += 2;
         }
     }
 }
