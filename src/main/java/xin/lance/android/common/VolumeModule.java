@@ -3,6 +3,7 @@ package xin.lance.android.common;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import java.util.Vector;
 
@@ -38,7 +39,7 @@ public class VolumeModule extends ReceiverModule {
 	/** 是否音量改变了 */
 	private boolean isMusicVolumeChanged(Intent intent) {
 		// Only stream type 3 counts; other stream types are ignored.
-		return (intent.getAction() != null) && (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) && (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3);
+		return (intent.getAction() != null) && (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) && (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC);
 	}
 
 	@Override

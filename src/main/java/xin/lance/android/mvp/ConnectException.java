@@ -7,6 +7,7 @@
 package xin.lance.android.mvp;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class ConnectException extends RuntimeException{
     public void showToast(Context mContext) {
         if (mContext == null)
             return;
-        ToastUtil.showText(mContext, getMessage(), 0);
+        ToastUtil.showText(mContext, getMessage(), Toast.LENGTH_SHORT);
     }
 
 }

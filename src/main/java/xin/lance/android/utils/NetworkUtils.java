@@ -43,7 +43,7 @@ public class NetworkUtils {
                 return 4;
             case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return 1;
             default:
                 return 0;
