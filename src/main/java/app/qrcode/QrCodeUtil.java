@@ -48,7 +48,7 @@ public class QrCodeUtil {
         // Maps the logo width to a fifth of the QR width. For example, a 500 px code and a 200 px
         // logo give 100 / 200 = 0.5. Both axes use this factor, so the logo keeps its aspect
         // ratio.
-        float scaleFactor = logoSize / (float) logoWidth;
+        float scaleFactor = logoSize / logoWidth;
         Bitmap bitmap = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(bitmap);

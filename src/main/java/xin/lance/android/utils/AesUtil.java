@@ -73,8 +73,7 @@ public class AesUtil {
         byte[] enCodeFormat = getKeyBytes(password, 16);
         SecretKeySpec key = new SecretKeySpec(enCodeFormat, "AES");
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] encrypted = cipher.doFinal(text.getBytes("utf-8"));
-        return encrypted;
+        return cipher.doFinal(text.getBytes("utf-8"));
     }
 
     public static byte[] base64Decode(String s) {

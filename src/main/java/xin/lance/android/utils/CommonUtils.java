@@ -31,8 +31,7 @@ public class CommonUtils {
     public static byte[] bitmapToPng(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     public static String formatSeconds(Integer seconds) {
@@ -42,7 +41,7 @@ public class CommonUtils {
         }
         // Example: 3725 gives hour 1, min 2, sec 5 and "01:02:05"; 125 has hour 0 and takes the
         // short form "02:05".
-        int hour = (int) (seconds / 3600);
+        int hour = seconds / 3600;
         int min = (seconds % 3600) / 60;
         int sec = (seconds % 3600) % 60;
         if (hour <= 0) {
@@ -150,8 +149,7 @@ public class CommonUtils {
     }
 
     public static int getRawResourceId(Context context, String resourceName) {
-        int resourceId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
-        return resourceId;
+        return context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
     }
 
     /**

@@ -106,8 +106,7 @@ public class CollectContantProvider extends ContentProvider {
             SQLiteDatabase database = openHelper.getWritableDatabase();
             //  取得本地数据库的所有日期。
             String sql = "SELECT DISTINCT c_date FROM log ORDER BY c_date ASC";
-            Cursor cursor = database.rawQuery(sql, null);
-            return cursor;
+            return database.rawQuery(sql, null);
         }
     }
     
@@ -136,8 +135,7 @@ public class CollectContantProvider extends ContentProvider {
             SQLiteDatabase database = openHelper.getWritableDatabase();
             //  取得本地数据库中未上传数据的所有分类。
             String sql = "SELECT DISTINCT c_date FROM log WHERE c_upload = 0 ORDER BY c_date DESC";
-            Cursor cursor = database.rawQuery(sql, null);
-            return cursor;
+            return database.rawQuery(sql, null);
         }
     }
 
@@ -208,9 +206,7 @@ public class CollectContantProvider extends ContentProvider {
         }
         synchronized (openHelper) {
             SQLiteDatabase database = openHelper.getWritableDatabase();
-            int rows = 0;
-            rows = database.delete("log", "c_date = ? ", new String[]{key});
-            return rows;
+            return database.delete("log", "c_date = ? ", new String[]{key});
         }
     }
 

@@ -81,8 +81,7 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
                     String token = credentials.securityToken;
                     String expiration = credentials.expiration;
 
-                    OSSFederationToken token2 = new OSSFederationToken(accessKeyId, accessKeySecret, token, expiration);
-                    return token2;
+                    return new OSSFederationToken(accessKeyId, accessKeySecret, token, expiration);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure, including a null policy or credentials, is wrapped so the SDK
@@ -99,8 +98,7 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
         conf.setMaxConcurrentRequest(5); // 最大并发请求数，5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数，2次
 
-        OSSClient oss = new OSSClient(context, endpoint, credentialProvider, conf);
-        return oss;
+        return new OSSClient(context, endpoint, credentialProvider, conf);
     }
 
     /**
