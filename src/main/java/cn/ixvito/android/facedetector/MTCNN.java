@@ -73,7 +73,6 @@ public class MTCNN {
 
     public Vector<FaceBox> detectFaces(Bitmap mBitmap) {
         Vector<FaceBox> boxes = new Vector<FaceBox>();
-        System.currentTimeMillis();
 
         int[] faceInfo = MaxFaceDetect(toPixelBytes(mBitmap) , mBitmap.getWidth() , mBitmap.getHeight() , 4);
         if (faceInfo != null && faceInfo.length > 1) {
@@ -108,7 +107,6 @@ public class MTCNN {
                 boxes.add(faceBox);
             }
         }
-        System.currentTimeMillis();
         return boxes;
     }
 

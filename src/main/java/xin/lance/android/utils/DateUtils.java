@@ -17,17 +17,9 @@ public class DateUtils {
     public static SimpleDateFormat dateCompactFormat;
 
     static {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm");
         dateTimeMillisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         minuteFormat = new SimpleDateFormat("MM-dd HH:mm");
-        new SimpleDateFormat("yyyy年MM月dd日");
-        new SimpleDateFormat("yyyy-MM-dd");
-        new SimpleDateFormat("yyyyMMddHHmmsssss");
         dateCompactFormat = new SimpleDateFormat("yyyyMMdd");
-        new SimpleDateFormat("yyyy-MM");
-        new SimpleDateFormat("EEE");
-        new SimpleDateFormat("HH:mm:ss");
-        new SimpleDateFormat("mm:ss");
     }
 
 

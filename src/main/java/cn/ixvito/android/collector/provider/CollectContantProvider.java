@@ -75,7 +75,6 @@ public class CollectContantProvider extends ContentProvider {
     }
     
     private Cursor dumpCursor() {
-        LogProvider.getDeviceKey(getContext());
         Map<String, String> map = null;
         MatrixCursor dump = new MatrixCursor(new String[]{"date", "sn", "value"});
         for (String date : map.keySet()) {
@@ -245,7 +244,6 @@ public class CollectContantProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        getContext();
         return false;
     }
 
