@@ -42,11 +42,11 @@ public class CollectorService extends BaseHandlerThread {
     private List<CollectorPlugin> plugins = new ArrayList<>();
     private boolean started = false;
 
-    private static String getAppKey(){
+    private static String getLogDate(){
         return DateUtils.formatNow(DateUtils.dateCompactFormat);
     }
 
-    private static String getChannel(){
+    private static String getLogTime(){
         return DateUtils.formatNow(DateUtils.dateTimeMillisFormat);
     }
 
@@ -60,7 +60,7 @@ public class CollectorService extends BaseHandlerThread {
         msg.what = 1;
         // Arguments are positional: the compact date goes into uri, the millisecond time into
         // time, and the package name into channel.
-        msg.obj = new LogEntry(getAppKey(), getChannel(), CollectorService.getInstance().getPackageName(),type, name, info);
+        msg.obj = new LogEntry(getLogDate(), getLogTime(), CollectorService.getInstance().getPackageName(),type, name, info);
         CollectorService.getInstance().getHandler().sendMessage(msg);
     }
 

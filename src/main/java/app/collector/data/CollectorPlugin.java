@@ -42,11 +42,11 @@ public abstract class CollectorPlugin {
     /**
      * Both keys are recomputed from the current time on each call.
      */
-    public String getDeviceKey(){
+    public String getLogDate(){
         return DateUtils.formatNow(DateUtils.dateCompactFormat);
     }
 
-    public String getChannelKey(){
+    public String getLogTime(){
         return DateUtils.formatNow(DateUtils.dateTimeMillisFormat);
     }
     public abstract void onStart();

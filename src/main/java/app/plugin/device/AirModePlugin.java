@@ -40,7 +40,7 @@ public class AirModePlugin extends CollectorPlugin {
         Logger.debugWithTag("AirModePlugin","handleStateChanged:"+newState);
         airModeOn = newState;
 
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), getStateName(airModeOn), null));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), getStateName(airModeOn), null));
     }
 
     @Override

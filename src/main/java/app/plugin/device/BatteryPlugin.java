@@ -91,7 +91,7 @@ public class BatteryPlugin extends CollectorPlugin implements BatteryModule.Batt
             json.put("newStatus",getStatusName(statusNew));
             json.put("plugged",getPluggedName(plugged));
             Logger.debugWithTag("ChargePlugin","onStatusChange "+json.toString());
-            getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "BATTERY_STATUS_CHANGE",json));
+            getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "BATTERY_STATUS_CHANGE",json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class BatteryPlugin extends CollectorPlugin implements BatteryModule.Batt
             json.put("oldHealth",getHealthName(healthOld));
             json.put("newHealth",getHealthName(healthNew));
             Logger.debugWithTag("ChargePlugin","onHealthChange "+json.toString());
-            getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "BATTERY_HEALTH_CHANGE",json));
+            getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "BATTERY_HEALTH_CHANGE",json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -122,7 +122,7 @@ public class BatteryPlugin extends CollectorPlugin implements BatteryModule.Batt
             json.put("temperature",batteryInfo.temperature);
             json.put("plugged",getPluggedName(batteryInfo.plugged));
             Logger.debugWithTag("ChargePlugin","onNewChange "+json.toString());
-            getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "BATTERY_NEW_CHANGE",json));
+            getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "BATTERY_NEW_CHANGE",json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class BatteryPlugin extends CollectorPlugin implements BatteryModule.Batt
             json.put("newLevel",levelNew);
             json.put("newScale",scaleNew);
             Logger.debugWithTag("ChargePlugin","onLevelChange "+json.toString());
-            getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "BATTERY_LEVEL_CHANGE",json));
+            getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "BATTERY_LEVEL_CHANGE",json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -66,7 +66,7 @@ public class BrightnessPlugin extends CollectorPlugin {
         Logger.debugWithTag("BrightnessPlugin","handleValueChanged:"+newValue);
         brightness = newValue;
 
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), getEventType(), createValueJson(brightness)));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), getEventType(), createValueJson(brightness)));
     }
 
     /**

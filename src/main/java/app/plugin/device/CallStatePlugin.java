@@ -22,19 +22,19 @@ public class CallStatePlugin extends CollectorPlugin implements PhoneCallModule.
     public void onRinging() {
         Logger.debugWithTag(TAG, "onCallStateRinging");
         // The entry carries only the event name. No number or caller data is attached.
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "CALL_STATE_RINGING", null));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "CALL_STATE_RINGING", null));
     }
 
     @Override
     public void onOffhook() {
         Logger.debugWithTag(TAG, "onCallStateOffHook");
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "CALL_STATE_OFF_HOOK", null));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "CALL_STATE_OFF_HOOK", null));
     }
 
     @Override
     public void onIdle() {
         Logger.debugWithTag(TAG, "onCallStateIdle");
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "CALL_STATE_IDLE", null));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "CALL_STATE_IDLE", null));
     }
 
     @Override

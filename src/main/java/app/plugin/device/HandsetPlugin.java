@@ -77,7 +77,7 @@ public class HandsetPlugin extends CollectorPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), "HANDSET_STATE_CHANGE", json));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), "HANDSET_STATE_CHANGE", json));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class NetworkPlugin extends CollectorPlugin implements NetworkModule.Netw
         }
         // The event type is the data-state name itself, for example DATA_CONNECTED, not a fixed
         // change label.
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), getDataStateName(dataState),json));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), getDataStateName(dataState),json));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class NetworkPlugin extends CollectorPlugin implements NetworkModule.Netw
         CollectorService s = this.getService();
         // The spelling of these event names is matched by whatever consumes the logs, so they must
         // not be renamed independently.
-        LogEntry e = new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), isAvailable?"NETCWORK_ENABLE":"NETCWORK_DISABLE",data);
+        LogEntry e = new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), isAvailable?"NETCWORK_ENABLE":"NETCWORK_DISABLE",data);
         s.enqueueLog(e);
     }
 
@@ -76,7 +76,7 @@ public class NetworkPlugin extends CollectorPlugin implements NetworkModule.Netw
     @Override
     public void onWifiStateChanged(boolean isEnable) {
         CollectorService service = getService();
-        LogEntry e = new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), isEnable?"WIFI_ON":"WIFI_OFF",null);
+        LogEntry e = new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), isEnable?"WIFI_ON":"WIFI_OFF",null);
         service.enqueueLog(e);
     }
 

@@ -30,7 +30,7 @@ public class ScreenPlugin extends CollectorPlugin {
 
         Logger.debugWithTag(TAG,"handleStateChanged:"+newState);
         screenState = newState;
-        getService().enqueueLog(new LogEntry(getDeviceKey(), getChannelKey(), getAppKey(), getCategory(), getScreenStateName(screenState), null));
+        getService().enqueueLog(new LogEntry(getLogDate(), getLogTime(), getAppKey(), getCategory(), getScreenStateName(screenState), null));
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
