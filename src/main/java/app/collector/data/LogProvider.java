@@ -31,14 +31,14 @@ public class LogProvider {
 
 
     /**
-     * Ignores the context and returns yesterday's date in compact format. getAccountKey returns
+     * Ignores the context and returns yesterday's date in compact format. getLastUploadDate returns
      * the same value.
      */
-    public static final String getDeviceKey(Context context){
+    public static final String getLastSyncDate(Context context){
         return DateUtils.format(DateUtils.getYesterday(), DateUtils.dateCompactFormat);
     }
 
-    public static final String getAccountKey(Context context){
+    public static final String getLastUploadDate(Context context){
         return DateUtils.format(DateUtils.getYesterday(), DateUtils.dateCompactFormat);
     }
 

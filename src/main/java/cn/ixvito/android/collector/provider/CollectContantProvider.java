@@ -111,13 +111,13 @@ public class CollectContantProvider extends ContentProvider {
     
 
     private Cursor queryLastSyncDate() {
-        String key = LogProvider.getDeviceKey(getContext());
+        String key = LogProvider.getLastSyncDate(getContext());
         MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
         cursor.addRow(new String[]{key});
         return cursor;
     }
     private Cursor queryLastUploadDate() {
-        String key = LogProvider.getAccountKey(getContext());
+        String key = LogProvider.getLastUploadDate(getContext());
         MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
         cursor.addRow(new String[]{key});
         return cursor;
