@@ -112,7 +112,7 @@ public class FaceDetectWorker extends BaseHandlerThread {
         }
         data.frameId = worker.frameCount++;
         data.rotation = frame.getRotationToUser();
-        data.mirrored = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        data.facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         data.viewWidth = viewWidth;
         data.viewHeight = viewHeight;
         worker.getHandler().obtainMessage(1, data).sendToTarget();
@@ -173,7 +173,7 @@ public class FaceDetectWorker extends BaseHandlerThread {
             Matrix matrix = new Matrix();
             // 按帧的角度旋转，前置摄像头再水平镜像
             matrix.postRotate(frameData.rotation);
-            if (frameData.mirrored == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (frameData.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 matrix.postScale(-1 , 1);
 
             }
@@ -241,7 +241,7 @@ public class FaceDetectWorker extends BaseHandlerThread {
         int width;
         int height;
         int cropWidth;
-        int mirrored;
+        int facing;
         int rotation;
         int viewWidth;
         int viewHeight;
