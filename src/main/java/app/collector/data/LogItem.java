@@ -101,7 +101,7 @@ public class LogItem {
         String account = values.getAsString(COLUMN_ACCOUNT);
         String device = values.getAsString(COLUMN_DEVICE);
         String display = values.getAsString(COLUMN_DISPLAY);
-        String platform = values.getAsString(COLUMN_BOARD);
+        String board = values.getAsString(COLUMN_BOARD);
         String product = values.getAsString(COLUMN_PRODUCT);
         String version = values.getAsString(COLUMN_VERSION);
         String seq = values.getAsString(COLUMN_SEQ);
@@ -113,7 +113,7 @@ public class LogItem {
         String info = values.getAsString(COLUMN_INFO);
         // getAsInteger gives null when the column is absent.
         Integer upload = values.getAsInteger(COLUMN_UPLOAD);
-        return new LogItem(id, source, sn, account, device, product, platform, display, version,
+        return new LogItem(id, source, sn, account, device, product, board, display, version,
                 seq, time, date, channel, type, name, info, upload);
     }
 
@@ -124,7 +124,7 @@ public class LogItem {
         String account = cursor.getString(3);
         String device = cursor.getString(4);
         String display = cursor.getString(5);
-        String platform = cursor.getString(6);
+        String board = cursor.getString(6);
         String product = cursor.getString(7);
         String version = cursor.getString(8);
         String seq = cursor.getString(9);
@@ -136,7 +136,7 @@ public class LogItem {
         String info = cursor.getString(15);
         // getInt gives 0 for a null column, whereas fromValues gives null.
         Integer upload = cursor.getInt(16);
-        return new LogItem(id, source, sn, account, device, product, platform, display, version,
+        return new LogItem(id, source, sn, account, device, product, board, display, version,
                 seq, time, date, channel, type, name, info, upload);
     }
 
