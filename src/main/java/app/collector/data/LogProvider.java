@@ -66,10 +66,10 @@ public class LogProvider {
             List<File> list = new ArrayList<>(Arrays.asList(files));
             Iterator<File> iterator = list.iterator();
             while (iterator.hasNext()){
-                File file2 = iterator.next();
-                if(file2.length()<8){
+                File logFile = iterator.next();
+                if(logFile.length()<8){
                     iterator.remove();
-                    file2.delete();
+                    logFile.delete();
                 }
             }
             int size = list.size();

@@ -134,8 +134,8 @@ public class CommonUtils {
         long blocks = fsStat.getAvailableBlocksLong();
         // Available bytes are blocks times block size; for example, 1000 blocks of 4096 bytes make
         // 4096000 bytes, which integer division turns into 3 MB.
-        long bit = blocks * blockSize;
-        long mb = bit / 1024L / 1024L;
+        long bytes = blocks * blockSize;
+        long mb = bytes / 1024L / 1024L;
         Logger.debugWithTag(TAG,"getFsAvalable Use Time: "+(System.currentTimeMillis()-start)/1000);
         return mb;
     }

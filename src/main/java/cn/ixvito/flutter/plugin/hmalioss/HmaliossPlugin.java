@@ -65,16 +65,16 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
         handlerThread = new HandlerThread(TAG);
     }
 
-    private OSSClient createOSSClient(Context context, String endpoint, String stsServer, String apCode) {
+    private OSSClient createOSSClient(Context context, String endpoint, String stsServer, String accessToken) {
 
         // The SDK calls this whenever it needs a token, so every refresh makes a fresh network
-        // request to the STS server using apCode.
+        // request to the STS server using accessToken.
         OSSFederationCredentialProvider credentialProvider = new OSSFederationCredentialProvider() {
 
             @Override
             public OSSFederationToken getFederationToken() throws ClientException {
                 try {
-                    EntityStsPolicy policy = StsUtils.getEntity(stsServer, apCode);
+                    EntityStsPolicy policy = StsUtils.getEntity(stsServer, accessToken);
                     EntityStsPolicy.Credentials credentials = policy.credentials;
                     String accessKeyId = credentials.accessKeyId;
                     String accessKeySecret = credentials.accessKeySecret;
