@@ -42,16 +42,16 @@ public class CollectorService extends BaseHandlerThread {
     private List<CollectorPlugin> plugins = new ArrayList<>();
     private boolean started = false;
 
-    private static String getAppKey(){
+    private static String getLogDate(){
         return DateUtils.formatNow(DateUtils.dateCompactFormat);
     }
 
-    private static String getChannel(){
+    private static String getLogTime(){
         return DateUtils.formatNow(DateUtils.dateTimeMillisFormat);
     }
 
     /**
-     * Builds the entry and its timestamps on the caller's thread. It needs start2 to have run, so
+     * Builds the entry and its timestamps on the caller's thread. It needs start to have run, so
      * the handler exists; before that the package name is null.
      */
     public synchronized static void sendLog(String type, String name, JSONObject info){
@@ -60,7 +60,7 @@ public class CollectorService extends BaseHandlerThread {
         msg.what = 1;
         // Arguments are positional: the compact date goes into uri, the millisecond time into
         // time, and the package name into channel.
-        msg.obj = new LogEntry(getAppKey(), getChannel(), CollectorService.getInstance().getPackageName(),type, name, info);
+        msg.obj = new LogEntry(getLogDate(), getLogTime(), CollectorService.getInstance().getPackageName(),type, name, info);
         CollectorService.getInstance().getHandler().sendMessage(msg);
     }
 
@@ -88,8 +88,8 @@ public class CollectorService extends BaseHandlerThread {
     }
 
     @Override
-    public void start2(Context context){
-        super.start2(context);
+    public void start(Context context){
+        super.start(context);
 
         // Android id and UUID are set before startPlugins, so plugins can read them when they
         // start.

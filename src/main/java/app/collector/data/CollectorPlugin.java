@@ -9,7 +9,7 @@ import app.collector.CollectorService;
 
 /**
  * Base for collectors started and stopped by CollectorService. The context accessors need the
- * service's start2 to have run.
+ * service's start to have run.
  */
 public abstract class CollectorPlugin {
     private CollectorService service;
@@ -20,7 +20,7 @@ public abstract class CollectorPlugin {
     }
 
     /**
-     * The app key is the package name, which is null before start2.
+     * The app key is the package name, which is null before start.
      */
     public String getAppKey(){
         return getService().getPackageName();
@@ -31,7 +31,7 @@ public abstract class CollectorPlugin {
     }
 
 
-    public ContentResolver getContentResolver2(){
+    public ContentResolver getContentResolver(){
         return getContext().getContentResolver();
     }
 
@@ -42,11 +42,11 @@ public abstract class CollectorPlugin {
     /**
      * Both keys are recomputed from the current time on each call.
      */
-    public String getDeviceKey(){
+    public String getLogDate(){
         return DateUtils.formatNow(DateUtils.dateCompactFormat);
     }
 
-    public String getChannelKey(){
+    public String getLogTime(){
         return DateUtils.formatNow(DateUtils.dateTimeMillisFormat);
     }
     public abstract void onStart();

@@ -31,14 +31,14 @@ public class LogProvider {
 
 
     /**
-     * Ignores the context and returns yesterday's date in compact format. getAccountKey returns
+     * Ignores the context and returns yesterday's date in compact format. getLastUploadDate returns
      * the same value.
      */
-    public static final String getDeviceKey(Context context){
+    public static final String getLastSyncDate(Context context){
         return DateUtils.format(DateUtils.getYesterday(), DateUtils.dateCompactFormat);
     }
 
-    public static final String getAccountKey(Context context){
+    public static final String getLastUploadDate(Context context){
         return DateUtils.format(DateUtils.getYesterday(), DateUtils.dateCompactFormat);
     }
 
@@ -66,10 +66,10 @@ public class LogProvider {
             List<File> list = new ArrayList<>(Arrays.asList(files));
             Iterator<File> iterator = list.iterator();
             while (iterator.hasNext()){
-                File file2 = iterator.next();
-                if(file2.length()<8){
+                File logFile = iterator.next();
+                if(logFile.length()<8){
                     iterator.remove();
-                    file2.delete();
+                    logFile.delete();
                 }
             }
             int size = list.size();

@@ -31,8 +31,7 @@ public class CommonUtils {
     public static byte[] bitmapToPng(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     public static String formatSeconds(Integer seconds) {
@@ -42,7 +41,7 @@ public class CommonUtils {
         }
         // Example: 3725 gives hour 1, min 2, sec 5 and "01:02:05"; 125 has hour 0 and takes the
         // short form "02:05".
-        int hour = (int) (seconds / 3600);
+        int hour = seconds / 3600;
         int min = (seconds % 3600) / 60;
         int sec = (seconds % 3600) % 60;
         if (hour <= 0) {
@@ -135,8 +134,8 @@ public class CommonUtils {
         long blocks = fsStat.getAvailableBlocksLong();
         // Available bytes are blocks times block size; for example, 1000 blocks of 4096 bytes make
         // 4096000 bytes, which integer division turns into 3 MB.
-        long bit = blocks * blockSize;
-        long mb = bit / 1024L / 1024L;
+        long bytes = blocks * blockSize;
+        long mb = bytes / 1024L / 1024L;
         Logger.debugWithTag(TAG,"getFsAvalable Use Time: "+(System.currentTimeMillis()-start)/1000);
         return mb;
     }
@@ -150,8 +149,7 @@ public class CommonUtils {
     }
 
     public static int getRawResourceId(Context context, String resourceName) {
-        int resourceId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
-        return resourceId;
+        return context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
     }
 
     /**

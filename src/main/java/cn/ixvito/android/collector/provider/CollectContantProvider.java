@@ -75,7 +75,6 @@ public class CollectContantProvider extends ContentProvider {
     }
     
     private Cursor dumpCursor() {
-        LogProvider.getDeviceKey(getContext());
         Map<String, String> map = null;
         MatrixCursor dump = new MatrixCursor(new String[]{"date", "sn", "value"});
         for (String date : map.keySet()) {
@@ -106,20 +105,19 @@ public class CollectContantProvider extends ContentProvider {
             SQLiteDatabase database = openHelper.getWritableDatabase();
             //  取得本地数据库的所有日期。
             String sql = "SELECT DISTINCT c_date FROM log ORDER BY c_date ASC";
-            Cursor cursor = database.rawQuery(sql, null);
-            return cursor;
+            return database.rawQuery(sql, null);
         }
     }
     
 
     private Cursor queryLastSyncDate() {
-        String key = LogProvider.getDeviceKey(getContext());
+        String key = LogProvider.getLastSyncDate(getContext());
         MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
         cursor.addRow(new String[]{key});
         return cursor;
     }
     private Cursor queryLastUploadDate() {
-        String key = LogProvider.getAccountKey(getContext());
+        String key = LogProvider.getLastUploadDate(getContext());
         MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
         cursor.addRow(new String[]{key});
         return cursor;
@@ -136,8 +134,7 @@ public class CollectContantProvider extends ContentProvider {
             SQLiteDatabase database = openHelper.getWritableDatabase();
             //  取得本地数据库中未上传数据的所有分类。
             String sql = "SELECT DISTINCT c_date FROM log WHERE c_upload = 0 ORDER BY c_date DESC";
-            Cursor cursor = database.rawQuery(sql, null);
-            return cursor;
+            return database.rawQuery(sql, null);
         }
     }
 
@@ -208,9 +205,7 @@ public class CollectContantProvider extends ContentProvider {
         }
         synchronized (openHelper) {
             SQLiteDatabase database = openHelper.getWritableDatabase();
-            int rows = 0;
-            rows = database.delete("log", "c_date = ? ", new String[]{key});
-            return rows;
+            return database.delete("log", "c_date = ? ", new String[]{key});
         }
     }
 
@@ -249,7 +244,6 @@ public class CollectContantProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        getContext();
         return false;
     }
 

@@ -65,24 +65,23 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
         handlerThread = new HandlerThread(TAG);
     }
 
-    private OSSClient createOSSClient(Context context, String endpoint, String stsServer, String apCode) {
+    private OSSClient createOSSClient(Context context, String endpoint, String stsServer, String accessToken) {
 
         // The SDK calls this whenever it needs a token, so every refresh makes a fresh network
-        // request to the STS server using apCode.
+        // request to the STS server using accessToken.
         OSSFederationCredentialProvider credentialProvider = new OSSFederationCredentialProvider() {
 
             @Override
             public OSSFederationToken getFederationToken() throws ClientException {
                 try {
-                    EntityStsPolicy policy = StsUtils.getEntity(stsServer, apCode);
+                    EntityStsPolicy policy = StsUtils.getEntity(stsServer, accessToken);
                     EntityStsPolicy.Credentials credentials = policy.credentials;
                     String accessKeyId = credentials.accessKeyId;
                     String accessKeySecret = credentials.accessKeySecret;
                     String token = credentials.securityToken;
                     String expiration = credentials.expiration;
 
-                    OSSFederationToken token2 = new OSSFederationToken(accessKeyId, accessKeySecret, token, expiration);
-                    return token2;
+                    return new OSSFederationToken(accessKeyId, accessKeySecret, token, expiration);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure, including a null policy or credentials, is wrapped so the SDK
@@ -99,8 +98,7 @@ public class HmaliossPlugin implements FlutterPlugin, MethodCallHandler, EventCh
         conf.setMaxConcurrentRequest(5); // 最大并发请求数，5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数，2次
 
-        OSSClient oss = new OSSClient(context, endpoint, credentialProvider, conf);
-        return oss;
+        return new OSSClient(context, endpoint, credentialProvider, conf);
     }
 
     /**
