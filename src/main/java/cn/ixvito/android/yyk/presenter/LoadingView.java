@@ -4,7 +4,7 @@ import xin.lance.android.mvp.ConnectException;
 
 public interface LoadingView {
     /**
-     * The parameter name says force, but LoginPresenter2 and SchoolEnrolPresenter pass plain
+     * The parameter name says force, but AspectDetailPresenter and SchoolEnrolPresenter pass plain
      * loading state.
      */
     void showLoading(boolean isForce);

@@ -56,7 +56,7 @@ public class PresenterRegistry {
         attach(new ImageUploadPresenter());
         attach(new ExamStatPresenter());
         attach(new LoginPresenter());
-        attach(new LoginPresenter2());
+        attach(new AspectDetailPresenter());
         attach(new SchoolEnrolPresenter());
         attach(new UpgradePresenter());
         attach(new LogUploadPresenter());

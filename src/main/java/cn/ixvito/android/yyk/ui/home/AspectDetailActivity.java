@@ -1,10 +1,12 @@
 /*
  * Shows the exam details for one subject picked on the home list. onCreate reads the serialized
- * SubjectItem, builds the views and attaches a LoginPresenter2, and every onResume calls login
- * with that item's aspect_id. The presenter reports back through the LoginView callbacks:
+ * SubjectItem, builds the views and attaches an AspectDetailPresenter, and every onResume calls
+ * loadAspectDetail with that item's aspect_id. The presenter reports back through the
+ * AspectDetailView callbacks:
  * showLoading and showError hide the content behind the loading label, while onCompleted pulls the
  * loaded ExamInfo in through bindDetail and then reveals the header, subject label and list.
- * onDestroy detaches, logs out and drops the presenter, so nothing may use it after that point.
+ * onDestroy detaches, cancels the load and drops the presenter, so nothing may use it after that
+ * point.
  */
 package cn.ixvito.android.yyk.ui.home;
 
@@ -19,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
-import cn.ixvito.android.yyk.presenter.LoginPresenter2;
-import cn.ixvito.android.yyk.presenter.LoginView;
+import cn.ixvito.android.yyk.presenter.AspectDetailPresenter;
+import cn.ixvito.android.yyk.presenter.AspectDetailView;
 import cn.ixvito.android.yyk.remote.entity.EnrolTimeInfo;
 import cn.ixvito.android.yyk.remote.entity.ExamInfo;
 import cn.ixvito.android.yyk.ui.BaseActivity;
@@ -30,8 +32,8 @@ import java.util.Date;
 import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.DateUtils;
 
-public class AspectDetailActivity extends BaseActivity implements LoginView {
-    private LoginPresenter2 presenter;
+public class AspectDetailActivity extends BaseActivity implements AspectDetailView {
+    private AspectDetailPresenter presenter;
     private EnrolAdapter.SubjectItem subjectItem;
 
     private TextView loadingView;
@@ -49,7 +51,7 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
      * an earlier bind stay as they were.
      */
     private void bindDetail() {
-        ExamInfo examInfo = presenter.getUserInfo();
+        ExamInfo examInfo = presenter.getAspectDetail();
         if (examInfo == null || examInfo.aspect == null || examInfo.examTime == null || examInfo.itemArr == null) {
             return;
         }
@@ -166,7 +168,7 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
         aspectList.setAdapter(aspectAdapter);
         // The presenter is attached only after every view exists, because its callbacks write to
         // those views.
-        presenter = PresenterRegistry.get(LoginPresenter2.class);
+        presenter = PresenterRegistry.get(AspectDetailPresenter.class);
         presenter.attach(this);
     }
 
@@ -174,7 +176,7 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
     protected void onDestroy() {
         super.onDestroy();
         presenter.detach(this);
-        presenter.logout();
+        presenter.cancelLoad();
         presenter = null;
     }
 
@@ -183,7 +185,7 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
         super.onResume();
         // This runs on every resume, so returning to the screen repeats the login for the same
         // aspect_id and refreshes the details through onCompleted.
-        presenter.login(subjectItem.aspect_id);
+        presenter.loadAspectDetail(subjectItem.aspect_id);
     }
 
 }

@@ -3,9 +3,9 @@ package cn.ixvito.android.yyk.presenter;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * The view side of LoginPresenter2; the presenter also implements it to fan calls out.
+ * The view side of AspectDetailPresenter; the presenter also implements it to fan calls out.
  */
-public interface LoginView {
+public interface AspectDetailView {
     void showLoading(boolean isForce);
 
     void onCompleted();

@@ -14,14 +14,14 @@ import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.Logger;
 
 /**
- * 用户登录/注销
+ * 获取构面详情
  */
-public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginView{
+public class AspectDetailPresenter extends BasePresenter<AspectDetailView> implements AspectDetailView{
     private static final String TAG = "cn.ixvito.android.yyk.b.l";
     private ExamService service = ApiClient.getInstance().getExamService();
-    private ExamInfo userInfo;
+    private ExamInfo aspectDetail;
 
-    private Observable<SdtAspectDetailResult> doLogin(final Long aspectId){
+    private Observable<SdtAspectDetailResult> fetchAspectDetail(final Long aspectId){
         // Runs the request on the io scheduler. A failed result is thrown as ConnectException so
         // it goes down the error path, not onNext.
         return service.getAspectDetail(aspectId)
@@ -34,8 +34,8 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
                             throw new ConnectException(result.errorCode, result.errorMsg);
                         }
                         // Set on the background thread, and only when the result succeeded, so
-                        // getUserInfo keeps the last good value.
-                        userInfo = result.sdtAspectDetail;
+                        // getAspectDetail keeps the last good value.
+                        aspectDetail = result.sdtAspectDetail;
                         return result;
                     }
                 });
@@ -50,7 +50,7 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
     public synchronized void showLoading(boolean loading){
         // Iterates over a copy, so views attaching or detaching during dispatch do not change this
         // loop. The copy is cleared afterwards.
-        List<LoginView> views = getViewsCopy();
+        List<AspectDetailView> views = getViewsCopy();
         for (int i = 0, size = views.size(); i < size; i++) {
             views.get(i).showLoading(loading);
         }
@@ -59,7 +59,7 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
 
     @Override
     public synchronized void showError(ConnectException e){
-        List<LoginView> views = getViewsCopy();
+        List<AspectDetailView> views = getViewsCopy();
         for (int i = 0, size = views.size(); i < size; i++) {
             views.get(i).showError(e);
         }
@@ -68,7 +68,7 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
 
     @Override
     public void onCompleted(){
-        List<LoginView> views = getViewsCopy();
+        List<AspectDetailView> views = getViewsCopy();
         for (int i = 0, size = views.size(); i < size; i++) {
             views.get(i).onCompleted();
         }
@@ -76,30 +76,30 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
     }
 
     /**
-     * 注销用户
+     * 取消加载详情
      */
-    public void logout() {
-        // Clears the composite before hiding the loading state, so no pending login result
-        // arrives after logout.
+    public void cancelLoad() {
+        // Clears the composite before hiding the loading state, so no pending detail result
+        // arrives after cancelLoad.
         getCompositeDisposable().clear();
         showLoading(false);
     }
 
     /**
-     * Null until a login succeeds.
+     * Null until a load succeeds.
      */
-    public ExamInfo getUserInfo() {
-        return userInfo;
+    public ExamInfo getAspectDetail() {
+        return aspectDetail;
     }
 
     /**
-     * 调用服务登录
+     * 调用服务加载详情
      */
-    public void login(Long aspectId) {
-        final LoginSubscriber subscriber = new LoginSubscriber();
+    public void loadAspectDetail(Long aspectId) {
+        final AspectDetailSubscriber subscriber = new AspectDetailSubscriber();
         // Drops the detail and emits true. Only the success signal reaches the UI thread; the data
-        // is read through getUserInfo.
-        final BaseObserver<Boolean> observer = doLogin(aspectId)
+        // is read through getAspectDetail.
+        final BaseObserver<Boolean> observer = fetchAspectDetail(aspectId)
                 .map(new Function<SdtAspectDetailResult, Boolean>() {
                     @Override
                     public Boolean apply(SdtAspectDetailResult sdtAspectDetailResult) throws Exception {
@@ -108,11 +108,11 @@ public class LoginPresenter2 extends BasePresenter<LoginView> implements LoginVi
                 })
                 .observeOn(getSchedulerProvider().ui())// 指定Subscriber的回调发生在主线程
                 .subscribeWith(subscriber);// 订阅
-        // Adds the observer to the composite; logout clears the same composite.
+        // Adds the observer to the composite; cancelLoad clears the same composite.
         getCompositeDisposable().add(observer);
     }
 
-    private class LoginSubscriber extends BaseObserver<Boolean>{
+    private class AspectDetailSubscriber extends BaseObserver<Boolean>{
 
         @Override
         public void onStart() {
