@@ -23,10 +23,10 @@ import xin.lance.android.utils.Md5Util;
 import xin.lance.android.utils.StringUtils;
 
 /**
- * Drives login flows and relays their results to every attached ListingView. The loggingIn flag
+ * Drives login flows and relays their results to every attached LoginView. The loggingIn flag
  * makes each login entry point ignore calls while a login is running.
  */
-public class LoginPresenter extends BasePresenter<ListingView> implements ListingView {
+public class LoginPresenter extends BasePresenter<LoginView> implements LoginView {
 
     private static final String TAG = "cn.ixvito.android.yyk.b.j";
 
@@ -89,10 +89,10 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
 
     @Override
     public synchronized void onLoginError(LoginResult result, ConnectException e) {
-        List<ListingView> list = getViewsCopy();
+        List<LoginView> list = getViewsCopy();
 
         for (int i = 0, z = list.size(); i < z; i++) {
-            ListingView view = list.get(i);
+            LoginView view = list.get(i);
             view.onLoginError(result, e);
         }
 
@@ -101,10 +101,10 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
 
     @Override
     public void onListEmpty() {
-        List<ListingView> list = getViewsCopy();
+        List<LoginView> list = getViewsCopy();
 
         for (int i = 0, z = list.size(); i < z; i++) {
-            ListingView view = list.get(i);
+            LoginView view = list.get(i);
             view.onListEmpty();
         }
 
@@ -118,10 +118,10 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
 
     @Override
     public void onRefreshError(ConnectException e) {
-        List<ListingView> list = getViewsCopy();
+        List<LoginView> list = getViewsCopy();
 
         for (int i = 0, z = list.size(); i < z; i++) {
-            ListingView view = list.get(i);
+            LoginView view = list.get(i);
             view.onRefreshError(e);
         }
 
@@ -141,10 +141,10 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
 
     @Override
     public void showList(LoginResult loginResult) {
-        List<ListingView> list = getViewsCopy();
+        List<LoginView> list = getViewsCopy();
 
         for (int i = 0, z = list.size(); i < z; i++) {
-            ListingView view = list.get(i);
+            LoginView view = list.get(i);
             view.showList(loginResult);
         }
 
@@ -155,21 +155,21 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
         return loggingIn;
     }
 
-    public void loginWithSchool(@NonNull String name, @NonNull String idcard, @NonNull String phone, String schoolCode) {
+    public void loginWithSchool(@NonNull String certId, @NonNull String stdName, @NonNull String stdMobile, String schoolCode) {
         if (!isLoggingIn() && hasViews()) {
             loggingIn = true;
             // Stored so saveLogin can persist the school code only after the server accepts the
             // login.
             pendingSchoolCode = schoolCode;
-            loginWithPhone(name, idcard, phone, schoolCode);
+            requestLogin(certId, stdName, stdMobile, schoolCode);
         }
     }
 
-    public void loginWithAccount(String token, String phone, String sms, String schoolCode) {
+    public void loginWithSms(String certId, String stdName, String phone, String code) {
         if (!isLoggingIn() && hasViews()) {
             loggingIn = true;
             UserService repository = ApiClient.getInstance().getUserService();
-            BaseObserver eb = repository.smsLogin(token, phone, sms, schoolCode)
+            BaseObserver eb = repository.smsLogin(certId, stdName, phone, code)
                     .subscribeOn(getSchedulerProvider().io())
                     .unsubscribeOn(getSchedulerProvider().io())
                     .observeOn(getSchedulerProvider().ui())
@@ -188,10 +188,10 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
         }
     }
 
-    private void loginWithPhone(String name, String idcard, String phone, String schoolCode) {
+    private void requestLogin(String certId, String stdName, String stdMobile, String schoolCode) {
         UserService repository = ApiClient.getInstance().getUserService();
         BaseObserver eb = repository
-                .login(name, idcard, phone, schoolCode)
+                .login(certId, stdName, stdMobile, schoolCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .unsubscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -219,10 +219,10 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
 
     @Override
     public synchronized void setRefreshing(boolean refreshing) {
-        List<ListingView> list = getViewsCopy();
+        List<LoginView> list = getViewsCopy();
 
         for (int i = 0, z = list.size(); i < z; i++) {
-            ListingView view = list.get(i);
+            LoginView view = list.get(i);
             view.setRefreshing(refreshing);
         }
 
@@ -233,11 +233,11 @@ public class LoginPresenter extends BasePresenter<ListingView> implements Listin
      * Requests an SMS code. On success, views are told through onListEmpty. This call does not set
      * or check loggingIn, but its failure path clears it.
      */
-    public void loginWithToken(String token) {
+    public void requestSmsCode(String phone) {
         String password = Md5Util.md5("SMS_SECRET_PLACEHOLDER");
         UserService repository = ApiClient.getInstance().getUserService();
         BaseObserver subscriber = repository
-                .getSmsCode(token, password.toUpperCase())
+                .getSmsCode(phone, password.toUpperCase())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribeWith(new BaseObserver<BaseResult>() {

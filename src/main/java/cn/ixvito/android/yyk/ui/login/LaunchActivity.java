@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
-import cn.ixvito.android.yyk.presenter.ListingView;
+import cn.ixvito.android.yyk.presenter.LoginView;
 import cn.ixvito.android.yyk.presenter.LoginPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.remote.entity.Account;
@@ -40,7 +40,7 @@ import xin.lance.android.utils.StringUtils;
 /**
  * 启动页面
  */
-public class LaunchActivity extends BaseActivity implements ListingView {
+public class LaunchActivity extends BaseActivity implements LoginView {
 
     /**
      * 显示版本号的视图

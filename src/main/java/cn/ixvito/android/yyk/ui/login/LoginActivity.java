@@ -1,6 +1,6 @@
 /*
  * Login screen that takes an ID number, name and mobile, or a scanned QR code, and hands them to
- * the shared LoginPresenter, which reports back through the ListingView callbacks. Static join
+ * the shared LoginPresenter, which reports back through the LoginView callbacks. Static join
  * point descriptors are built once when the class loads; each tracked method wraps its own call in
  * a JoinPoint and passes it to LoginAspect or QrCodeScanAspect before doing its work. Fields are
  * prefilled from the stored encoded account, and in debug mode from test data. While a request is
@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
-import cn.ixvito.android.yyk.presenter.ListingView;
+import cn.ixvito.android.yyk.presenter.LoginView;
 import cn.ixvito.android.yyk.presenter.LoginPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.remote.entity.Account;
@@ -45,7 +45,7 @@ import xin.lance.android.utils.ToastUtil;
 /**
  * 登录页面
  */
-public class LoginActivity extends BaseActivity implements ListingView {
+public class LoginActivity extends BaseActivity implements LoginView {
     /**
      * Static descriptors shared by every instance; initJoinPoints fills them from the static
      * initializer before any instance can call the methods that read them.

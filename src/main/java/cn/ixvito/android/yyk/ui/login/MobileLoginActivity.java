@@ -17,7 +17,7 @@ import cn.ixvito.android.yyk.presenter.LoginPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.presenter.UpgradePresenter;
 import cn.ixvito.android.yyk.presenter.PlaybackView;
-import cn.ixvito.android.yyk.presenter.ListingView;
+import cn.ixvito.android.yyk.presenter.LoginView;
 import cn.ixvito.android.yyk.presenter.UpgradeView;
 import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.remote.entity.Account;
@@ -43,7 +43,7 @@ import xin.lance.android.utils.ToastUtil;
 
 // Several handlers below report to MobileLoginAspect and RelateScanAspect through join points
 // built by hand.
-public class MobileLoginActivity extends BaseActivity implements ListingView, PlaybackView, UpgradeView {
+public class MobileLoginActivity extends BaseActivity implements LoginView, PlaybackView, UpgradeView {
     private static final String TAG = MobileLoginActivity.class.getName();
     private static JoinPoint.StaticPart loginJoinPoint;
     private static JoinPoint.StaticPart scanOpenJoinPoint;
@@ -361,7 +361,7 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
         }
         // The entries are trimmed before the check and the call, so input that is only whitespace
         // counts as empty.
-        presenter.loginWithAccount(certId, stdName, stdMobile, validateCode);
+        presenter.loginWithSms(certId, stdName, stdMobile, validateCode);
     }
 
     private void onOpenScan() {
@@ -415,7 +415,7 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
         // The button stays disabled until onListEmpty starts the countdown, or onRefreshError
         // re-enables the inputs.
         getVerifyCodeButton.setEnabled(false);
-        presenter.loginWithToken(mobilePhone);
+        presenter.requestSmsCode(mobilePhone);
     }
 
     private void restoreAccountInfo() {

@@ -5,9 +5,9 @@ import cn.ixvito.android.yyk.remote.response.LoginResult;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * Receives a LoginResult list. onLoginError gets a result and an error together.
+ * Receives login results. onLoginError gets a result and an error together.
  */
-public interface ListingView {
+public interface LoginView {
     void setRefreshing(boolean refreshing);
 
     void onListEmpty();
