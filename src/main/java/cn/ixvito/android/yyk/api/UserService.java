@@ -49,7 +49,7 @@ public interface UserService {
      * address is passed.
      */
     @GET
-    Call<ResponseBody> getFile(@Url String md5);
+    Call<ResponseBody> getFile(@Url String url);
 
     @FormUrlEncoded
     @POST("app/cache/get.htm")

@@ -33,11 +33,11 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
     private boolean loading = false;
     private ExamFormalResult result;
 
-    private void fetchExamFormal(final Long hospital_id, Long exam_id, String offlineZipMd5) {
+    private void fetchExamFormal(final Long lyGroupId, Long schoolId, String examType) {
         // remote
         final ExamService examService = ApiClient.getInstance().getExamService();
         final UserService userService = ApiClient.getInstance().getUserService();
-        BaseObserver<ExamFormalResult> observer = examService.getFormalExam(hospital_id, exam_id, offlineZipMd5)
+        BaseObserver<ExamFormalResult> observer = examService.getFormalExam(lyGroupId, schoolId, examType)
                 .subscribeOn(getSchedulerProvider().io())
                 .map(new Function<ExamFormalResult, ExamFormalResult>() {
                     @Override
@@ -236,11 +236,11 @@ public class ExamFormalPresenter extends BasePresenter<ProgressView> implements 
         views.clear();
     }
 
-    public void loadExamFormal(Long hospital_id, Long exam_id, String offlineZipMd5) {
+    public void loadExamFormal(Long lyGroupId, Long schoolId, String examType) {
         // One request at a time, and only while a view is attached to receive it.
         if (!isLoading() && hasViews()) {
             loading = true;
-            fetchExamFormal(hospital_id, exam_id, offlineZipMd5);
+            fetchExamFormal(lyGroupId, schoolId, examType);
         }
     }
 }

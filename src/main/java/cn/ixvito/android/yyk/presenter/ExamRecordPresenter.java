@@ -56,8 +56,8 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
 
     private long videoPrepareSeconds;
 
-    private String examId;
-    private String videoMd5;
+    private String recordType;
+    private String photoMd5;
     private EntityExamFormal examFormal;
     private Long preRecordId; //recordId
     private long recordStartOffset = 0;
@@ -144,13 +144,13 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
         this.examFormal = examFormal;
     }
 
-    public void setExamId(final String examId) {
-        this.examId = examId;
+    public void setRecordType(final String recordType) {
+        this.recordType = recordType;
     }
 
     public void uploadVideoRecord(
-            final EntityExamFormal examFormal, final String examId, final VideoResult result,
-            final long recordStartOffset, final String videoMd5) {
+            final EntityExamFormal examFormal, final String recordType, final VideoResult result,
+            final long recordStartOffset, final String photoMd5) {
         final BaseObserver<Boolean> subscriber = new BaseObserver<Boolean>() {
 
             @Override
@@ -179,7 +179,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
                 .map(new Function<VideoResult, Boolean>() {
                     @Override
                     public Boolean apply(VideoResult videoResult) {
-                        renameAndUploadRecord(examFormal, examId, videoResult, recordStartOffset, videoMd5);
+                        renameAndUploadRecord(examFormal, recordType, videoResult, recordStartOffset, photoMd5);
                         return true;
                     }
                 }).unsubscribeOn(getSchedulerProvider().io())
@@ -192,8 +192,8 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
     }
 
     private boolean renameAndUploadRecord(
-            EntityExamFormal examFormal, String examId, VideoResult result,
-            final Long recordStartOffset, final String videoMD5) {
+            EntityExamFormal examFormal, String recordType, VideoResult result,
+            final Long recordStartOffset, final String photoMd5) {
         final File file = result.getFile();
         final long video_file_size = file.length();
         // recordStartOffset is in milliseconds and integer division truncates, so 95,400 ms is
@@ -225,9 +225,9 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
         }
         Logger.debugWithTag(TAG, "start upload record info " + video_file_size +
                 " " + video_total_seconds + " " + group_id +
-                " " + video_file_md5 + " " + copied + " " + videoMD5);
+                " " + video_file_md5 + " " + copied + " " + photoMd5);
         return uploadRecordInfo(preRecordId, group_id, video_file_md5,
-                video_file_size, video_total_seconds, examId, videoMD5, faceScanSeconds, videoPrepareSeconds, 0, null);
+                video_file_size, video_total_seconds, recordType, photoMd5, faceScanSeconds, videoPrepareSeconds, 0, null);
     }
 
     /**
@@ -236,7 +236,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
      */
     private void resetSession() {
         preRecordId = null;
-        videoMd5 = null;
+        photoMd5 = null;
         faceScanSeconds = 0;
         recordStartTime = 0;
         recordStartOffset = 0;
@@ -265,7 +265,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
     }
 
     private void submitVideo(VideoResult result) {
-        uploadVideoRecord(examFormal, examId, result, recordStartOffset, videoMd5);
+        uploadVideoRecord(examFormal, recordType, result, recordStartOffset, photoMd5);
     }
 
     private void updateVideoPrepareTime() {
@@ -344,15 +344,15 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
             if (res.isSuccessful()) {
                 SimpleResult result = res.body();
                 if (result.isSuccess()) {
-                    videoMd5 = imageMD5;
+                    photoMd5 = imageMD5;
                     boolean ret;
                     // The first accepted face creates the pre-record and keeps its id. Later
                     // captures in the same session update that record instead of creating another.
                     if (preRecordId == null) {
-                        preRecordId = createPreRecord(examFormal.group.ly_group_id, examId, videoMd5, 0, null);
+                        preRecordId = createPreRecord(examFormal.group.ly_group_id, recordType, photoMd5, 0, null);
                         ret = true;
                     } else {
-                        ret = uploadRecordInfo(preRecordId, examFormal.group.ly_group_id, null, null, null, examId, videoMd5, null, null, 0, null);
+                        ret = uploadRecordInfo(preRecordId, examFormal.group.ly_group_id, null, null, null, recordType, photoMd5, null, null, 0, null);
                     }
                     if (ret) {
                         // Measured from recordStartTime, so it is 0-based on the recording. If
@@ -444,7 +444,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
      * again later. A JSONException is only printed, so nothing is stored in that case.
      */
     private void saveFailedRecord(final long recordId, final long groupId, String fileMd5,
-                                  String examId, String picMd5,
+                                  String recordType, String picMd5,
                                   Long fileSize, Long videoRecordSeconds,
                                   Integer uploadFlag, Long parentRecordId) {
         // 保存到数据库
@@ -453,7 +453,7 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
             jsonObject.put("recordId", recordId);
             jsonObject.put("groudId", groupId);
             jsonObject.put("video_file_md5", fileMd5);
-            jsonObject.put("recordType", examId);
+            jsonObject.put("recordType", recordType);
             jsonObject.put("picMd5", picMd5);
             jsonObject.put("fileSize", fileSize);
             jsonObject.put("videoRecordSeconds", videoRecordSeconds);
@@ -731,11 +731,11 @@ public class ExamRecordPresenter extends BasePresenter<NodeView> implements Node
         getCompositeDisposable().clear();
     }
 
-    public Long createPreRecord(Long groupId, String examId, String videoMd5,
+    public Long createPreRecord(Long groupId, String recordType, String photoMd5,
                                 Integer uploadFlag, Long parentRecordId) {
         try {
             ExamService examService = ApiClient.getInstance().getExamService();
-            final Response<ExamVideoRecordResult> response = examService.saveVideoRecord(groupId, examId, videoMd5,
+            final Response<ExamVideoRecordResult> response = examService.saveVideoRecord(groupId, recordType, photoMd5,
                     uploadFlag, parentRecordId).execute();
             if (response.isSuccessful()) {
                 final ExamVideoRecordResult result = response.body();

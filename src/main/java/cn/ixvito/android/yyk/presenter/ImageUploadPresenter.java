@@ -65,18 +65,18 @@ public class ImageUploadPresenter extends BasePresenter<DetailView> implements D
      * Sends the image as a data URI with a PNG prefix. base64String must be bare Base64 with no
      * prefix of its own.
      */
-    public void uploadBase64Image(Long recordId, String base64String) {
+    public void uploadBase64Image(Long schoolId, String base64String) {
         ExamService service = ApiClient.getInstance().getExamService();
         StringBuffer buff = new StringBuffer("data:image/png;base64,");
         buff.append(base64String);
         // This logs the entire encoded image, which can be large.
         Logger.debugWithTag(TAG, buff.toString());
-        Observable<ExamSignSaveResult> observable = service.saveSign(recordId, buff.toString())
+        Observable<ExamSignSaveResult> observable = service.saveSign(schoolId, buff.toString())
                 .subscribeOn(getSchedulerProvider().io())
                 .unsubscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui());
 
-        BaseObserver<ExamSignSaveResult> mLoginSubscriber = new BaseObserver<ExamSignSaveResult>() {
+        BaseObserver<ExamSignSaveResult> subscriber = new BaseObserver<ExamSignSaveResult>() {
             @Override
             public void onStart() {
                 Logger.debugWithTag(TAG, "MySubscriber.onStart ");
@@ -108,7 +108,7 @@ public class ImageUploadPresenter extends BasePresenter<DetailView> implements D
                 }
             }
         };
-        BaseObserver<ExamSignSaveResult> disposableSubscriber = observable.subscribeWith(mLoginSubscriber);
+        BaseObserver<ExamSignSaveResult> disposableSubscriber = observable.subscribeWith(subscriber);
         // Registered so that cancel() can dispose the request.
         getCompositeDisposable().add(disposableSubscriber);
     }

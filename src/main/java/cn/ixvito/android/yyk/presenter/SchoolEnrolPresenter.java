@@ -25,13 +25,13 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
      * The service instance is fetched once, when the presenter is constructed.
      */
     private ExamService service = ApiClient.getInstance().getExamService();
-    private CommitmentSet enrolInfo;
+    private CommitmentSet commonInfo;
     private List<SdtEnrol> schoolList;
     private boolean loading = false;
 
     /**
      * Passes null to getCommonInfo. A failed result is thrown as ConnectException. On success,
-     * enrolInfo is cached, and loadEnrol uses it to skip this call next time.
+     * commonInfo is cached, and loadEnrol uses it to skip this call next time.
      */
     private Observable<CommonInfoResult> fetchCommonInfo(){
         return service.getCommonInfo(null)
@@ -43,7 +43,7 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
                         if (!result.isSuccess()) {
                             throw new ConnectException(result.errorCode, result.errorMsg);
                         }
-                        enrolInfo = result.mCommonInfo;
+                        commonInfo = result.mCommonInfo;
                         return result;
                     }
                 });
@@ -104,8 +104,8 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
         views.clear();
     }
 
-    public CommitmentSet getEnrolInfo() {
-        return enrolInfo;
+    public CommitmentSet getCommonInfo() {
+        return commonInfo;
     }
 
     public List<SdtEnrol> getSchoolList() {
@@ -116,17 +116,17 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
      * Null if common info has not loaded or has no problem entry. Otherwise returns that entry's
      * remark.
      */
-    public String getSchoolName() {
-        return getEnrolInfo() != null && getEnrolInfo().problem != null?
-                getEnrolInfo().problem.remark : null;
+    public String getProblemText() {
+        return getCommonInfo() != null && getCommonInfo().problem != null?
+                getCommonInfo().problem.remark : null;
     }
 
     /**
-     * Same rule as getSchoolName, but reads the problemUrl entry.
+     * Same rule as getProblemText, but reads the problemUrl entry.
      */
-    public String getMajorName() {
-        return getEnrolInfo() != null && getEnrolInfo().problemUrl != null?
-                getEnrolInfo().problemUrl.remark : null;
+    public String getProblemUrl() {
+        return getCommonInfo() != null && getCommonInfo().problemUrl != null?
+                getCommonInfo().problemUrl.remark : null;
     }
 
     public boolean isLoading() {
@@ -137,7 +137,7 @@ public class SchoolEnrolPresenter extends BasePresenter<SchoolView> implements S
         // On the first load, common info is fetched first and the enrol list is fetched after it
         // succeeds. Later loads fetch only the enrol list. Either way the UI sees a single true.
         Observable<Boolean> observable;
-        if (enrolInfo == null) {
+        if (commonInfo == null) {
             // flatMap starts fetchSchoolEnrol only after fetchCommonInfo emits. If common info
             // fails, the enrol request is never made.
             observable = fetchCommonInfo()

@@ -932,7 +932,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
         examPresenter = cn.ixvito.android.yyk.presenter.PresenterRegistry.get(ExamRecordPresenter.class);
         examPresenter.setExamFormal(exam);
-        examPresenter.setExamId(examType);
+        examPresenter.setRecordType(examType);
 
         examPresenter.attachCameraView(cameraView);
 

@@ -113,12 +113,12 @@ public class HomeFragment extends Fragment implements EnrolAdapter.SubjectClickL
      * QuestionActivity.
      */
     private void openQuestion() {
-        String majorName = presenter.getMajorName();
+        String majorName = presenter.getProblemUrl();
         if (!StringUtils.isEmpty(majorName)) {
             BrowserActivity.start(getContext(), getString(R.string.title_problem), majorName);
             return;
         }
-        String schoolName = presenter.getSchoolName();
+        String schoolName = presenter.getProblemText();
         if (schoolName != null) {
             Intent intent = new Intent(getContext(), QuestionActivity.class).putExtra("content", schoolName);
             startActivity(intent);
