@@ -34,7 +34,7 @@ import xin.lance.android.utils.ObjectId;
  * 视频录制处理相关命令.
  */
 
-public class DualRecordPresenter extends BasePresenter<MediaView> implements MediaView {
+public class DualRecordPresenter extends BasePresenter<DualRecordView> implements DualRecordView {
     private static final String LOG_TAG = "cn.ixvito.android.yyk.b.b";
     public static final Long DURATION_SECONDS = 120L;  //最多录制时长
     private static final Long DEFAULT_DURATION = DURATION_SECONDS;
@@ -63,7 +63,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
     public void showCover(Bitmap bitmap) {
         // Each broadcast iterates over a copy of the views, so a view may register or unregister
         // during the callback. Clearing the list afterwards only empties that copy.
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).showCover(bitmap);
         }
@@ -91,7 +91,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onPrepared() {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onPrepared();
         }
@@ -100,7 +100,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onDurationLoaded(Long recordId) {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onDurationLoaded(recordId);
         }
@@ -109,7 +109,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onCheckFailed() {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onCheckFailed();
         }
@@ -118,7 +118,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onCheckPassed() {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onCheckPassed();
         }
@@ -127,7 +127,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onIndexChanged(int index) {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onIndexChanged(index);
         }
@@ -136,7 +136,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onProgress(long progress) {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onProgress(progress);
         }
@@ -145,7 +145,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onLoadFailed(ConnectException connectException) {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onLoadFailed(connectException);
         }
@@ -154,7 +154,7 @@ public class DualRecordPresenter extends BasePresenter<MediaView> implements Med
 
     @Override
     public void onPlayError(ConnectException connectException) {
-        List<MediaView> views = getViewsCopy();
+        List<DualRecordView> views = getViewsCopy();
         for(int i=0;i<views.size();i++) {
             views.get(i).onPlayError(connectException);
         }

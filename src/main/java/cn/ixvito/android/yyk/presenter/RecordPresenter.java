@@ -37,7 +37,7 @@ import xin.lance.android.utils.Md5Util;
  * views; each fan-out method iterates a copy so a view detaching during a callback cannot disturb
  * the loop.
  */
-public class RecordPresenter extends BasePresenter<PlaybackView> implements PlaybackView {
+public class RecordPresenter extends BasePresenter<RelateRecordView> implements RelateRecordView {
     private final static String TAG = "cn.ixvito.android.yyk.b.c";
     private WeakReference<CameraView> cameraView;
     private long recordDuration = 0L;
@@ -241,9 +241,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onSeekError(ConnectException e) {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onSeekError(e);
         }
         viewsCopy.clear();
@@ -255,9 +255,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onBuffering() {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onBuffering();
         }
         viewsCopy.clear();
@@ -276,9 +276,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onEnded() {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onEnded();
         }
         viewsCopy.clear();
@@ -286,9 +286,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onPositionChanged(long duration, long position) {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onPositionChanged(duration, position);
         }
         viewsCopy.clear();
@@ -353,9 +353,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onError(ConnectException e) {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onError(e);
         }
         viewsCopy.clear();
@@ -363,9 +363,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onReady() {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onReady();
         }
         viewsCopy.clear();
@@ -373,9 +373,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onSeek(long position) {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onSeek(position);
         }
         viewsCopy.clear();
@@ -383,9 +383,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onPaused() {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onPaused();
         }
         viewsCopy.clear();
@@ -402,9 +402,9 @@ public class RecordPresenter extends BasePresenter<PlaybackView> implements Play
 
     @Override
     public void onRetryError(ConnectException e) {
-        List<PlaybackView> viewsCopy = getViewsCopy();
+        List<RelateRecordView> viewsCopy = getViewsCopy();
         for (int i = 0, size = viewsCopy.size(); i < size; i++) {
-            PlaybackView view = viewsCopy.get(i);
+            RelateRecordView view = viewsCopy.get(i);
             view.onRetryError(e);
         }
         viewsCopy.clear();

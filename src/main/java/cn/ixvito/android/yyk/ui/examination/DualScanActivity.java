@@ -1,7 +1,7 @@
 /*
  * Runs the dual-device scan step of an exam: it starts a recording session on the shared
  * DualRecordPresenter, shows the QR image and countdown that the presenter pushes back through the
- * MediaView callbacks, and opens ExamRecordActivity once the check passes. The activity attaches
+ * DualRecordView callbacks, and opens ExamRecordActivity once the check passes. The activity attaches
  * to the presenter in onCreate, starts the session on its first onResume and detaches in
  * onDestroy. Presenter callbacks are posted through the handler so that views are touched on the
  * thread that created the activity. Two flags, pendingStart and navigatingToRecord, coordinate the
@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.presenter.DualRecordPresenter;
-import cn.ixvito.android.yyk.presenter.MediaView;
+import cn.ixvito.android.yyk.presenter.DualRecordView;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.remote.entity.EntityExamFormal;
 import cn.ixvito.android.yyk.ui.BaseActivity;
@@ -34,7 +34,7 @@ import xin.lance.android.mvp.ConnectException;
 import xin.lance.android.utils.CommonUtils;
 import xin.lance.android.utils.ToastUtil;
 
-public class DualScanActivity extends BaseActivity implements MediaView {
+public class DualScanActivity extends BaseActivity implements DualRecordView {
 
     /**
      * Created in onCreate on the activity's thread; every callback that touches views posts

@@ -24,7 +24,7 @@ import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.api.ApiClient;
 import cn.ixvito.android.yyk.presenter.DualRecordPresenter;
 import cn.ixvito.android.yyk.presenter.ExamRecordPresenter;
-import cn.ixvito.android.yyk.presenter.MediaView;
+import cn.ixvito.android.yyk.presenter.DualRecordView;
 import cn.ixvito.android.yyk.presenter.NodeView;
 import cn.ixvito.android.yyk.remote.entity.EntityExamFormal;
 import cn.ixvito.android.yyk.remote.entity.Node;
@@ -58,7 +58,7 @@ import xin.lance.android.utils.Md5Util;
 import xin.lance.android.utils.StringUtils;
 import xin.lance.android.utils.ToastUtil;
 
-public class ExamRecordActivity extends BaseActivity implements View.OnClickListener, NodeView, MediaView, cn.ixvito.android.facedetector.FaceDetectWorker.FaceCallback {
+public class ExamRecordActivity extends BaseActivity implements View.OnClickListener, NodeView, DualRecordView, cn.ixvito.android.facedetector.FaceDetectWorker.FaceCallback {
 
     private static final String TAG = ExamRecordActivity.class.getName();
     // Join points handed to ExamRecordAspect, built once when the class loads

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import cn.ixvito.android.yyk.R;
-import cn.ixvito.android.yyk.presenter.PlaybackView;
+import cn.ixvito.android.yyk.presenter.RelateRecordView;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.presenter.RecordPresenter;
 import cn.ixvito.android.yyk.ui.BaseActivity;
@@ -50,7 +50,7 @@ import xin.lance.android.utils.FileManager;
 import xin.lance.android.utils.Logger;
 import xin.lance.android.utils.ToastUtil;
 
-public class RelateRecordActivity extends BaseActivity implements PlaybackView, View.OnClickListener {
+public class RelateRecordActivity extends BaseActivity implements RelateRecordView, View.OnClickListener {
     private static final String TAG = RelateRecordActivity.class.getName();
     // Join points handed to RelateRecordAspect, built once when the class loads
     private static final Factory JP_FACTORY = new Factory("RelateRecordActivity.java", RelateRecordActivity.class);

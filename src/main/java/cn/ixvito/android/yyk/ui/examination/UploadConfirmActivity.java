@@ -22,7 +22,7 @@ import cn.ixvito.android.imageselector.common.ImageLoader;
 import cn.ixvito.android.imageselector.config.ISListConfig;
 import cn.ixvito.android.yyk.R;
 import cn.ixvito.android.yyk.presenter.DualRecordPresenter;
-import cn.ixvito.android.yyk.presenter.MediaView;
+import cn.ixvito.android.yyk.presenter.DualRecordView;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.presenter.VideoRecordView;
 import cn.ixvito.android.yyk.presenter.VideoUploadPresenter;
@@ -60,7 +60,7 @@ import xin.lance.android.utils.ToastUtil;
  * when the record's relate_flag is 1. Presenter callbacks may arrive off the main thread, so UI
  * changes in them go through runOnUiThread.
  */
-public class UploadConfirmActivity extends BaseActivity implements VideoRecordView, MediaView, View.OnClickListener {
+public class UploadConfirmActivity extends BaseActivity implements VideoRecordView, DualRecordView, View.OnClickListener {
     private static final String TAG = UploadConfirmActivity.class.getName();
     private TextView uploadNotice;
     private View body;

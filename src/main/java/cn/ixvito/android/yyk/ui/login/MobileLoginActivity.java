@@ -16,7 +16,7 @@ import cn.ixvito.android.yyk.presenter.RecordPresenter;
 import cn.ixvito.android.yyk.presenter.LoginPresenter;
 import cn.ixvito.android.yyk.presenter.PresenterRegistry;
 import cn.ixvito.android.yyk.presenter.UpgradePresenter;
-import cn.ixvito.android.yyk.presenter.PlaybackView;
+import cn.ixvito.android.yyk.presenter.RelateRecordView;
 import cn.ixvito.android.yyk.presenter.LoginView;
 import cn.ixvito.android.yyk.presenter.UpgradeView;
 import cn.ixvito.android.yyk.api.ApiClient;
@@ -43,7 +43,7 @@ import xin.lance.android.utils.ToastUtil;
 
 // Several handlers below report to MobileLoginAspect and RelateScanAspect through join points
 // built by hand.
-public class MobileLoginActivity extends BaseActivity implements LoginView, PlaybackView, UpgradeView {
+public class MobileLoginActivity extends BaseActivity implements LoginView, RelateRecordView, UpgradeView {
     private static final String TAG = MobileLoginActivity.class.getName();
     private static JoinPoint.StaticPart loginJoinPoint;
     private static JoinPoint.StaticPart scanOpenJoinPoint;

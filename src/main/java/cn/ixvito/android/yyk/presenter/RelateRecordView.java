@@ -3,9 +3,10 @@ package cn.ixvito.android.yyk.presenter;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * Callbacks for playback state. Retry and seek failures are reported apart from onError.
+ * Callbacks of the second phone's monitor recording (RecordPresenter). Retry and seek failures are
+ * reported apart from onError.
  */
-public interface PlaybackView {
+public interface RelateRecordView {
     void onReady();
     void onBuffering();
     void onEnded();

@@ -5,9 +5,10 @@ import android.graphics.Bitmap;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * Callbacks for loading and playing a media item, including cover, duration and progress.
+ * Callbacks of the main phone's dual recording (DualRecordPresenter): QR image, checks of the
+ * second phone's record, countdowns and errors.
  */
-public interface MediaView {
+public interface DualRecordView {
     void showCover(Bitmap coverBmp);
 
     void onPrepared();
