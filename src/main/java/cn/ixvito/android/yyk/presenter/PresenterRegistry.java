@@ -36,8 +36,7 @@ public class PresenterRegistry {
     public static <T extends BasePresenter> T get(Class<T> tClass) {
         // The key is Class.toString(), matching the key attach uses; it returns null if the class
         // was never attached.
-        T presenter = (T) getInstance().getPresenters().get(tClass.toString());
-        return presenter;
+        return (T) getInstance().getPresenters().get(tClass.toString());
     }
 
     private Map<String, BasePresenter> getPresenters() {
