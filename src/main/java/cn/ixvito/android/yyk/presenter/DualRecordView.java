@@ -9,24 +9,24 @@ import xin.lance.android.mvp.ConnectException;
  * second phone's record, countdowns and errors.
  */
 public interface DualRecordView {
-    void showCover(Bitmap coverBmp);
+    void showCover(Bitmap qrcode);
 
     void onPrepared();
 
-    void onDurationLoaded(Long duration);
+    void onDurationLoaded(Long recordId);
 
     void onCheckFailed();
 
     void onCheckPassed();
 
-    void onProgress(long progress);
+    void onProgress(long stopFlag);
 
     void onLoadFailed(ConnectException e);
 
     /**
-     * Takes the index of the item to load next.
+     * Takes the seconds left of the wait.
      */
-    void onIndexChanged(int toLoad);
+    void onIndexChanged(int secondsLeft);
 
     void onPlayError(ConnectException e);
 }

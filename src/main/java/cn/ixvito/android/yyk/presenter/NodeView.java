@@ -5,8 +5,8 @@ import cn.ixvito.android.yyk.remote.entity.Node;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * Callbacks for walking through nodes. onSubmit carries the aspect id plus node ids and answers as
- * strings.
+ * Callbacks for walking through nodes. onSubmit carries the prepare step's seconds, text and
+ * resource URL.
  */
 public interface NodeView {
     void showLoading(boolean pullToRefresh);
@@ -24,7 +24,7 @@ public interface NodeView {
 
     void showNode(Node node);
 
-    void onSubmit(Long aspectId, String nodeIds, String answers);
+    void onSubmit(Long seconds, String text, String url);
 
     void onCompleted();
 

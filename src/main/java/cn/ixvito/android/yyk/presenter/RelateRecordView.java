@@ -13,15 +13,15 @@ public interface RelateRecordView {
     void onError(ConnectException e);
 
     /**
-     * 播放位置
-     * @param position
+     * 录制进度
      * @param duration
+     * @param position
      */
-    void onPositionChanged(long position, long duration);
+    void onPositionChanged(long duration, long position);
 
     void onPaused();
 
-    void onSeek(long position);
+    void onSeek(long stopFlag);
 
     void onRetryError(ConnectException e);
 
