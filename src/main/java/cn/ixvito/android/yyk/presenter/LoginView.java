@@ -1,14 +1,21 @@
 package cn.ixvito.android.yyk.presenter;
 
+import cn.ixvito.android.yyk.remote.response.LoginResult;
+
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * The view side of LoginPresenter2; the presenter also implements it to fan calls out.
+ * Receives login results. onLoginError gets a result and an error together.
  */
 public interface LoginView {
-    void showLoading(boolean isForce);
+    void setRefreshing(boolean refreshing);
 
-    void onCompleted();
+    void onListEmpty();
 
-    void showError(ConnectException e);
+    void onRefreshError(ConnectException e);
+
+    void showList(LoginResult result);
+
+    void onLoginError(LoginResult result, ConnectException e);
+
 }

@@ -36,8 +36,7 @@ public class PresenterRegistry {
     public static <T extends BasePresenter> T get(Class<T> tClass) {
         // The key is Class.toString(), matching the key attach uses; it returns null if the class
         // was never attached.
-        T presenter = (T) getInstance().getPresenters().get(tClass.toString());
-        return presenter;
+        return (T) getInstance().getPresenters().get(tClass.toString());
     }
 
     private Map<String, BasePresenter> getPresenters() {
@@ -56,7 +55,7 @@ public class PresenterRegistry {
         attach(new ImageUploadPresenter());
         attach(new ExamStatPresenter());
         attach(new LoginPresenter());
-        attach(new LoginPresenter2());
+        attach(new AspectDetailPresenter());
         attach(new SchoolEnrolPresenter());
         attach(new UpgradePresenter());
         attach(new LogUploadPresenter());

@@ -3,24 +3,25 @@ package cn.ixvito.android.yyk.presenter;
 import xin.lance.android.mvp.ConnectException;
 
 /**
- * Callbacks for playback state. Retry and seek failures are reported apart from onError.
+ * Callbacks of the second phone's monitor recording (RecordPresenter). Retry and seek failures are
+ * reported apart from onError.
  */
-public interface PlaybackView {
+public interface RelateRecordView {
     void onReady();
     void onBuffering();
     void onEnded();
     void onError(ConnectException e);
 
     /**
-     * 播放位置
-     * @param position
+     * 录制进度
      * @param duration
+     * @param position
      */
-    void onPositionChanged(long position, long duration);
+    void onPositionChanged(long duration, long position);
 
     void onPaused();
 
-    void onSeek(long position);
+    void onSeek(long stopFlag);
 
     void onRetryError(ConnectException e);
 
