@@ -561,7 +561,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
                 }
 
                 // Post a message so we dismiss after the above handlers are executed
-                handler.obtainMessage(1 /* handler.what */, dialog)
+                handler.obtainMessage(ButtonHandler.MSG_DISMISS_DIALOG, dialog)
                         .sendToTarget();
             }
         };

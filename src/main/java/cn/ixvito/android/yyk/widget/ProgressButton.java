@@ -43,20 +43,20 @@ public class ProgressButton extends AppCompatButton {
 
         try {
             // The indices are the ProgressButton styleable attributes, in their declared order.
-            borderWidth = attributes.getDimension(7, borderWidth);
-            cornerRadius = attributes.getDimension(1, cornerRadius);
-            int defaultColor = attributes.getColor(0, defaultDefaultColor);
+            borderWidth = attributes.getDimension(R.styleable.ProgressButton_buttonBorderWidth, borderWidth);
+            cornerRadius = attributes.getDimension(R.styleable.ProgressButton_buttonCornerRadius, cornerRadius);
+            int defaultColor = attributes.getColor(R.styleable.ProgressButton_buttonColor, defaultDefaultColor);
             defaultDrawable.setColor(defaultColor);
 
-            int backgroundColor = attributes.getColor(5, defaultBackgroundColor);
+            int backgroundColor = attributes.getColor(R.styleable.ProgressButton_progressBackgroundColor, defaultBackgroundColor);
             backgroundDrawable.setColor(backgroundColor);
 
-            int progressColor = attributes.getColor(6, defaultProgressColor);
+            int progressColor = attributes.getColor(R.styleable.ProgressButton_progressColor, defaultProgressColor);
             progressDrawable.setColor(progressColor);
 
-            progress = attributes.getInteger(4, progress);
-            minProgress = attributes.getInteger(3, minProgress);
-            maxProgress = attributes.getInteger(2, maxProgress);
+            progress = attributes.getInteger(R.styleable.ProgressButton_progress, progress);
+            minProgress = attributes.getInteger(R.styleable.ProgressButton_minProgress, minProgress);
+            maxProgress = attributes.getInteger(R.styleable.ProgressButton_maxProgress, maxProgress);
 
         } finally {
             attributes.recycle();
