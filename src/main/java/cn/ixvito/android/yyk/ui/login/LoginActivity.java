@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -193,21 +194,21 @@ public class LoginActivity extends BaseActivity implements ListingView {
             // warning and stops, so one tap shows at most one warning. Trimming above makes
             // whitespace-only input count as empty.
             ToastUtil.showRes(this, R.string.warn_login_faild_cert_id_empty,
-                    0);
+                    Toast.LENGTH_SHORT);
             return;
         }
 
         //学生姓名为空的情况下，显示提示消息
         if (TextUtils.isEmpty(stdName)) {
             ToastUtil.showRes(this, R.string.warn_login_faild_std_name_empty,
-                    0);
+                    Toast.LENGTH_SHORT);
             return;
         }
 
         //学生手机为空的情况下，显示提示消息
         if (TextUtils.isEmpty(stdMobile)) {
             ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty,
-                    0);
+                    Toast.LENGTH_SHORT);
             return;
         }
         Logger.debugWithTag(TAG,"onLogin school_code:"+schoolCode);

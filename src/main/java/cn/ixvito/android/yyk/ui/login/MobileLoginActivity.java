@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -344,19 +345,19 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
         String validateCode = verifyCodeInput.getText().toString().trim();
         // The fields are checked in form order, and only the first empty one is reported.
         if (TextUtils.isEmpty(certId)) {
-            ToastUtil.showRes(this, R.string.warn_login_faild_cert_id_empty, 0);
+            ToastUtil.showRes(this, R.string.warn_login_faild_cert_id_empty, Toast.LENGTH_SHORT);
             return;
         }
         if (TextUtils.isEmpty(stdName)) {
-            ToastUtil.showRes(this, R.string.warn_login_faild_std_name_empty, 0);
+            ToastUtil.showRes(this, R.string.warn_login_faild_std_name_empty, Toast.LENGTH_SHORT);
             return;
         }
         if (TextUtils.isEmpty(stdMobile)) {
-            ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty, 0);
+            ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty, Toast.LENGTH_SHORT);
             return;
         }
         if (TextUtils.isEmpty(validateCode)) {
-            ToastUtil.showRes(this, R.string.warn_login_faild_verify_code_empty, 0);
+            ToastUtil.showRes(this, R.string.warn_login_faild_verify_code_empty, Toast.LENGTH_SHORT);
             return;
         }
         // The entries are trimmed before the check and the call, so input that is only whitespace
@@ -409,7 +410,7 @@ public class MobileLoginActivity extends BaseActivity implements ListingView, Pl
         MobileLoginAspect.getInstance().onRequestVerifyCodeClick(joinPoint);
         String mobilePhone = mobileInput.getText().toString().trim();
         if (TextUtils.isEmpty(mobilePhone)) {
-            ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty, 0);
+            ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty, Toast.LENGTH_SHORT);
             return;
         }
         // The button stays disabled until onListEmpty starts the countdown, or onRefreshError
