@@ -132,7 +132,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
     private EntityExamFormal exam;
     private boolean examTimedOut = false;
     private android.widget.ImageView watermarkView;
-    private boolean paused2 = false;
+    private boolean paused = false;
     private boolean examSaved = false;
     private View faceScanMaskBackground;
     private ImageView recordCompleteImage;
@@ -164,7 +164,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (paused2) {
+                    if (paused) {
                         return;
                     }
                     startTakeVideo();
@@ -598,7 +598,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         ExamRecordAspect.getInstance().onExamRecordLoadVoiceSuccess(Factory.makeJP(JP_ON_COMPLETED, this, this));
 
         examSaved = true;
-        if (paused2) {
+        if (paused) {
             examPresenter.releaseExamMedia(exam);
         }
     }
@@ -608,7 +608,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         ExamRecordAspect.getInstance().onExamSaveSuccess(Factory.makeJP(JP_ON_REFRESH, this, this));
         Logger.debugWithTag(TAG, "exam save success");
 
-        if (paused2)
+        if (paused)
             finish();
 
         if (examTimedOut) {
@@ -628,12 +628,12 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         maskCountdownText.setVisibility(View.GONE);
         maskText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         maskView.setBackgroundColor(getResources().getColor(R.color.colorWhite));
-        exitButton2.setVisibility(View.VISIBLE);
+        exitButton.setVisibility(View.VISIBLE);
         recordCompleteImage.setVisibility(View.VISIBLE);
 
     }
 
-    private Button exitButton2;
+    private Button exitButton;
 
     @Override
     public void showRetryError(ConnectException error) {
@@ -873,13 +873,13 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         maskText = findViewById(R.id.mastViewText);
         maskCountdownText = findViewById(R.id.mastViewText2);
         recordCompleteImage = findViewById(R.id.recordComplete);
-        exitButton2 = findViewById(R.id.buttonExit);
+        exitButton = findViewById(R.id.buttonExit);
         bottomPanel = findViewById(R.id.bottomPanel);
         progressView = findViewById(R.id.stopPanelProgress);
 
 
         faceScanButton.setOnClickListener(this);
-        exitButton2.setOnClickListener(this);
+        exitButton.setOnClickListener(this);
         findViewById(R.id.toggleCamera).setOnClickListener(this);
 
         stopPanelButton.setOnClickListener(this);
@@ -985,7 +985,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
         ExamRecordAspect.getInstance().onExamRecordPause(Factory.makeJP(JP_ON_PAUSE, this, this));
         super.onPause();
         Logger.info(TAG, "onPause");
-        paused2 = true;
+        paused = true;
         ToastUtil.showShortRes(ExamRecordActivity.this, R.string.exit_exam);
 
         handler.removeCallbacks(this.recordCountdownTask);

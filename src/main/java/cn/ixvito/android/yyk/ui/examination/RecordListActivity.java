@@ -83,7 +83,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
 
     private Button submitButton;
 
-    private Button exitButton3;
+    private Button exitButton;
 
     private TextView loadingText;
 
@@ -132,7 +132,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
         mastView = (RelativeLayout) findViewById(R.id.mastView);
         mastViewText = (TextView) findViewById(R.id.mastViewText);
 
-        exitButton3 = (Button) findViewById(R.id.buttonExit);
+        exitButton = (Button) findViewById(R.id.buttonExit);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new VideoRecordAdapter();
         recyclerView.setAdapter(adapter);
@@ -156,7 +156,7 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
                 onUploadConfirmClick();
             }
         });
-        exitButton3.setOnClickListener(new View.OnClickListener() {
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onExitClick();

@@ -70,7 +70,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
 
     private Button chooseDataButton;
     private TextView imageNotChooseLabel;
-    private Button exitButton5;
+    private Button exitButton;
     private String recordType;
     /**
      * Relate record taken from the cached DualRecord in bindRecord. Every preview, hash lookup and
@@ -435,7 +435,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
         imageNotChooseLabel = (TextView) findViewById(R.id.labelImageNotChoose);
         submitButton = (ProgressButton) findViewById(R.id.submit);
         maskView = (RelativeLayout) findViewById(R.id.mastView);
-        exitButton5 = (Button) findViewById(R.id.buttonExit);
+        exitButton = (Button) findViewById(R.id.buttonExit);
         relatePanelBody = (View) findViewById(R.id.relatePanelBody);
         relatePanelBody.setVisibility(View.GONE);
         relatePanel = (View) findViewById(R.id.relatePanel);
@@ -445,7 +445,7 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
         chooseDataButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         imageNotChooseLabel.setOnClickListener(this);
-        exitButton5.setOnClickListener(this);
+        exitButton.setOnClickListener(this);
 
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new ImageLoader() {
