@@ -306,20 +306,19 @@ public class ExamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public String simulate_end_date_show;
 
         /**
-         * Note the argument order, subjectIndex before schoolIndex; the parameter named group is a
-         * School.
+         * Note the argument order, subjectIndex before schoolIndex.
          */
-        public SchoolItem(School group, int subjectIndex, int schoolIndex,
+        public SchoolItem(School school, int subjectIndex, int schoolIndex,
                           boolean showTime, String formal_start_date_show,
                           String formal_end_date_show,
                           String simulate_start_date_show,
                           String simulate_end_date_show) {
             this.itemType = 1;
-            this.schoolName = group.schoolName;
+            this.schoolName = school.schoolName;
             // bind unboxes isSign, so the School must supply a non-null value.
-            this.isSign = group.isSign;
-            this.schoolId = group.schoolId;
-            this.icon = group.smallSchoolIcon;
+            this.isSign = school.isSign;
+            this.schoolId = school.schoolId;
+            this.icon = school.smallSchoolIcon;
             this.schoolIndex = schoolIndex;
             this.subjectIndex = subjectIndex;
 

@@ -73,7 +73,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
      * Obtained from PresenterRegistry in onCreate and set to null in onDestroy; startExam and
      * openRecordList read its cached getResult(), so they assume a load has already succeeded.
      */
-    private ExamFormalPresenter examService;
+    private ExamFormalPresenter examFormalPresenter;
     /**
      * Supplies groupId and schoolId for loading, the title, needRelateRecord and the config that
      * startExam copies onto the result.
@@ -360,7 +360,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
         examType = intent.getStringExtra("type");
         subjectItem = (ExamAdapter.SubjectItem) intent.getSerializableExtra("SubjectItem");
         // Both extras are required; without them the activity finishes before a layout or
-        // presenter is set up, which is why onDestroy checks examService for null.
+        // presenter is set up, which is why onDestroy checks examFormalPresenter for null.
         if (examType == null || subjectItem == null) {
             finish();
             return;
@@ -401,8 +401,8 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
 
         // Attaching makes this activity the view that receives showLoading, showDetail and
         // showDetailError.
-        examService = PresenterRegistry.get(ExamFormalPresenter.class);
-        examService.attach(this);
+        examFormalPresenter = PresenterRegistry.get(ExamFormalPresenter.class);
+        examFormalPresenter.attach(this);
     }
 
     @Override
@@ -410,10 +410,10 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
         super.onDestroy();
         // Detaching and cancelling keep a pending request from calling back into the destroyed
         // activity, and the null guards repeat calls and the early finish in onCreate.
-        if (examService != null) {
-            examService.detach(this);
-            examService.cancelRequest();
-            examService = null;
+        if (examFormalPresenter != null) {
+            examFormalPresenter.detach(this);
+            examFormalPresenter.cancelRequest();
+            examFormalPresenter = null;
         }
     }
 
@@ -458,7 +458,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
     private void loadExamFormal() {
         ExamNoticeAspect.getInstance().onNoticeInfoLoadStart(Factory.makeJP(loadExamFormalPoint, this, this));
         // Results arrive later through showDetail or showDetailError, not as a return value.
-        examService.loadExamFormal(subjectItem.groupId, subjectItem.schoolId, examType);
+        examFormalPresenter.loadExamFormal(subjectItem.groupId, subjectItem.schoolId, examType);
     }
 
     private void onVideoExampleClick(String url) {
@@ -476,7 +476,7 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
         Intent intent = new Intent(this, RecordListActivity.class);
         // Passes the presenter's cached examFormal, so a null result from a failed first load
         // would throw here.
-        intent.putExtra("EntityExamFormal", examService.getResult().mEntityExamFormal);
+        intent.putExtra("EntityExamFormal", examFormalPresenter.getResult().mEntityExamFormal);
         intent.putExtra("ExamType", examType);
         startActivity(intent);
 
@@ -543,8 +543,8 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
             Intent intent = new Intent(this, DualScanActivity.class);
             // Sets the subject's config on the presenter's cached examFormal itself before it is
             // put in the intent, so later reads of that result also see it.
-            examService.getResult().mEntityExamFormal.setConfig(subjectItem.config);
-            intent.putExtra("EntityExamFormal", examService.getResult().mEntityExamFormal);
+            examFormalPresenter.getResult().mEntityExamFormal.setConfig(subjectItem.config);
+            intent.putExtra("EntityExamFormal", examFormalPresenter.getResult().mEntityExamFormal);
             intent.putExtra("ExamType", examType);
             if ("Active".equals(subjectItem.needRelateRecord)) {
                 intent.putExtra("needRelateRecord", 1);
@@ -552,8 +552,8 @@ public class ExamNoticeActivity extends BaseActivity implements ProgressView {
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, ExamRecordActivity.class);
-            examService.getResult().mEntityExamFormal.setConfig(subjectItem.config);
-            intent.putExtra("EntityExamFormal", examService.getResult().mEntityExamFormal);
+            examFormalPresenter.getResult().mEntityExamFormal.setConfig(subjectItem.config);
+            intent.putExtra("EntityExamFormal", examFormalPresenter.getResult().mEntityExamFormal);
             intent.putExtra("ExamType", examType);
             if ("Active".equals(subjectItem.needRelateRecord)) {
                 intent.putExtra("needRelateRecord", 1);

@@ -205,9 +205,9 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCameraAmbientBrightnessChanged(boolean b) {
+    public void onCameraAmbientBrightnessChanged(boolean isDark) {
         String tip = scanView.getScanBoxView().getTipText();
-        if (b) {
+        if (isDark) {
 
             // The dark-environment hint is appended only once. Removing it cuts the tip at its
             // first occurrence, which also drops any text after it.

@@ -68,7 +68,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
 
     private TextView commitmentText;
 
-    private String userToken;
+    private String commitment;
 
     private String schoolName;
 
@@ -88,7 +88,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         ExamStatPresenter registeredPresenter = PresenterRegistry.get(
                 ExamStatPresenter.class);
 
-        userToken = registeredPresenter.getRemark();
+        commitment = registeredPresenter.getRemark();
 
         schoolId = intent.getLongExtra("schoolId", -1L);
 
@@ -98,7 +98,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
 
         // A schoolId of -1 means the extra was missing. finish() does not return, so the rest of
         // onCreate still runs and still needs non-null views.
-        if (schoolId == -1 || schoolName == null || userToken == null) {
+        if (schoolId == -1 || schoolName == null || commitment == null) {
             ToastUtil.showShort(this, "承诺书获取失败");
             this.finish();
         }
@@ -111,7 +111,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         LinearLayout buttonContainer = findViewById(R.id.buttons_container);
 
         commitmentText = findViewById(R.id.commitment);
-        commitmentText.setText(CommonUtils.toHtml(userToken));
+        commitmentText.setText(CommonUtils.toHtml(commitment));
 
         promiseText = findViewById(R.id.promise);
 
