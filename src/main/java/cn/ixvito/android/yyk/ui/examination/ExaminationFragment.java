@@ -163,8 +163,7 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
                     completeMap.put(aspect, isComplete);
                 }
 
-                List<ExamAdapter.SubjectItem> temp = subjectMap.get(aspect);
-                temp.add(new ExamAdapter.SubjectItem(
+                subjectMap.get(aspect).add(new ExamAdapter.SubjectItem(
                         group, school.config, school.isSign, j,
                         i, sizeGroup, group.mock_exam_status, 0, 0, school.needRelateRecord, Boolean.FALSE,
                         !school.isAgent()));

@@ -154,7 +154,6 @@ public class AspectDetailActivity extends BaseActivity implements LoginView {
         }
         setContentView(R.layout.activity_aspect_detail);
         loadingView = findViewById(R.id.loading);
-        TextView enrollMethodView = findViewById(R.id.label_enroll_method);
         enrollTimeView = findViewById(R.id.label_enroll_time);
         examTimeView = findViewById(R.id.label_exam_time);
         examSubjectView = findViewById(R.id.label_exem_subject2);

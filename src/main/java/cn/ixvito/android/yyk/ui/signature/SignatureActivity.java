@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -106,10 +105,6 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         loadingText = findViewById(R.id.loading);
         bodyView = findViewById(R.id.body);
 
-        LinearLayout promiseLayout = findViewById(R.id.promiseBody);
-        LinearLayout commitmentLayout = findViewById(R.id.commitmentBody);
-        LinearLayout buttonContainer = findViewById(R.id.buttons_container);
-
         commitmentText = findViewById(R.id.commitment);
         commitmentText.setText(CommonUtils.toHtml(commitment));
 
@@ -179,14 +174,12 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         SignatureUploader.uploadSignature(signaturePad.getSignatureBitmap(), new SignatureUploader.UploadCallback() {
             @Override
             public void onUploadFinished(String base64) {
-                final String base64Img = base64;
-
                 SignatureActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // onDestroy drops the presenter when the screen is left before encoding ends
                         if (presenter != null) {
-                            submitSignature(schoolId, base64Img);
+                            submitSignature(schoolId, base64);
                         }
                     }
                 });

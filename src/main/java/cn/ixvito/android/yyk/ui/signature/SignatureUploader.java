@@ -24,10 +24,9 @@ public class SignatureUploader {
     public static void uploadSignature(Bitmap bitmap, final UploadCallback callback) {
 
         // the bitmap is encoded on the queue and handed back through the callback
-        d.a.a.a.c_2 queue = requestQueue;
         // The tag string is passed to the request as it stands.
         d.a.a.a.a_2<UploadResponse> request = new UploadRequest(requestQueue, "GET_LOCATION_ID", bitmap);
-        queue.a(request);
+        requestQueue.a(request);
         request.r(new d.a.a.a.b_2<UploadResponse>() {
             @Override
             public void a(UploadResponse data) {
