@@ -581,7 +581,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
             int BIT_BUTTON_POSITIVE = 1;
             int BIT_BUTTON_NEGATIVE = 2;
             int whichButtons = 0;
-            positiveButton = (Button) parent.findViewById(R.id.button1);
+            positiveButton = parent.findViewById(R.id.button1);
             positiveButton.setOnClickListener(buttonClickListener);
             if (TextUtils.isEmpty(positiveButtonText)) {
                 positiveButton.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
                 positiveButton.setVisibility(View.VISIBLE);
                 whichButtons = whichButtons | BIT_BUTTON_POSITIVE;
             }
-            negativeButton = (Button) parent.findViewById(R.id.button2);
+            negativeButton = parent.findViewById(R.id.button2);
             negativeButton.setOnClickListener(buttonClickListener);
             if (TextUtils.isEmpty(negativeButtonText)) {
                 negativeButton.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
          * 初始化消息内容的各个属性
          */
         private void setupMessage(LinearLayout parent) {
-            messageView = (TextView) parent.findViewById(R.id.message);
+            messageView = parent.findViewById(R.id.message);
             if (messageView == null) {
                 return;
             }
@@ -633,7 +633,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
             // subtitle is shown.
             boolean hasSubTitle = !TextUtils.isEmpty(subTitle);
             
-            subTitleView = (TextView) parent.findViewById(R.id.subTitle);
+            subTitleView = parent.findViewById(R.id.subTitle);
             if (hasSubTitle) {
                 // Only display the text if we have it
             	subTitleView.setText(subTitle);
@@ -653,7 +653,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
         private boolean setupTitle(LinearLayout parent) {
             boolean hasTitle = !TextUtils.isEmpty(title);
             
-            titleView = (TextView) parent.findViewById(R.id.title);
+            titleView = parent.findViewById(R.id.title);
             if (hasTitle) {
                 // Only display the text if we have it
                 titleView.setText(title);
@@ -675,7 +675,7 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
             // background.
             boolean hasTitle = titleIconRes != null;
             
-            titleImageView = (ImageView) parent.findViewById(R.id.titleImage);
+            titleImageView = parent.findViewById(R.id.titleImage);
             if (hasTitle) {
                 // Only display the icon if we have it
                 titleImageView.setVisibility(View.VISIBLE);
@@ -693,21 +693,21 @@ public class NoticeDialog extends AlertDialog implements DialogInterface {
          */
         private void setupViews() {
         	// These lookups need setContentView to have run already, which setupDialog guarantees.
-        	LinearLayout topPanel = (LinearLayout) window.findViewById(R.id.topPanel);
+        	LinearLayout topPanel = window.findViewById(R.id.topPanel);
         	// 只显示有内容的显示区，例如消息，输入组件.
         	setupTitle(topPanel);
         	setupSubTitle(topPanel);
         	setupTitleImage(topPanel);
         	
-        	LinearLayout centralPanel = (LinearLayout) window.findViewById(R.id.contentPanel);
+        	LinearLayout centralPanel = window.findViewById(R.id.contentPanel);
         	setupMessage(centralPanel);
         	
-        	LinearLayout buttonPanel = (LinearLayout) window.findViewById(R.id.buttonPanel);
+        	LinearLayout buttonPanel = window.findViewById(R.id.buttonPanel);
         	setupButtons(buttonPanel);
         	
         	// 加载自定义视图
         	if (customView != null) {
-        		FrameLayout custom = (FrameLayout) window.findViewById(R.id.custom);
+        		FrameLayout custom = window.findViewById(R.id.custom);
         		// The custom view always fills the width and wraps its height.
         		custom.addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         		if (hasCustomPadding) {

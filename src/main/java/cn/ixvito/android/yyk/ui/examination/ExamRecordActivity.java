@@ -887,7 +887,7 @@ public class ExamRecordActivity extends BaseActivity implements View.OnClickList
 
         watermarkView = findViewById(R.id.watermark);
 
-        cameraView = (com.otaliastudios.cameraview.CameraView) findViewById(cn.ixvito.android.yyk.R.id.camera);
+        cameraView = findViewById(cn.ixvito.android.yyk.R.id.camera);
         cameraView.setFacing(Facing.BACK);
         cameraView.setUseDeviceOrientation(false);
         if ("Horizontal".equals(exam.group.screen_mode)) {

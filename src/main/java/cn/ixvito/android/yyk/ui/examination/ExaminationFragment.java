@@ -83,20 +83,20 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
 
         // The three header cells reuse the same child ids (key, intr1, intr2). Each lookup must
         // therefore be scoped to its own container, not to examHeadView.
-        ViewGroup e = (ViewGroup) examHeadView.findViewById(R.id.item1);
-        TextView key = (TextView) e.findViewById(R.id.key);
-        TextView intr1 = (TextView) e.findViewById(R.id.intr1);
-        TextView intr2 = (TextView) e.findViewById(R.id.intr2);
+        ViewGroup e = examHeadView.findViewById(R.id.item1);
+        TextView key = e.findViewById(R.id.key);
+        TextView intr1 = e.findViewById(R.id.intr1);
+        TextView intr2 = e.findViewById(R.id.intr2);
 
-        ViewGroup e2 = (ViewGroup) examHeadView.findViewById(R.id.item2);
-        TextView key2 = (TextView) e2.findViewById(R.id.key);
-        TextView intr21 = (TextView) e2.findViewById(R.id.intr1);
-        TextView intr22 = (TextView) e2.findViewById(R.id.intr2);
+        ViewGroup e2 = examHeadView.findViewById(R.id.item2);
+        TextView key2 = e2.findViewById(R.id.key);
+        TextView intr21 = e2.findViewById(R.id.intr1);
+        TextView intr22 = e2.findViewById(R.id.intr2);
 
-        ViewGroup e3 = (ViewGroup) examHeadView.findViewById(R.id.item3);
-        TextView key3 = (TextView) e3.findViewById(R.id.key);
-        TextView intr31 = (TextView) e3.findViewById(R.id.intr1);
-        TextView intr32 = (TextView) e3.findViewById(R.id.intr2);
+        ViewGroup e3 = examHeadView.findViewById(R.id.item3);
+        TextView key3 = e3.findViewById(R.id.key);
+        TextView intr31 = e3.findViewById(R.id.intr1);
+        TextView intr32 = e3.findViewById(R.id.intr2);
 
         key.setText(String.valueOf(enrolResult.enrolStat.schoolNum));
         intr1.setText("所");
@@ -415,9 +415,9 @@ public class ExaminationFragment extends Fragment implements ExamAdapter.ExamAda
         getActivity().setTitle(R.string.title_examination);
 
         View view = inflater.inflate(R.layout.fragment_examination, container, false);
-        examList = (RecyclerView) view.findViewById(R.id.list);
-        examHeadView = (RelativeLayout) view.findViewById(R.id.examHeadView);
-        loadingText = (TextView) view.findViewById(R.id.loading);
+        examList = view.findViewById(R.id.list);
+        examHeadView = view.findViewById(R.id.examHeadView);
+        loadingText = view.findViewById(R.id.loading);
 
         examList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         examAdapter = new ExamAdapter(examList);

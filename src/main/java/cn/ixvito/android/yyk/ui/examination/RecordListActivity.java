@@ -126,18 +126,18 @@ public class RecordListActivity extends BaseActivity implements VideoRecordView,
             return;
         }
         setContentView(R.layout.activity_record_list);
-        bottomPanel = (LinearLayout) findViewById(R.id.bottomPanel);
-        bodyPanel = (LinearLayout) findViewById(R.id.body);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
-        mastView = (RelativeLayout) findViewById(R.id.mastView);
-        mastViewText = (TextView) findViewById(R.id.mastViewText);
+        bottomPanel = findViewById(R.id.bottomPanel);
+        bodyPanel = findViewById(R.id.body);
+        recyclerView = findViewById(R.id.list);
+        mastView = findViewById(R.id.mastView);
+        mastViewText = findViewById(R.id.mastViewText);
 
-        exitButton = (Button) findViewById(R.id.buttonExit);
+        exitButton = findViewById(R.id.buttonExit);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new VideoRecordAdapter();
         recyclerView.setAdapter(adapter);
-        submitButton = (Button) findViewById(R.id.submit);
-        loadingText = (TextView) findViewById(R.id.loading);
+        submitButton = findViewById(R.id.submit);
+        loadingText = findViewById(R.id.loading);
         // The presenter comes from a registry rather than being created here, so attach links
         // it to this screen as its callback target. onDestroy must undo this with detach.
         presenter = PresenterRegistry.get(VideoUploadPresenter.class);

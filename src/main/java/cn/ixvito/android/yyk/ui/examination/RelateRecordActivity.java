@@ -351,29 +351,29 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
             orientationLocked = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
         }
         setContentView(R.layout.activity_exam_record);
-        warnText = (TextView) findViewById(R.id.warn);
-        faceScanButton = (ImageButton) findViewById(R.id.buttonFaceScan);
+        warnText = findViewById(R.id.warn);
+        faceScanButton = findViewById(R.id.buttonFaceScan);
         faceScanButton.setVisibility(View.GONE);
         stopPanel = findViewById(R.id.stopPanel);
         stopPanel.setVisibility(View.VISIBLE);
-        stopPanelButton = (ImageButton) findViewById(R.id.stopPanelButton);
+        stopPanelButton = findViewById(R.id.stopPanelButton);
         stopPanelButton.setVisibility(View.GONE);
-        dialogLayout = (LinearLayout) findViewById(R.id.dialog);
+        dialogLayout = findViewById(R.id.dialog);
         dialogLayout.setVisibility(View.GONE);
 
         faceScanMask = findViewById(R.id.faceScanMaskBackground);
         faceScanMask.setVisibility(View.GONE);
-        mastLayout = (RelativeLayout) findViewById(R.id.mastView);
-        mastText = (TextView) findViewById(R.id.mastViewText);
-        TextView mastText2 = (TextView) findViewById(R.id.mastViewText2);
+        mastLayout = findViewById(R.id.mastView);
+        mastText = findViewById(R.id.mastViewText);
+        TextView mastText2 = findViewById(R.id.mastViewText2);
 
-        recordCompleteImage = (ImageView) findViewById(R.id.recordComplete);
-        exitButton = (Button) findViewById(R.id.buttonExit);
+        recordCompleteImage = findViewById(R.id.recordComplete);
+        exitButton = findViewById(R.id.buttonExit);
         exitButton.setOnClickListener(this);
-        bottomPanel = (LinearLayout) findViewById(R.id.bottomPanel);
-        progressView = (CircularProgressView) findViewById(R.id.stopPanelProgress);
-        ImageView watermark = (ImageView) findViewById(R.id.watermark);
-        cameraView = (CameraView) findViewById(R.id.camera);
+        bottomPanel = findViewById(R.id.bottomPanel);
+        progressView = findViewById(R.id.stopPanelProgress);
+        ImageView watermark = findViewById(R.id.watermark);
+        cameraView = findViewById(R.id.camera);
 
         cameraView.setFacing(Facing.FRONT);
         cameraView.setUseDeviceOrientation(false);

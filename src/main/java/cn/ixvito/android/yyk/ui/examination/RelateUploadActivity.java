@@ -417,28 +417,28 @@ public class RelateUploadActivity extends BaseActivity implements VideoRecordVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_confirm);
 
-        playButton = (ImageButton) findViewById(R.id.buttonPlay);
-        videoNotFoundLabel = (TextView) findViewById(R.id.video_not_found);
+        playButton = findViewById(R.id.buttonPlay);
+        videoNotFoundLabel = findViewById(R.id.video_not_found);
 
-        uploadRemarkView = (View) findViewById(R.id.upload_remark);
+        uploadRemarkView = findViewById(R.id.upload_remark);
         uploadRemarkView.setVisibility(View.GONE);
 
-        recordTimeText = (TextView) findViewById(R.id.recordTime);
-        recordSizeText = (TextView) findViewById(R.id.recordSize);
-        timeLimitText = (TextView) findViewById(R.id.recortTimeLimit);
+        recordTimeText = findViewById(R.id.recordTime);
+        recordSizeText = findViewById(R.id.recordSize);
+        timeLimitText = findViewById(R.id.recortTimeLimit);
 
-        imagePanel = (LinearLayout) findViewById(R.id.imagePanel);
+        imagePanel = findViewById(R.id.imagePanel);
 
         imagePanel.setVisibility(View.GONE);
 
-        chooseDataButton = (Button) findViewById(R.id.buttonChooseExamData);
-        imageNotChooseLabel = (TextView) findViewById(R.id.labelImageNotChoose);
-        submitButton = (ProgressButton) findViewById(R.id.submit);
-        maskView = (RelativeLayout) findViewById(R.id.mastView);
-        exitButton = (Button) findViewById(R.id.buttonExit);
-        relatePanelBody = (View) findViewById(R.id.relatePanelBody);
+        chooseDataButton = findViewById(R.id.buttonChooseExamData);
+        imageNotChooseLabel = findViewById(R.id.labelImageNotChoose);
+        submitButton = findViewById(R.id.submit);
+        maskView = findViewById(R.id.mastView);
+        exitButton = findViewById(R.id.buttonExit);
+        relatePanelBody = findViewById(R.id.relatePanelBody);
         relatePanelBody.setVisibility(View.GONE);
-        relatePanel = (View) findViewById(R.id.relatePanel);
+        relatePanel = findViewById(R.id.relatePanel);
         relatePanel.setVisibility(View.GONE);
 
         playButton.setOnClickListener(this);

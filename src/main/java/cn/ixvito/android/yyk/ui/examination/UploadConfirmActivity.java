@@ -1038,28 +1038,28 @@ public class UploadConfirmActivity extends BaseActivity implements VideoRecordVi
                 return;
             }
             this.setContentView(R.layout.activity_upload_confirm);
-            uploadNotice = (TextView) this.findViewById(R.id.uploadNotice);
-            body = (View) this.findViewById(R.id.body);
-            loading = (View) this.findViewById(R.id.loading);
+            uploadNotice = this.findViewById(R.id.uploadNotice);
+            body = this.findViewById(R.id.body);
+            loading = this.findViewById(R.id.loading);
 
             buttonPlay = this.findViewById(R.id.buttonPlay);
-            videoNotFound = (TextView) this.findViewById(R.id.video_not_found);
+            videoNotFound = this.findViewById(R.id.video_not_found);
 
-            recordTime = (TextView) this.findViewById(R.id.recordTime);
-            recordSize = (TextView) this.findViewById(R.id.recordSize);
-            recordTimeLimit = (TextView) this.findViewById(R.id.recortTimeLimit);
-            imagePanel = (LinearLayout) this.findViewById(R.id.imagePanel);
+            recordTime = this.findViewById(R.id.recordTime);
+            recordSize = this.findViewById(R.id.recordSize);
+            recordTimeLimit = this.findViewById(R.id.recortTimeLimit);
+            imagePanel = this.findViewById(R.id.imagePanel);
             imagePanelBody = this.findViewById(R.id.imagePanelBody);
-            buttonChooseExamData = (Button) this.findViewById(R.id.buttonChooseExamData);
-            imageList = (LinearLayout) this.findViewById(R.id.imageList);
-            labelImageNotChoose = (TextView) this.findViewById(R.id.labelImageNotChoose);
-            bottomPanel = (LinearLayout) this.findViewById(R.id.bottomPanel);
-            submitButton = (ProgressButton) this.findViewById(R.id.submit);
+            buttonChooseExamData = this.findViewById(R.id.buttonChooseExamData);
+            imageList = this.findViewById(R.id.imageList);
+            labelImageNotChoose = this.findViewById(R.id.labelImageNotChoose);
+            bottomPanel = this.findViewById(R.id.bottomPanel);
+            submitButton = this.findViewById(R.id.submit);
 
-            titleExamResource = (TextView) this.findViewById(R.id.titleExamResource);
-            mastView = (RelativeLayout) this.findViewById(R.id.mastView);
+            titleExamResource = this.findViewById(R.id.titleExamResource);
+            mastView = this.findViewById(R.id.mastView);
 
-            recordTitle = (TextView) this.findViewById(R.id.recordTitle);
+            recordTitle = this.findViewById(R.id.recordTitle);
             videoFirmaBody = this.findViewById(R.id.videoFirmaBody);
             qrCode = this.findViewById(R.id.qr_code);
 

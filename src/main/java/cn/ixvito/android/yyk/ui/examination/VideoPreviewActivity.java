@@ -68,7 +68,7 @@ public class VideoPreviewActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_video_preview);
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
 
         //控制条
         MediaController mediaController = new MediaController(this);

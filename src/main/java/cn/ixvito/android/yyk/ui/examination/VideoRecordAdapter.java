@@ -50,11 +50,11 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public RecordViewHolder(View itemView) {
             super(itemView);
             rowView = itemView;
-            timeText = (TextView) itemView.findViewById(R.id.recordTime);
-            sizeText = (TextView) itemView.findViewById(R.id.recordSize);
-            timeLimitText = (TextView) itemView.findViewById(R.id.recortTimeLimit);
-            playButton = (ImageButton) itemView.findViewById(R.id.buttonPlay);
-            notFoundLabel = (TextView) itemView.findViewById(R.id.video_not_found);
+            timeText = itemView.findViewById(R.id.recordTime);
+            sizeText = itemView.findViewById(R.id.recordSize);
+            timeLimitText = itemView.findViewById(R.id.recortTimeLimit);
+            playButton = itemView.findViewById(R.id.buttonPlay);
+            notFoundLabel = itemView.findViewById(R.id.video_not_found);
         }
 
         /**

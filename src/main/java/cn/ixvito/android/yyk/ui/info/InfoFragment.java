@@ -87,10 +87,10 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
 
         // Kept in fields because fillUserInfo writes to them after inflation.
-        this.userNameView = (TextView) view.findViewById(R.id.userInfoName);
-        this.userMobileView = (TextView) view.findViewById(R.id.userInfoMobile);
-        this.userCreditNoView = (TextView) view.findViewById(R.id.userInfoCreditNo);
-        this.versionNameView = (TextView) view.findViewById(R.id.versionName);
+        this.userNameView = view.findViewById(R.id.userInfoName);
+        this.userMobileView = view.findViewById(R.id.userInfoMobile);
+        this.userCreditNoView = view.findViewById(R.id.userInfoCreditNo);
+        this.versionNameView = view.findViewById(R.id.versionName);
         view.findViewById(R.id.buttonLogout).setOnClickListener(this);
 
 

@@ -195,7 +195,7 @@ public class LaunchActivity extends BaseActivity implements ListingView {
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.activity_launch);
-        this.versionNameView = (TextView) findViewById(R.id.versionName);
+        this.versionNameView = findViewById(R.id.versionName);
         this.versionNameView.setText(CommonUtils.getVersionName(this));
 
         // Attaching here lets the shared LoginPresenter deliver showList and onLoginError to

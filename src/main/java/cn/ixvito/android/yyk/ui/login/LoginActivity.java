@@ -140,14 +140,14 @@ public class LoginActivity extends BaseActivity implements ListingView {
     private void initViews() {
 
         //初始化各个子视图
-        this.creditNoField = (EditText) findViewById(R.id.credit_no);
-        this.nameField = (EditText) findViewById(R.id.name);
-        this.mobileField = (EditText) findViewById(R.id.mobile_phone);
+        this.creditNoField = findViewById(R.id.credit_no);
+        this.nameField = findViewById(R.id.name);
+        this.mobileField = findViewById(R.id.mobile_phone);
         // Views must be found before the listeners are set and before fillSavedAccount and
         // fillTestData write into them.
-        this.loginButton = (Button) findViewById(R.id.login);
-        this.scanButton = (Button) findViewById(R.id.loginScan);
-        this.progressBar = (ProgressBar) findViewById(R.id.loading);
+        this.loginButton = findViewById(R.id.login);
+        this.scanButton = findViewById(R.id.loginScan);
+        this.progressBar = findViewById(R.id.loading);
 
         //设置事件处理
         this.loginButton.setOnClickListener(new View.OnClickListener() {
