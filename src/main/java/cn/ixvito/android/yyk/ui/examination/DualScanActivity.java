@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -87,9 +86,7 @@ public class DualScanActivity extends BaseActivity implements MediaView {
         handler = new Handler();
         timeOutView = findViewById(R.id.time_out);
         qrCodeView = findViewById(R.id.qr_code);
-        TextView labelView = findViewById(R.id.label);
         verifyButton = findViewById(R.id.verify);
-        ProgressBar loadingView = findViewById(R.id.loading);
         scanLabelView = findViewById(R.id.label_scan);
         verifyButton.setOnClickListener(v -> submitVerify());
 

@@ -365,14 +365,12 @@ public class RelateRecordActivity extends BaseActivity implements PlaybackView, 
         faceScanMask.setVisibility(View.GONE);
         mastLayout = findViewById(R.id.mastView);
         mastText = findViewById(R.id.mastViewText);
-        TextView mastText2 = findViewById(R.id.mastViewText2);
 
         recordCompleteImage = findViewById(R.id.recordComplete);
         exitButton = findViewById(R.id.buttonExit);
         exitButton.setOnClickListener(this);
         bottomPanel = findViewById(R.id.bottomPanel);
         progressView = findViewById(R.id.stopPanelProgress);
-        ImageView watermark = findViewById(R.id.watermark);
         cameraView = findViewById(R.id.camera);
 
         cameraView.setFacing(Facing.FRONT);
