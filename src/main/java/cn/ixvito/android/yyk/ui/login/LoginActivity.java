@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -139,14 +140,14 @@ public class LoginActivity extends BaseActivity implements LoginView {
     private void initViews() {
 
         //初始化各个子视图
-        this.creditNoField = (EditText) findViewById(R.id.credit_no);
-        this.nameField = (EditText) findViewById(R.id.name);
-        this.mobileField = (EditText) findViewById(R.id.mobile_phone);
+        this.creditNoField = findViewById(R.id.credit_no);
+        this.nameField = findViewById(R.id.name);
+        this.mobileField = findViewById(R.id.mobile_phone);
         // Views must be found before the listeners are set and before fillSavedAccount and
         // fillTestData write into them.
-        this.loginButton = (Button) findViewById(R.id.login);
-        this.scanButton = (Button) findViewById(R.id.loginScan);
-        this.progressBar = (ProgressBar) findViewById(R.id.loading);
+        this.loginButton = findViewById(R.id.login);
+        this.scanButton = findViewById(R.id.loginScan);
+        this.progressBar = findViewById(R.id.loading);
 
         //设置事件处理
         this.loginButton.setOnClickListener(new View.OnClickListener() {
@@ -193,21 +194,21 @@ public class LoginActivity extends BaseActivity implements LoginView {
             // warning and stops, so one tap shows at most one warning. Trimming above makes
             // whitespace-only input count as empty.
             ToastUtil.showRes(this, R.string.warn_login_faild_cert_id_empty,
-                    0);
+                    Toast.LENGTH_SHORT);
             return;
         }
 
         //学生姓名为空的情况下，显示提示消息
         if (TextUtils.isEmpty(stdName)) {
             ToastUtil.showRes(this, R.string.warn_login_faild_std_name_empty,
-                    0);
+                    Toast.LENGTH_SHORT);
             return;
         }
 
         //学生手机为空的情况下，显示提示消息
         if (TextUtils.isEmpty(stdMobile)) {
             ToastUtil.showRes(this, R.string.warn_login_faild_std_mobile_empty,
-                    0);
+                    Toast.LENGTH_SHORT);
             return;
         }
         Logger.debugWithTag(TAG,"onLogin school_code:"+schoolCode);

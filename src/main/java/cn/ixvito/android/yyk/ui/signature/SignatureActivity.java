@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -68,7 +67,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
 
     private TextView commitmentText;
 
-    private String userToken;
+    private String commitment;
 
     private String schoolName;
 
@@ -88,7 +87,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         ExamStatPresenter registeredPresenter = PresenterRegistry.get(
                 ExamStatPresenter.class);
 
-        userToken = registeredPresenter.getRemark();
+        commitment = registeredPresenter.getRemark();
 
         schoolId = intent.getLongExtra("schoolId", -1L);
 
@@ -98,7 +97,7 @@ public class SignatureActivity extends BaseActivity implements DetailView {
 
         // A schoolId of -1 means the extra was missing. finish() does not return, so the rest of
         // onCreate still runs and still needs non-null views.
-        if (schoolId == -1 || schoolName == null || userToken == null) {
+        if (schoolId == -1 || schoolName == null || commitment == null) {
             ToastUtil.showShort(this, "承诺书获取失败");
             this.finish();
         }
@@ -106,12 +105,8 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         loadingText = findViewById(R.id.loading);
         bodyView = findViewById(R.id.body);
 
-        LinearLayout promiseLayout = findViewById(R.id.promiseBody);
-        LinearLayout commitmentLayout = findViewById(R.id.commitmentBody);
-        LinearLayout buttonContainer = findViewById(R.id.buttons_container);
-
         commitmentText = findViewById(R.id.commitment);
-        commitmentText.setText(CommonUtils.toHtml(userToken));
+        commitmentText.setText(CommonUtils.toHtml(commitment));
 
         promiseText = findViewById(R.id.promise);
 
@@ -179,14 +174,12 @@ public class SignatureActivity extends BaseActivity implements DetailView {
         SignatureUploader.uploadSignature(signaturePad.getSignatureBitmap(), new SignatureUploader.UploadCallback() {
             @Override
             public void onUploadFinished(String base64) {
-                final String base64Img = base64;
-
                 SignatureActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // onDestroy drops the presenter when the screen is left before encoding ends
                         if (presenter != null) {
-                            submitSignature(schoolId, base64Img);
+                            submitSignature(schoolId, base64);
                         }
                     }
                 });
