@@ -40,7 +40,7 @@ public abstract class CollectorPlugin {
     }
 
     /**
-     * Both keys are recomputed from the current time on each call.
+     * Both values are recomputed from the current time on each call.
      */
     public String getLogDate(){
         return DateUtils.formatNow(DateUtils.dateCompactFormat);
