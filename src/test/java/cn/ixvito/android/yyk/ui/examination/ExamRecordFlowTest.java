@@ -1,6 +1,5 @@
 package cn.ixvito.android.yyk.ui.examination;
 
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;

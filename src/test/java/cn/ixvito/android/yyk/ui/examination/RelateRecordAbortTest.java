@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.otaliastudios.cameraview.CameraView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

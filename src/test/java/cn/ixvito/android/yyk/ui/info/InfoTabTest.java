@@ -1,7 +1,6 @@
 package cn.ixvito.android.yyk.ui.info;
 
 import android.content.DialogInterface;
-import android.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
